@@ -1,0 +1,5 @@
+package com.zallenix.bluetoothmeter.listener;
+
+public interface OnGetVersionListener {
+    void onGetVersion();
+}

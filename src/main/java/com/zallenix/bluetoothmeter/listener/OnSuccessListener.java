@@ -1,0 +1,5 @@
+package com.zallenix.bluetoothmeter.listener;
+
+public interface OnSuccessListener {
+    void onSuccess(android.content.Intent intent);
+}

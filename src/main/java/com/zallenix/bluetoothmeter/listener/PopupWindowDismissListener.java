@@ -1,0 +1,5 @@
+package com.zallenix.bluetoothmeter.listener;
+
+public interface PopupWindowDismissListener {
+  public void onDismiss();
+}
