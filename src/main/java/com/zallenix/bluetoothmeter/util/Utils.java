@@ -1,0 +1,7 @@
+package com.zallenix.bluetoothmeter.util;
+
+/*
+ * 工具类
+ */
+public class Utils {
+}
