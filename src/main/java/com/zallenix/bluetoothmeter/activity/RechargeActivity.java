@@ -300,7 +300,7 @@ public class RechargeActivity extends BaseActivity {
             mIntent = intent;
 
                 mIntent.putExtra("name", mDeviceBean.getMeterName());
-                setResult(Activity.RESULT_OK, mIntent);
+                RechargeActivity.this.setResult(Activity.RESULT_OK, mIntent);
                 Toast.makeText(mContext, "购买成功", Toast.LENGTH_SHORT).show();
 
                 setPopStatus(true,"您已支付成功，关闭窗口回到主界面");

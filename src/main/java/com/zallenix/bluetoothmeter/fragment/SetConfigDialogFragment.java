@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zallenix.bluetoothmeter.R;
+import com.zallenix.bluetoothmeter.config.AppConstant;
 import com.zallenix.bluetoothmeter.util.SharedPreferencesUtils;
 import com.zallenix.bluetoothmeter.zxing.android.activity.CaptureActivity;
 
@@ -77,7 +78,7 @@ public class SetConfigDialogFragment extends DialogFragment {
                         String pwd = mEtpwd.getText().toString();
                         // Any input other than the fixed key rejects the click before any values
                         // are read.
-                        if (!"11665873".equals(pwd)) {
+                        if (!AppConstant.SET_CONFIG_KEY.equals(pwd)) {
                             Toast.makeText(getContext(), "您输入的秘钥不正确", Toast.LENGTH_SHORT).show();
                             return;
                         }
