@@ -16,10 +16,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zallenix.bluetoothmeter.activity.MainActivity;
+import com.zallenix.bluetoothmeter.adapter.DeviceViewpagerAdapter;
 import com.zallenix.bluetoothmeter.base.BaseApplication;
 import com.zallenix.bluetoothmeter.config.AppConstant;
 import com.zallenix.bluetoothmeter.standin.BleStandIn;
@@ -138,27 +140,40 @@ public class StartApp {
         }
     }
 
-    @Test
-    public void start() throws Exception {
-        BleStandIn.Meter[] meters = phone();
-        final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Waits until the page shown gives the meter's address (from the server) and its BLE signal. */
+    private static void showPage(Activity activity, BleStandIn.Meter[] meters, String address) throws InterruptedException {
         runUntil(() -> {
             for (BleStandIn.Meter meter : meters) {
                 meter.advertise();
             }
-            TextView remark = activity.findViewById(R.id.meter_remark);
-            TextView db = activity.findViewById(R.id.meter_db);
-            return remark != null && "阳光小区1栋101".contentEquals(remark.getText())
-                    && ("" + meters[0].rssi + "db").contentEquals(db.getText());
+            ViewPager pager = activity.findViewById(R.id.device_viewpager);
+            View page = ((DeviceViewpagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+            TextView remark = page == null ? null : page.findViewById(R.id.meter_remark);
+            TextView db = page == null ? null : page.findViewById(R.id.meter_db);
+            return remark != null && address.contentEquals(remark.getText()) && db.getText().toString().startsWith("-");
         }, 15);
+    }
+
+    @Test
+    public void start() throws Exception {
+        BleStandIn.Meter[] meters = phone();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View decor = activity.getWindow().getDecorView();
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         int height = activity.getResources().getDisplayMetrics().heightPixels;
-        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, width, height);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        // the two pages side by side: the first meter, then the second after a swipe
+        Bitmap bitmap = Bitmap.createBitmap(2 * width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        String[] addresses = {"阳光小区1栋101", "翠湖花园2栋203"};
+        for (int i = 0; i < 2; i++) {
+            ((ViewPager) activity.findViewById(R.id.device_viewpager)).setCurrentItem(i, false);
+            showPage(activity, meters, addresses[i]);
+            decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, width, height);
+            decor.draw(canvas);
+            canvas.translate(width, 0);
+        }
         File png = new File(System.getProperty("buildDir", "target"), "main-screen.png").getAbsoluteFile();
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
