@@ -24,6 +24,7 @@ import com.zallenix.bluetoothmeter.activity.MainActivity;
 import com.zallenix.bluetoothmeter.adapter.DeviceViewpagerAdapter;
 import com.zallenix.bluetoothmeter.base.BaseApplication;
 import com.zallenix.bluetoothmeter.config.AppConstant;
+import com.zallenix.bluetoothmeter.service.BluetoothLeService;
 import com.zallenix.bluetoothmeter.standin.BleStandIn;
 import com.zallenix.bluetoothmeter.stub.MeterServer;
 
@@ -42,6 +43,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,9 @@ public class StartApp {
             // a new process starts without the statics a former run left behind
             AppConstant.sXmlBaseBean = null;
             AppConstant.sKey = null;
+            AppConstant.sPayment = -1;
+            AppConstant.sReaderKey = null;
+            BluetoothLeService.UUID_NOTIFY = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
             try {
                 if (server == null) {
                     server = MeterServer.start();
@@ -109,6 +114,7 @@ public class StartApp {
         one.sampling = 3;
         one.used = 356;
         one.timeSet = true;
+        one.buyCount = 1;
         BleStandIn.Meter two = new BleStandIn.Meter("20190000000002", "00:11:22:33:44:02").install();
         two.model = "34F2";
         two.remain = 3;

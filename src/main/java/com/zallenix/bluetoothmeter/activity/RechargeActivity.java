@@ -1025,7 +1025,7 @@ public class RechargeActivity extends BaseActivity {
 
     public void setMeterBuyInfo(ReaderBuyInfo buyInfo) {
         mBuyInfo = buyInfo;
-        mPayMoney = mBuyInfo.getBuyMoney();
+        setMoney(mBuyInfo.getBuyMoney());
         mPayValue = mBuyInfo.getBuyValue();
 
         updateUI();

@@ -1817,6 +1817,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 						bean.setUserName(deviceBean.getUserName());
 					} else if (metername.equals("JETSON-BLE")) {
 						bean.setType(1);
+						bean.setBleAddress(deviceBean.getBleAddress());
 					}
 					//设备名字
 					bean.setMeterName(metername);
@@ -1996,6 +1997,8 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     dataList.add(0,HexTools.hexStr2Bytes("FEFEFEFE6810AAAAAAAAAAAAAA0303810A00AF16"));
                 }
                 mHandler.sendEmptyMessageDelayed(0,2000);
+            } else {
+                mHandler.sendEmptyMessageDelayed(READER_READ, 2000);
             }
             // The countdown restarts at 40 on every fresh connection and is shown in the popup
             // text.
@@ -2066,6 +2069,8 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         Log.i(TAG, "收到数据：" + hexString);
         // One-byte notifications are skipped and never reach the frame buffer.
         if (message.length == 1 || hexString.length() == 2) return;
+        // Only a meter answers in 68 frames; a card reader's reply is read whole below.
+        if (mDeviceBean.get(mConnectPosition).getType() == 12 || mDeviceBean.get(mConnectPosition).getType() == 15) {
         mBuilder.append(hexString);
         String s = handleData(mBuilder.toString());
         // The frame is still incomplete. The partial data stays in mBuilder until more arrives.
@@ -2076,6 +2081,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         mBuilder.delete(0,mBuilder.length());
         mBuilder.append(s);
         Log.i(TAG,mBuilder.toString());
+        }
 
         final XmlDeviceBean deviceBean = mDeviceBean.get(mConnectPosition);
         WaterFragment fragment = mFragments.get(mConnectPosition);
@@ -2118,6 +2124,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 
             String status = hexString.substring(2, 4);
             if (status.equals("81")) {
+                mBuilder.setLength(0);
                 mBuilder.append(HexTools.getHexString(messageBase.getData()));
                 // 56 hex characters are 28 bytes. Nothing happens until the card content is
                 // complete.
@@ -3006,6 +3013,8 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     deviceBean.setRemainMoney(mCardInfo.getMemberinfo().getBalance());
                     deviceBean.setMeterStatus(-1);
                     deviceBean.setReadHex(hex);
+                    deviceBean.setWriteHex(mCardInfo.getCardInfo());
+                    deviceBean.setWrited(TextUtils.isEmpty(mCardInfo.getCardInfo()));
                     waterFragment.updateView(deviceBean);
 
                     showConnectPop(true, true, "读卡成功");

@@ -67,6 +67,17 @@ public class SubmitReturnContent extends Service {
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            info = connectivityManager.getActiveNetworkInfo();
+            List<XmlDeviceBean> devices = AppConstant.sXmlBaseBean == null ? null : AppConstant.sXmlBaseBean.getDevices().get(0).getDeviceBean();
+            if (info == null || !info.isConnected() || devices == null) {
+                return;
+            }
+            for (XmlDeviceBean bean : devices) {
+                if (!TextUtils.isEmpty(bean.getUpload())) {
+                    upLoadHex(bean);
+                }
+            }
         }
     };
 

@@ -7,88 +7,48 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
-import com.google.gson.Gson;
-import com.zallenix.bluetoothmeter.bean.GetMeterInfo;
-import com.zallenix.bluetoothmeter.bean.GetMeterInfoBean;
+import com.zallenix.bluetoothmeter.R;
+import com.zallenix.bluetoothmeter.StartApp;
+import com.zallenix.bluetoothmeter.activity.RecordActivity;
 import com.zallenix.bluetoothmeter.config.AppConstant;
-import com.zallenix.bluetoothmeter.config.ServerConfig;
-import com.zallenix.bluetoothmeter.okgo.OkGo;
-import com.zallenix.bluetoothmeter.okgo.callback.StringCallback;
-import com.zallenix.bluetoothmeter.stub.MeterServer;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
-import okhttp3.Call;
-import okhttp3.Response;
-
+/** Utils' key and config calls against the server stand-in that the app's main_url points at. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = StartApp.App.class)
 public class UtilsKeyTest {
 
     private static final String METER = "20190000000001";
-    private MeterServer server;
     private Application app;
-    private int keys, delayed;
-    private GetMeterInfo info;
+    private int keys;
+
+    @AfterClass
+    public static void stopServer() {
+        StartApp.stopServer();
+    }
 
     @Before
-    public void setUp() throws Exception {
-        server = MeterServer.start();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        OkGo.init(app);
-        ServerConfig.MAIN_URL = server.url();
-        ServerConfig.setMainUrl();
-        AppConstant.sDevId = "TESTDEVICE";
-        AppConstant.sKey = null;
         AppConstant.sPayment = -1;
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** The way the app's callers ask for meter info: onDelayed fetches a new key and repeats. */
-    private void getMeterInfo() throws Exception {
-        GetMeterInfoBean bean = new GetMeterInfoBean();
-        bean.setClientID(AppConstant.sClientID);
-        bean.setHardwareID(METER);
-        OkGo.post(ServerConfig.NORMAL_GET_METER_INFO + "?" + AppConstant.sDevId)
-                .upString(Security.desEncode(new Gson().toJson(bean), AppConstant.sKey))
-                .execute(new StringCallback() {
-                    @Override
-                    public void onSuccess(String s, Call call, Response response) {
-                        try {
-                            info = new Gson().fromJson(Security.desDecode(s, AppConstant.sKey), GetMeterInfo.class);
-                        } catch (Exception e) {
-                            throw new AssertionError(s, e);
-                        }
-                    }
-
-                    @Override
-                    public void onDelayed(String s, Call call, Response response) {
-                        delayed++;
-                        Utils.getKey(app, METER, true, () -> {
-                            try {
-                                getMeterInfo();
-                            } catch (Exception e) {
-                                throw new AssertionError(e);
-                            }
-                        });
-                    }
-                });
-    }
-
     @Test
-    public void anExpiredKeyIsRenewedAndTheCallRepeated() throws Exception {
+    public void aCallUnderAnExpiredKeyGetsANewKeyAndIsRepeated() {
         Utils.getKey(app, METER, true, () -> keys++);
         await(() -> keys == 1);
         String first = AppConstant.sKey;
@@ -97,13 +57,12 @@ public class UtilsKeyTest {
         assertEquals(2, keys);
         assertEquals(first, AppConstant.sKey);
 
-        server.expireKeys();
-        getMeterInfo();
-        await(() -> info != null);
-        assertEquals(1, delayed);
+        StartApp.server.expireKeys();
+        RecordActivity activity = Robolectric.buildActivity(RecordActivity.class,
+                new Intent(app, RecordActivity.class).putExtra("metername", METER)).setup().get();
+        ListView records = activity.findViewById(R.id.record_lv);
+        await(() -> records.getAdapter().getCount() == 1);
         assertNotEquals(first, AppConstant.sKey);
-        assertEquals(-1, info.getCode());
-        assertEquals(METER, info.getMeter().getHardwareID());
     }
 
     @Test
