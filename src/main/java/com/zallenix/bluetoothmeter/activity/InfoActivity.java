@@ -113,7 +113,8 @@ public class InfoActivity extends BaseActivity implements OnReceiveListener {
                         // below still runs with whatever mData already holds, and onConnect
                         // ignores them.
                         if (mDeviceBean.getType() == 12 || mDeviceBean.getType() == 15) {
-                            mData = JetsonBelRead.card(HexTools.hexStr2Bytes(mDeviceBean.getWriteHex()), HexTools.hexStr2Bytes(mDeviceBean.getMeterName()));
+                            // the write hex is already the whole card frame, as DeviceFragment sends it
+                            mData = HexTools.hexStr2Bytes(mDeviceBean.getWriteHex());
                         } else {
                             showToast("当前设备不是蓝牙表设备");
                         }

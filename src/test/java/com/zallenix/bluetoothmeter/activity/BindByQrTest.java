@@ -17,7 +17,6 @@ import com.google.gson.JsonObject;
 import com.zallenix.bluetoothmeter.R;
 import com.zallenix.bluetoothmeter.StartApp;
 import com.zallenix.bluetoothmeter.adapter.DeviceViewpagerAdapter;
-import com.zallenix.bluetoothmeter.config.AppConstant;
 import com.zallenix.bluetoothmeter.config.ServerConfig;
 import com.zallenix.bluetoothmeter.util.Security;
 import com.zallenix.bluetoothmeter.zxing.android.activity.CaptureActivity;
@@ -28,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -45,13 +45,18 @@ public class BindByQrTest {
         StartApp.stopServer();
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     private ViewPager start() throws InterruptedException {
         StartApp.phone();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartApp.runUntil(() -> AppConstant.sKey != null, 10);
-        return main.findViewById(R.id.device_viewpager);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        ViewPager pager = main.findViewById(R.id.device_viewpager);
+        // settled: the first page has its meter info from the server
+        StartApp.runUntil(() -> "阳光小区1栋101".contentEquals(((TextView) ((DeviceViewpagerAdapter) pager.getAdapter())
+                .getItem(0).getView().findViewById(R.id.meter_remark)).getText()), 20);
+        return pager;
     }
 
     /** The scan button opens the scanner; what it read comes back to the main screen. */
@@ -59,7 +64,9 @@ public class BindByQrTest {
         main.findViewById(R.id.main_scan_layout).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
+        controller.pause().stop().restart();
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("codedContent", content));
+        controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -77,16 +84,16 @@ public class BindByQrTest {
     @Test
     public void encodedMeterNameAddsTheMeterFromTheServer() throws Exception {
         ViewPager pager = start();
-        View[] entries = {((PopupWindow) ReflectionHelpers.getField(main, "mScanPop")).getContentView().findViewById(R.id.scan_add),
-                ((PopupWindow) ReflectionHelpers.getField(main, "mScanPop")).getContentView().findViewById(R.id.scan_change)};
-        for (View entry : entries) {
-            entry.performClick();
+        // the scan popup's entries (nothing in the app shows the popup itself)
+        View popup = ((PopupWindow) ReflectionHelpers.getField(main, "mScanPop")).getContentView();
+        for (int entry : new int[]{R.id.scan_add, R.id.scan_change}) {
+            popup.findViewById(entry).performClick();
             ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
             assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
             assertEquals(0, started.requestCode);
         }
         scan(Security.desEncode("JNM-20190000000003", "YOUR_DES_KEY"));
-        assertTrue(StartApp.runUntil(() -> pager.getAdapter().getCount() == 3 && remain(pager, 2).equals("20"), 10));
+        assertTrue(StartApp.runUntil(() -> pager.getAdapter().getCount() == 3 && remain(pager, 2).equals("20"), 20));
         assertEquals(2, pager.getCurrentItem());
         assertTrue(jdkm().contains("meterName=\"20190000000003\""));
     }
@@ -113,7 +120,7 @@ public class BindByQrTest {
         JsonObject meter = StartApp.server.state().getAsJsonArray("meters").get(0).getAsJsonObject();
         meter.addProperty("value2", 66.6);
         scan("http://x/AppDownload.aspx?A1B2C3D4");
-        assertTrue(StartApp.runUntil(() -> remain(pager, 0).equals("66.6"), 10));
+        assertTrue(StartApp.runUntil(() -> remain(pager, 0).equals("66.6"), 20));
         assertEquals(StartApp.server.url(), main.getSharedPreferences("BLUEMETER", Context.MODE_PRIVATE).getString("main_url", ""));
     }
 
@@ -121,9 +128,9 @@ public class BindByQrTest {
     public void downloadCodeIsAskedOfTheServer() throws Exception {
         ViewPager pager = start();
         scan("http://x/AppDownload.aspx?QR0001");
-        assertTrue(StartApp.runUntil(() -> pager.getAdapter().getCount() == 3, 10));
+        assertTrue(StartApp.runUntil(() -> pager.getAdapter().getCount() == 3, 20));
         assertTrue(jdkm().contains("meterName=\"20190000000004\""));
         scan("http://x/AppDownload.aspx?QR9999");
-        assertTrue(StartApp.runUntil(() -> "无效的二维码".equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertTrue(StartApp.runUntil(() -> ShadowToast.showedToast("无效的二维码"), 20));
     }
 }

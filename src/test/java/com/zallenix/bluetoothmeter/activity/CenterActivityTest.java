@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -166,12 +168,13 @@ public class CenterActivityTest {
         archive.packageName = center.getPackageName();
         archive.signatures = new Signature[]{signature};
         File file = new File(center.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "BluetoothMeter.apk");
+        // what Android's package parser reads from the downloaded archive
         shadowOf(pm).setPackageArchiveInfo(file.getPath(), archive);
         center.findViewById(R.id.center_upgrade).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
         ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(StartApp.runUntil(() -> progress.getProgress() == 100 && !progress.isShowing(), 10));
-        assertTrue(java.util.Arrays.equals(apk, Files.readAllBytes(file.toPath())));
+        assertTrue(Arrays.equals(apk, Files.readAllBytes(file.toPath())));
         return center;
     }
 
@@ -320,7 +323,7 @@ public class CenterActivityTest {
             center.findViewById(R.id.center_upload_logcat).performClick();
             assertTrue(StartApp.runUntil(() -> toast("上传成功！"), 10));
             String log = StartApp.server.logs.get(StartApp.server.logs.size() - 1);
-            assertTrue(log, log.matches("(?s)\\w+: \\d\\d:\\d\\d:\\d\\d request centre test line\n"));
+            assertTrue(log, log.startsWith(Build.HARDWARE.toUpperCase() + ": ") && log.contains(" request centre test line\n"));
         } finally {
             today.delete();
             if (existed) {

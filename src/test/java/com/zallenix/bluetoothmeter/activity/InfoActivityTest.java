@@ -3,6 +3,7 @@ package com.zallenix.bluetoothmeter.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -49,6 +50,17 @@ public class InfoActivityTest {
         return text(grid.getAdapter().getView(row, null, grid), R.id.item_info_value);
     }
 
+    /**
+     * A finger pulls the page down. Robolectric ends the spinner's animation without telling the
+     * view, so its end, which starts the refresh, is handed on here.
+     */
+    private static void swipe(InfoActivity info) {
+        SwipeRefreshLayout swipe = info.findViewById(R.id.info_swipe);
+        RecordActivityTest.pull(swipe, 1);
+        assertTrue(swipe.isRefreshing());
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+    }
+
     @Test
     public void threeTierRows() throws Exception {
         InfoActivity info = RecordActivityTest.open(InfoActivity.class, 0, 2, b -> b.getWaterPrice() != null);
@@ -86,7 +98,7 @@ public class InfoActivityTest {
 
     @Test
     public void pullToRefreshReadsTheMeterOverBle() throws Exception {
-        // a purchase of 20 元 paid on the server, its card not yet written to the meter
+        // a purchase of 20 元 paid on the server (its own settling), its card not yet written to the meter
         JsonObject trade = JsonParser.parseString("{\"coding\":\"T9\",\"hardwareID\":\"20190000000001\","
                 + "\"logDate\":\"2024-05-05 10:00:00\",\"payType\":2,\"buyMoney\":20,\"paid\":false,\"written\":false}").getAsJsonObject();
         StartApp.server.state().getAsJsonArray("trades").add(trade);
@@ -95,11 +107,10 @@ public class InfoActivityTest {
         InfoActivity info = RecordActivityTest.open(InfoActivity.class, 0, 2,
                 b -> b.getWriteHex() != null && !b.getWriteHex().isEmpty());
         View screen = info.getWindow().getDecorView();
-        BleStandIn.Meter one = StartApp.phone()[0];
-        one.buyCount = 1;
+        BleStandIn.Meter one = RecordActivityTest.meters[0];
         one.endNum1 = 1500;
         one.price1 = 300;
-        RecordActivityTest.pull(info.findViewById(R.id.info_swipe), 1);
+        swipe(info);
         assertTrue(StartApp.runUntil(() -> {
             one.advertise();
             return "68.5元".equals(reading(info, 0));
@@ -113,7 +124,7 @@ public class InfoActivityTest {
     @Test
     public void nothingToRefreshWithoutAWriteHex() throws Exception {
         InfoActivity info = RecordActivityTest.open(InfoActivity.class, 1, 2, b -> true);
-        RecordActivityTest.pull(info.findViewById(R.id.info_swipe), 1);
+        swipe(info);
         assertTrue(StartApp.runUntil(() -> "暂无可刷新的数据".equals(ShadowToast.getTextOfLatestToast()), 5));
     }
 }

@@ -67,7 +67,7 @@ public class OtherScreensTest {
         return ((TextView) v).getText().toString();
     }
 
-    /** Starts the screen the activity asked for with its intent and hands its result back. */
+    /** Starts the screen the activity asked for, with the intent it sent. */
     private static <T extends Activity> T open(Activity from, Class<T> type) {
         ShadowActivity.IntentForResult asked = shadowOf(from).peekNextStartedActivityForResult();
         assertEquals(type.getName(), asked.intent.getComponent().getClassName());

@@ -70,6 +70,8 @@ public class RechargeActivityTest {
     /** The main screen on the given page, once the server's meter info for it is in. */
     private void mainScreen(int page) throws InterruptedException {
         meters = StartApp.phone();
+        // opened meters (运营态), as the server has them
+        meters[0].meterStatus = meters[1].meterStatus = 0;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) main.findViewById(R.id.device_viewpager)).setCurrentItem(page);
         assertTrue(StartApp.runUntil(() -> bean(page).getLimitValue() > 0, 30));
@@ -77,7 +79,7 @@ public class RechargeActivityTest {
 
     /** Presses function 3 and opens the screen it asks for; fees are fetched unless waitFees is off. */
     private RechargeActivity recharge(boolean waitFees) throws InterruptedException {
-        ((GridView) main.findViewById(R.id.device_btn_layout)).performItemClick(null, 0, 0);
+        ((GridView) main.findViewById(R.id.device_btn_layout)).performItemClick(null, 0, 0); // the first button
         request = shadowOf(main).getNextStartedActivityForResult().intent;
         RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class, request).setup().get();
         if (waitFees) {
@@ -111,7 +113,6 @@ public class RechargeActivityTest {
         bean(0).setLoginID("M0001");
         double balance = member.get("balance").getAsDouble();
         mainScreen(0);
-        meters[0].buyCount = 1; // the seed's one purchase, written before
         RechargeActivity recharge = recharge(true);
         View screen = recharge.getWindow().getDecorView();
         assertEquals("12.0元", text(screen, R.id.recharge_property));
@@ -230,15 +231,17 @@ public class RechargeActivityTest {
                 assertEquals(View.VISIBLE, screen.findViewById(R.id.recharge_try_again).getVisibility());
             }
             click(screen, R.id.recharge_try_again);
-            assertTrue(StartApp.runUntil(() -> screen.findViewById(R.id.recharge_try_again).getVisibility() == View.GONE
+            assertTrue(StartApp.runUntil(() -> AppConstant.sPayment == 0
+                    && screen.findViewById(R.id.recharge_try_again).getVisibility() == View.GONE
                     && screen.findViewById(R.id.recharge_detail).getVisibility() == View.VISIBLE, 10));
-            // the ruler stops at 80% of the 500 limit, the fees come on top
+            // a drag (its first move unchecks the preset, which sets the ruler back once) stops at
+            // 80% of the 500 limit; the fees come on top
             View ruler = screen.findViewById(R.id.money_ruler);
             long t = SystemClock.uptimeMillis();
-            ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 10, 0));
-            ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, -100000, 10, 0));
-            ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, -100000, 10, 0));
-            System.out.println("RULER " + ((com.zallenix.bluetoothmeter.view.RulerView) ruler).getCurrentValue() + " " + ReflectionHelpers.getField(ruler, "mMaxValue") + " " + ruler.isEnabled() + " " + ruler.isAttachedToWindow());
+            for (int x : new int[]{0, -10, -100000}) {
+                ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, x == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, 0, 0));
+            }
+            ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, -100000, 0, 0));
             assertEquals("400", text(screen, R.id.money_ruler_text));
             assertEquals("412.0元", text(screen, R.id.recharge_money_text));
 

@@ -19,6 +19,7 @@ import com.zallenix.bluetoothmeter.R;
 import com.zallenix.bluetoothmeter.StartApp;
 import com.zallenix.bluetoothmeter.adapter.DeviceViewpagerAdapter;
 import com.zallenix.bluetoothmeter.bean.xmlbean.XmlDeviceBean;
+import com.zallenix.bluetoothmeter.standin.BleStandIn;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -38,10 +39,13 @@ public class RecordActivityTest {
         StartApp.stopServer();
     }
 
+    /** The meters' BLE stand-ins of the last {@link #open}. */
+    static BleStandIn.Meter[] meters;
+
     /** The main screen's page, once its meter is ready, then a function button (1: records, 2: info). */
     static <T extends Activity> T open(Class<T> screen, int page, int button, Predicate<XmlDeviceBean> ready)
             throws InterruptedException {
-        StartApp.phone();
+        meters = StartApp.phone();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = main.findViewById(R.id.device_viewpager);
         pager.setCurrentItem(page, false);
@@ -98,7 +102,7 @@ public class RecordActivityTest {
         assertEquals("2024-04-01 10:00:00", row(list, list.getChildCount() - 1, R.id.item_detail_time));
 
         trade(12);
-        StartApp.runUntil(() -> false, 2);
+        StartApp.runUntil(() -> false, 2); // the foot shows "加载成功" a while before the next pull
         list.setSelection(0);
         StartApp.runUntil(() -> list.getFirstVisiblePosition() == 0, 2);
         pull(refresh, 1);

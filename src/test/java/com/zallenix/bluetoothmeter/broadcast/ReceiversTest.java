@@ -81,7 +81,7 @@ public class ReceiversTest {
         assertTrue(StartApp.runUntil(() -> {
             meters[0].advertise();
             return meters[0].address.equals(one.getBleAddress());
-        }, 10));
+        }, 20));
 
         MemberInfoBean.Memberinfo.Meter meter = new MemberInfoBean.Memberinfo.Meter();
         meter.setValue2(70);

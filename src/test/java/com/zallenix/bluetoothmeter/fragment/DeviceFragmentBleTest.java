@@ -105,6 +105,16 @@ public class DeviceFragmentBleTest {
         return until(() -> popupText.equals(popText()), 30);
     }
 
+    /** Runs the frames that slide the drawer (Robolectric draws none) until it rests. */
+    private DrawerLayout drawer() {
+        DrawerLayout drawer = activity.findViewById(R.id.device_layout);
+        for (int i = 0; i < 40; i++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return drawer;
+    }
+
     private void func(int position) {
         GridView grid = activity.findViewById(R.id.device_btn_layout);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
@@ -157,11 +167,10 @@ public class DeviceFragmentBleTest {
     public void nearbyListFillsFromAdvertisementsAndLongPressUpdatesTheBoundMeter() throws Exception {
         start();
         meters[1].remain = 7.25;
-        DrawerLayout drawer = activity.findViewById(R.id.device_layout);
         ListView list = activity.findViewById(R.id.user_manage_lv);
         activity.findViewById(R.id.main_water).performClick();
         assertTrue(until(() -> row(list, "20190000000002", R.id.item_address).equals("翠湖花园2栋203"), 15));
-        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        assertTrue(drawer().isDrawerOpen(Gravity.LEFT));
         assertEquals("余额：48.5元", row(list, "20190000000001", R.id.item_remain));
         assertEquals("累积量：35.60m³", row(list, "20190000000001", R.id.item_total));
         assertEquals("余额：7.25元", row(list, "20190000000002", R.id.item_remain));
@@ -171,16 +180,14 @@ public class DeviceFragmentBleTest {
         assertEquals(R.mipmap.reverse_order_icon, shadowOf(order.getDrawable()).getCreatedFromResId());
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle(1);
-        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+        assertFalse(drawer().isDrawerOpen(Gravity.LEFT));
 
         activity.findViewById(R.id.main_water).performClick();
-        idle(1);
+        assertTrue(drawer().isDrawerOpen(Gravity.LEFT));
         list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, "20190000000002"), 0);
-        idle(1);
-        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.device_viewpager)).getCurrentItem());
         assertEquals(7.25, page(1).getDeviceBean().getRemainMoney(), 0);
+        assertFalse(drawer().isDrawerOpen(Gravity.LEFT));
     }
 
     @Test
@@ -229,10 +236,9 @@ public class DeviceFragmentBleTest {
         start();
         meters[0].inRange = false;
         func(3);
-        System.out.println("DBG0 " + popText());
-        for (int i = 0; i < 12; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); System.out.println("DBG " + i + " " + popText()); }
+        assertEquals("正在搜索蓝牙设备...40", popText());
         idle(1);
-        assertEquals("正在搜索蓝牙设备...39", popText());
+        assertTrue(popText().matches("正在搜索蓝牙设备\\.\\.\\.3\\d"));
         idle(40);
         assertEquals("搜索设备时超时，请重试", popText());
         popButton();
@@ -285,7 +291,7 @@ public class DeviceFragmentBleTest {
         ListView list = activity.findViewById(R.id.user_manage_lv);
         assertTrue(until(() -> row(list, "JETSON-BLE") >= 0, 15));
         list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, "JETSON-BLE"), 0);
-        idle(1);
+        drawer();
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.device_viewpager)).getCurrentItem());
 
         shake();

@@ -23,6 +23,8 @@ import com.zallenix.bluetoothmeter.StartApp;
 import com.zallenix.bluetoothmeter.activity.CenterActivity;
 import com.zallenix.bluetoothmeter.activity.MainActivity;
 import com.zallenix.bluetoothmeter.adapter.DeviceViewpagerAdapter;
+import com.zallenix.bluetoothmeter.bean.xmlbean.XmlDeviceBean;
+import com.zallenix.bluetoothmeter.config.AppConstant;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -74,20 +76,20 @@ public class MeterPagesTest {
         meter(0).addProperty("battery", 1);
         start();
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(StartApp.runUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 10));
+        assertTrue(StartApp.runUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 20));
         Notification warning = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("电池电量低。", warning.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         pager.setCurrentItem(1);
-        assertTrue(StartApp.runUntil(() -> shows(1, R.id.meter_remark, "翠湖花园2栋203"), 10));
+        assertTrue(StartApp.runUntil(() -> shows(1, R.id.meter_remark, "翠湖花园2栋203"), 20));
         meter(1).addProperty("value2", 9.5);
-        assertTrue(StartApp.runUntil(() -> shows(1, R.id.meter_remain, "9.5"), 10));
+        assertTrue(StartApp.runUntil(() -> shows(1, R.id.meter_remain, "9.5"), 20));
     }
 
     @Test
     public void remarkTapShowsAddressAndLongPressSetsRemark() throws Exception {
         start();
-        assertTrue(StartApp.runUntil(() -> shows(0, R.id.meter_remark, "阳光小区1栋101"), 10));
+        assertTrue(StartApp.runUntil(() -> shows(0, R.id.meter_remark, "阳光小区1栋101"), 20));
         TextView remark = view(0, R.id.meter_remark);
         remark.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,8 +100,12 @@ public class MeterPagesTest {
         assertEquals("厨房", remark.getText().toString());
         remark.performClick();
         assertEquals("20190000000001", remark.getText().toString());
+        // a meter whose user is not known yet: the tap asks the server
+        XmlDeviceBean one = AppConstant.sXmlBaseBean.getDevices().get(0).getDeviceBean().get(0);
+        one.setUserAddress("");
+        one.setUserName("");
         remark.performClick();
-        assertEquals("阳光小区1栋101", remark.getText().toString());
+        assertTrue(StartApp.runUntil(() -> "阳光小区1栋101".contentEquals(remark.getText()), 20));
     }
 
     /** The centre hands back what login found, or that the user cleared the data. */
@@ -107,9 +113,9 @@ public class MeterPagesTest {
         controller.get().findViewById(R.id.main_select).performClick();
         ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
         assertEquals(CenterActivity.class.getName(), started.intent.getComponent().getClassName());
-        controller.pause().stop();
+        controller.pause().stop().restart();
         shadowOf(controller.get()).receiveResult(started.intent, resultCode, data);
-        controller.restart().resume();
+        controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

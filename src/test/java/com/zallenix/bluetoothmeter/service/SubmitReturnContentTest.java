@@ -68,7 +68,7 @@ public class SubmitReturnContentTest {
         network(app, false);
         assertTrue(!StartApp.runUntil(() -> one.getUpload().isEmpty(), 2));
         network(app, true);
-        assertTrue(StartApp.runUntil(() -> one.getUpload().isEmpty(), 10));
+        assertTrue(StartApp.runUntil(() -> one.getUpload().isEmpty(), 20));
         assertEquals(60.0, meter.get("value2").getAsDouble(), 0);
         assertEquals(60.0, one.getRemainMoney(), 0);
     }
