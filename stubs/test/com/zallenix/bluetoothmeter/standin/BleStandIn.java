@@ -253,7 +253,7 @@ public abstract class BleStandIn {
         public boolean valveOpen = true;
         public int battery = 6;
         /** Communication status 0..3 (bits 6..7 of the status byte). */
-        public int meterStatus = 1;
+        public int meterStatus;
         public boolean timeSet;
         /** Set by the last purchase card: accepted or not. */
         public boolean buySuccess;

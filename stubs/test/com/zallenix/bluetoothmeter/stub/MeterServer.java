@@ -33,8 +33,9 @@ import java.util.Map;
  * Stand-in for the meter company's HTTP server: the *.aspx URLs of config/ServerConfig and
  * ServerConfig.BINDING, answered as the app's callers read them. It keeps its state (members,
  * meters, communities, trades) in memory, loaded from a seed JSON file (meter-server.json beside
- * this package's root). A body is DES-encoded (util/Security) under the session key that GET_KEY
- * gave to the device id in the query string (the card-reader calls: GET_READER_KEY's key); an
+ * this package's root). A body is DES-encoded (util/Security) under a session key that GET_KEY
+ * gave to the device id in the query string (the card-reader calls: GET_READER_KEY's key)
+ * and that stays good for its lifetime; an
  * answer is DES-encoded JSON under the same key, a plain {"message":...} refusal, "NULL" for a
  * fault, or, for an unknown or expired key, an empty answer with the StringCallback.KEY_EXPIRED
  * header. Card data (28 bytes, checksum of bytes 0..22 at 23): a time card is 0x61 with the time
@@ -64,8 +65,8 @@ public class MeterServer {
 
     private final HttpServer http;
     private final JsonObject data;
-    private final Map<String, Session> keys = new HashMap<>();
-    private final Map<String, Session> readerKeys = new HashMap<>();
+    private final Map<String, List<Session>> keys = new HashMap<>();
+    private final Map<String, List<Session>> readerKeys = new HashMap<>();
     private final Map<String, JsonObject> readerTrades = new HashMap<>();
     /** The file served at GET_VERSION_CODE's apk path: by default that path beside the seed file */
     public volatile File apk;
@@ -107,8 +108,8 @@ public class MeterServer {
 
     /** Ends the lifetime of every key handed out so far */
     public synchronized void expireKeys() {
-        for (Session s : keys.values()) s.until = 0;
-        for (Session s : readerKeys.values()) s.until = 0;
+        keys.values().forEach(l -> l.forEach(s -> s.until = 0));
+        readerKeys.values().forEach(l -> l.forEach(s -> s.until = 0));
     }
 
     /** The live state, e.g. state().getAsJsonArray("trades") */
@@ -180,16 +181,19 @@ public class MeterServer {
                 return obj("apiUrl", url()).toString();
         }
         boolean reader = path.equals("/PortableRecharge/GetMemberInfo.aspx") || path.equals("/PortableRecharge/GetCardInfo2.aspx");
-        Session s = (reader ? readerKeys : keys).get(devId);
-        if (s == null || s.until < System.currentTimeMillis()) throw new Expired();
-        String plain;
-        try {
-            plain = body.isEmpty() ? "" : Security.desDecode(body, s.key);
-        } catch (Exception e) {
-            throw new Expired();
+        List<Session> given = (reader ? readerKeys : keys).getOrDefault(devId, new ArrayList<>());
+        Session s = null;
+        String plain = null;
+        for (int i = given.size() - 1; i >= 0 && s == null; i--) {
+            try {
+                plain = body.isEmpty() ? "" : Security.desDecode(body, given.get(i).key);
+                // what another key decodes to is neither JSON nor a plain number or id
+                if (plain.matches("(?s)\\{.*}|\\w*")) s = given.get(i);
+            } catch (Exception e) {
+                // not this key
+            }
         }
-        // what another key decodes to is neither JSON nor a plain number or id
-        if (!plain.matches("(?s)\\{.*}|\\w*")) throw new Expired();
+        if (s == null || s.until < System.currentTimeMillis()) throw new Expired();
         JsonObject req = plain.startsWith("{") ? JsonParser.parseString(plain).getAsJsonObject() : new JsonObject();
         Object result = keyed(path, devId, plain, req);
         return result instanceof JsonObject ? Security.desEncode(result.toString(), s.key) : (String) result;
@@ -292,7 +296,7 @@ public class MeterServer {
         throw new Refuse("接口不存在");
     }
 
-    private String newKey(Map<String, Session> map, String devId, String body) throws Exception {
+    private String newKey(Map<String, List<Session>> map, String devId, String body) throws Exception {
         try {
             Security.desDecode(body, AppConstant.SECRET_KEY);
         } catch (Exception e) {
@@ -302,7 +306,7 @@ public class MeterServer {
         s.key = Long.toHexString(random.nextLong());
         long lifetime = data.get("keyLifetime").getAsLong();
         s.until = System.currentTimeMillis() + lifetime * 1000;
-        map.put(devId, s);
+        map.computeIfAbsent(devId, d -> new ArrayList<>()).add(s);
         return Security.desEncode(obj("code", -1, "key", s.key, "clientID", nextClientID++, "time", lifetime).toString(), AppConstant.SECRET_KEY);
     }
 

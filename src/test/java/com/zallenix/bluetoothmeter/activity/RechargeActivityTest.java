@@ -70,8 +70,6 @@ public class RechargeActivityTest {
     /** The main screen on the given page, once the server's meter info for it is in. */
     private void mainScreen(int page) throws InterruptedException {
         meters = StartApp.phone();
-        // opened meters (运营态), as the server has them
-        meters[0].meterStatus = meters[1].meterStatus = 0;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) main.findViewById(R.id.device_viewpager)).setCurrentItem(page);
         assertTrue(StartApp.runUntil(() -> bean(page).getLimitValue() > 0, 30));
