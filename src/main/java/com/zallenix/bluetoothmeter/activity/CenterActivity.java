@@ -586,7 +586,7 @@ public class CenterActivity extends BaseActivity implements OnReceiveListener {
                                 OkGo.<File>get(ServerConfig.MAIN_URL + apk).tag(this).execute(new FileCallback("BluetoothMeter.apk") {
                                     @Override
                                     public void onSuccess(File file, Call call, Response response) {
-                                        if (!isSignedLikeThisApp(file)) {
+                                        if (!isSignedLikeThisApp(mContext, file)) {
                                             Toast.makeText(mContext, "下载失败，请手动下载安装！", Toast.LENGTH_SHORT).show();
                                             if (mUpdateInfo.isForced()) {
                                                 setResult(REQUEST_FINISH);
@@ -646,19 +646,19 @@ public class CenterActivity extends BaseActivity implements OnReceiveListener {
         }
     }
 
-    private boolean isSignedLikeThisApp(File file) {
+    public static boolean isSignedLikeThisApp(Context context, File file) {
         if (file == null) {
             return false;
         }
         try {
-            PackageManager pm = mContext.getPackageManager();
+            PackageManager pm = context.getPackageManager();
             PackageInfo archive = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
-            PackageInfo installed = pm.getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES);
+            PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             if (archive == null || archive.signatures == null || archive.signatures.length == 0
                     || installed.signatures == null) {
                 return false;
             }
-            return mContext.getPackageName().equals(archive.packageName)
+            return context.getPackageName().equals(archive.packageName)
                     && Arrays.equals(archive.signatures, installed.signatures);
         } catch (PackageManager.NameNotFoundException e) {
             return false;

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
+import com.zallenix.bluetoothmeter.activity.CenterActivity;
 import com.zallenix.bluetoothmeter.bean.ReaderBuyInfo;
 import com.zallenix.bluetoothmeter.bean.xmlbean.WaterPriceBean;
 import com.zallenix.bluetoothmeter.bean.xmlbean.XmlDeviceBean;
@@ -46,7 +47,6 @@ import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.List;
-import java.util.Arrays;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -319,17 +319,9 @@ public class Utils {
                                     @Override
                                     public void onSuccess(File file, Call call, Response response) {
                                         // 只安装与本应用签名相同的安装包
-                                        try {
-                                            PackageManager pm = context.getPackageManager();
-                                            PackageInfo archive = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
-                                            if (archive != null && archive.signatures != null && archive.signatures.length > 0
-                                                    && context.getPackageName().equals(archive.packageName)
-                                                    && Arrays.equals(archive.signatures, pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures)) {
-                                                installApk(context);
-                                                return;
-                                            }
-                                        } catch (PackageManager.NameNotFoundException e) {
-                                            e.printStackTrace();
+                                        if (CenterActivity.isSignedLikeThisApp(context, file)) {
+                                            installApk(context);
+                                            return;
                                         }
                                         Toast.makeText(context, "下载失败，请手动下载安装！", Toast.LENGTH_SHORT).show();
                                     }
