@@ -24,6 +24,8 @@ import com.zallenix.bluetoothmeter.activity.MainActivity;
 import com.zallenix.bluetoothmeter.adapter.DeviceViewpagerAdapter;
 import com.zallenix.bluetoothmeter.base.BaseApplication;
 import com.zallenix.bluetoothmeter.config.AppConstant;
+import com.zallenix.bluetoothmeter.config.ServerConfig;
+import com.zallenix.bluetoothmeter.okgo.OkGo;
 import com.zallenix.bluetoothmeter.service.BluetoothLeService;
 import com.zallenix.bluetoothmeter.standin.BleStandIn;
 import com.zallenix.bluetoothmeter.stub.MeterServer;
@@ -45,6 +47,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +75,7 @@ public class StartApp {
             AppConstant.sKey = null;
             AppConstant.sPayment = -1;
             AppConstant.sReaderKey = null;
+            AppConstant.sKeyListeners = null;
             BluetoothLeService.UUID_NOTIFY = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
             try {
                 if (server == null) {
@@ -79,11 +84,28 @@ public class StartApp {
                 // the phone's id (Android answers this System key from Settings.Secure)
                 Settings.System.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9f2c6a0d1e5b7c43");
                 getSharedPreferences("BLUEMETER", MODE_PRIVATE).edit().putString("main_url", server.url()).commit();
+                // the phone's network leads the binding address to the stand-in too
+                ServerConfig.BINDING = server.url() + "Binding.aspx";
                 saveMeters();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
             super.onCreate();
+        }
+
+        /** The run ends: its requests are cancelled, so that no answer reaches the next run. */
+        @Override
+        public void onTerminate() {
+            Dispatcher dispatcher = OkGo.getInstance().getOkHttpClient().dispatcher();
+            dispatcher.cancelAll();
+            for (int i = 0; i < 500 && dispatcher.runningCallsCount() > 0; i++) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            super.onTerminate();
         }
 
         void saveMeters() throws IOException {

@@ -376,13 +376,18 @@ public class MeterServer {
         if (meter == null) return obj("code", 1, "message", "表具不存在");
         BleMessageBase reply = new BleMessageBase(HexTools.hexStr2Bytes(str(req, "hex")), false);
         byte[] d = reply.getData();
-        if (!reply.isSuccess() || d.length < 94 || !HexTools.getHexString(reply.getMeter()).equals(str(meter, "hardwareID"))) {
+        // an NB meter (type 15) counts in thousandths with its own sampling table, as DeviceFragment reads it
+        boolean nb = meter.get("type").getAsInt() == AppConstant.NB_BLUETOOTH_METER;
+        int index = (d.length > 30 ? d[30] & 0b00111000 : 0) >> 3;
+        if (!reply.isSuccess() || d.length < 94 || !HexTools.getHexString(reply.getMeter()).equals(str(meter, "hardwareID"))
+                || nb && index >= AppConstant.NB_BLE_SAMPLINGS.length) {
             return obj("code", 1, "message", "表具数据无效");
         }
-        double sampling = AppConstant.SAMPLINGS[(d[30] & 0b00111000) >> 3];
+        double sampling = nb ? AppConstant.NB_BLE_SAMPLINGS[index] : AppConstant.SAMPLINGS[index];
         double money = Double.parseDouble(HexTools.getHexString(new byte[]{d[4], d[5], d[6], d[7]})) / 10000;
-        double total = Integer.parseInt(HexTools.getHexString(new byte[]{d[18], d[19], d[20]}), 16)
-                * (sampling == 0.01 || sampling == 0.1 ? 0.1 : 1);
+        int used = Integer.parseInt(HexTools.getHexString(new byte[]{d[18], d[19], d[20]}), 16);
+        double total = nb ? used / 1000.0 * (sampling == 0.001 ? 100 : sampling == 0.01 ? 10 : 1)
+                : used * (sampling == 0.01 || sampling == 0.1 ? 0.1 : 1);
         meter.addProperty("value2", (d[25] & 0b00010000) != 0 ? -money : money);
         meter.addProperty("value", Math.round(total * 1000) / 1000.0);
         meter.addProperty("coefficient", sampling);

@@ -2,6 +2,9 @@ package com.zallenix.bluetoothmeter.config;
 
 import com.zallenix.bluetoothmeter.R;
 import com.zallenix.bluetoothmeter.bean.xmlbean.XmlBaseBean;
+import com.zallenix.bluetoothmeter.listener.OnGetKeyListener;
+
+import java.util.List;
 
 /*
  * 常量配置类
@@ -81,6 +84,7 @@ public class AppConstant {
     public static String sServerVersion;
     public static String sKey;
     public static String sReaderKey;
+    public static List<OnGetKeyListener> sKeyListeners;//正在获取的通讯密钥的回调，null表示没有请求在进行
 
     /**
      * The order is reversed, so index 0 gives ele_icon08 and index 7 gives ele_icon01.

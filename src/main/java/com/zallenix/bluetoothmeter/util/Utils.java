@@ -46,6 +46,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.Call;
@@ -179,25 +181,37 @@ public class Utils {
             listener.onGetKey();
             return;
         }
-        requestKey(context, ServerConfig.GET_KEY, meterName, false, listener);
+        if (!force && AppConstant.sKeyListeners != null) {//已有密钥请求在进行：等它的密钥，不再请求
+            AppConstant.sKeyListeners.add(listener);
+            return;
+        }
+        AppConstant.sKeyListeners = new ArrayList<>();
+        AppConstant.sKeyListeners.add(listener);
+        requestKey(context, ServerConfig.GET_KEY, meterName, false, AppConstant.sKeyListeners);
     }
 
     /**
      * 获取读卡器密钥AppConstant.sReaderKey后回调
      */
     public static void getReaderKey(Context context, OnGetKeyListener listener) {
-        requestKey(context, ServerConfig.GET_READER_KEY, AppConstant.sDevId, true, listener);
+        requestKey(context, ServerConfig.GET_READER_KEY, AppConstant.sDevId, true, Collections.singletonList(listener));
     }
 
     // 请求和应答都用AppConstant.SECRET_KEY加密，应答为{"code":-1,"key":...,"clientID":...,"time":有效秒数}
     private static void requestKey(final Context context, String url, String data, final boolean isReader,
-                                   final OnGetKeyListener listener) {
+                                   final List<OnGetKeyListener> listeners) {
         try {
             OkGo.post(url + "?" + AppConstant.sDevId)
                     .upString(Security.desEncode(data, AppConstant.SECRET_KEY))
                     .execute(new StringCallback() {
                         @Override
+                        public void onError(Call call, Response response, Exception e) {
+                            keyAnswered(listeners);
+                        }
+
+                        @Override
                         public void onSuccess(String s, Call call, Response response) {
+                            keyAnswered(listeners);
                             try {
                                 if (TextUtils.isEmpty(s) || "NULL".equals(s)) {
                                     Toast.makeText(context, "程序异常，请联系管理员", Toast.LENGTH_SHORT).show();
@@ -219,11 +233,21 @@ public class Utils {
                                 e.printStackTrace();
                                 return;
                             }
-                            listener.onGetKey();
+                            for (OnGetKeyListener listener : listeners) {
+                                listener.onGetKey();
+                            }
                         }
                     });
         } catch (Exception e) {
             e.printStackTrace();
+            keyAnswered(listeners);
+        }
+    }
+
+    // 这次请求已结束：之后的调用者重新请求密钥
+    private static void keyAnswered(List<OnGetKeyListener> listeners) {
+        if (AppConstant.sKeyListeners == listeners) {
+            AppConstant.sKeyListeners = null;
         }
     }
 

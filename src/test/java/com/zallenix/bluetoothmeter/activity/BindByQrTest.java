@@ -116,7 +116,6 @@ public class BindByQrTest {
         // the phone still points at a server that is gone
         ServerConfig.MAIN_URL = "http://127.0.0.1:1/";
         ServerConfig.setMainUrl();
-        ServerConfig.BINDING = StartApp.server.url() + "Binding.aspx";
         JsonObject meter = StartApp.server.state().getAsJsonArray("meters").get(0).getAsJsonObject();
         meter.addProperty("value2", 66.6);
         scan("http://x/AppDownload.aspx?A1B2C3D4");

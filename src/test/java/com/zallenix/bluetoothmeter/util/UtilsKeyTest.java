@@ -24,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Utils' key and config calls against the server stand-in that the app's main_url points at. */
@@ -63,6 +66,23 @@ public class UtilsKeyTest {
         ListView records = activity.findViewById(R.id.record_lv);
         await(() -> records.getAdapter().getCount() == 1);
         assertNotEquals(first, AppConstant.sKey);
+    }
+
+    @Test
+    public void callsWhileAKeyIsFetchedWaitForThatKey() {
+        int before = issuedKeys();
+        int[] calls = new int[2];
+        Utils.getKey(app, METER, false, () -> calls[0]++);
+        Utils.getKey(app, METER, false, () -> calls[1]++);
+        await(() -> calls[0] + calls[1] == 2);
+        assertEquals(1, calls[0]);
+        assertEquals(1, issuedKeys() - before);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static int issuedKeys() {
+        List<?> keys = ((Map<String, List<?>>) ReflectionHelpers.getField(StartApp.server, "keys")).get(AppConstant.sDevId);
+        return keys == null ? 0 : keys.size();
     }
 
     @Test
