@@ -2133,12 +2133,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     if (isWriteCard) {
                         if (mBuilder.toString().equals(deviceBean.getWriteHex())) {
                             mHandler.removeCallbacksAndMessages(null);
-                            Toast.makeText(mContext,"写卡完毕，充值完成，请刷表后重新读卡",Toast.LENGTH_SHORT).show();
-                            showConnectPop(true,true,"写卡完毕，充值完成，请刷表后重新读卡");
-                            deviceBean.setWriteHex("");
-                            deviceBean.setWrited(true);
-                            setConnectIv(true);
-                            bluetoothLeService.disconnect();
+                            writeSuccess();
                         } else {
                             // Each mismatch restarts the write from index 0 while times is at most
                             // 3.

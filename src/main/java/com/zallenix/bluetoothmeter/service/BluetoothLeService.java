@@ -37,6 +37,8 @@ public class BluetoothLeService extends Service {
     private static final UUID UUID_CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** 水表的通知特征值 */
     public static final UUID UUID_METER_NOTIFY = UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb");
+    /** 读卡器的通知特征值 */
+    private static final UUID UUID_READER_NOTIFY = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
     /** 当前使用的通知特征值，默认是读卡器的 */
     public static UUID UUID_NOTIFY = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
 
@@ -74,6 +76,10 @@ public class BluetoothLeService extends Service {
             }
             BluetoothGattService service = gatt.getService(UUID_SERVICE);
             BluetoothGattCharacteristic notify = service == null ? null : service.getCharacteristic(UUID_NOTIFY);
+            // 表计同步后 UUID_NOTIFY 不会切回读卡器的，所以连上的设备没有它时用另一个通知特征值
+            if (notify == null && service != null) {
+                notify = service.getCharacteristic(UUID_METER_NOTIFY.equals(UUID_NOTIFY) ? UUID_READER_NOTIFY : UUID_METER_NOTIFY);
+            }
             if (notify == null || !gatt.setCharacteristicNotification(notify, true)) {
                 Log.w(TAG, "打开通知失败");
                 return;

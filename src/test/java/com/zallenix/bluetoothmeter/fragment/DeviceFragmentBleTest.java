@@ -223,12 +223,15 @@ public class DeviceFragmentBleTest {
     public void shakeSyncsTheShownNbMeterAndUploadsItsReading() throws Exception {
         start();
         meters[1].remain = 7.5;
+        meters[1].used = 23456;
         ((ViewPager) activity.findViewById(R.id.device_viewpager)).setCurrentItem(1);
         idle(1);
         shake();
         assertTrue(until("本次数据传输成功"));
         assertEquals(1, meters[1].frames.size());
         assertEquals(7.5, serverMeter("20190000000002").get("value2").getAsDouble(), 0);
+        assertEquals(234.56, page(1).getDeviceBean().getTotalUsed(), 1e-9);
+        assertEquals(234.56, serverMeter("20190000000002").get("value").getAsDouble(), 1e-9);
     }
 
     @Test
@@ -285,6 +288,10 @@ public class DeviceFragmentBleTest {
         trade.addProperty("cardInfo", purchase);
         StartApp.server.state().getAsJsonArray("trades").add(trade);
         start();
+        // a meter sync first: the reader must still answer after it
+        func(3);
+        assertTrue(until("本次数据传输成功"));
+        popButton();
         BleStandIn.Reader reader = new BleStandIn.Reader("00:11:22:33:44:0F").install();
         near.add(reader);
         activity.findViewById(R.id.main_water).performClick();
@@ -305,5 +312,10 @@ public class DeviceFragmentBleTest {
         shake();
         assertTrue(until("写卡完毕，充值完成，请刷表后重新读卡"));
         assertEquals(purchase, HexTools.getHexString(reader.card));
+        assertTrue(trade.get("written").getAsBoolean());
+        popButton();
+        shake();
+        assertTrue(until("读卡成功"));
+        assertEquals("", page(2).getDeviceBean().getWriteHex());
     }
 }
