@@ -30,7 +30,7 @@ public class ScaleView extends LinearLayout {
         mText = new TextView(context);
         mText.setTextSize(10);
         mText.setTextColor(Color.DKGRAY);
-        addView(mText);
+        addView(mText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setText(int value) {

@@ -209,6 +209,10 @@ public class RechargeActivityTest {
         assertTrue(StartApp.runUntil(() -> "订单尚未支付".equals(text(pop, R.id.confirm_pay_success_text)), 15));
         assertEquals(View.VISIBLE, pop.findViewById(R.id.confirm_success_layout).getVisibility());
         assertFalse(find("trades", "coding", order).get("paid").getAsBoolean());
+        // the result keeps a control that closes the popup
+        assertTrue(pop.findViewById(R.id.confirm_close).isShown());
+        click(pop, R.id.confirm_close);
+        assertFalse(pop.isShown());
     }
 
     @Test
