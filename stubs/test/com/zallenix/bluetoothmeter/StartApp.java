@@ -160,6 +160,12 @@ public class StartApp {
         return false;
     }
 
+    /** Runs the main looper until every request that the app made is answered and handled. */
+    public static boolean settle() throws InterruptedException {
+        Dispatcher dispatcher = OkGo.getInstance().getOkHttpClient().dispatcher();
+        return runUntil(() -> dispatcher.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), 20);
+    }
+
     @AfterClass
     public static void stopServer() {
         if (server != null) {

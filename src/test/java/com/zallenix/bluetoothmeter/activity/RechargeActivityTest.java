@@ -71,6 +71,7 @@ public class RechargeActivityTest {
     private void mainScreen(int page) throws InterruptedException {
         meters = StartApp.phone();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(StartApp.settle());
         ((ViewPager) main.findViewById(R.id.device_viewpager)).setCurrentItem(page);
         assertTrue(StartApp.runUntil(() -> bean(page).getLimitValue() > 0, 30));
     }

@@ -48,6 +48,7 @@ public class RecordActivityTest {
         meters = StartApp.phone();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = main.findViewById(R.id.device_viewpager);
+        assertTrue(StartApp.settle());
         pager.setCurrentItem(page, false);
         XmlDeviceBean bean = ((DeviceViewpagerAdapter) pager.getAdapter()).getItem(page).getDeviceBean();
         assertTrue(StartApp.runUntil(() -> ready.test(bean), 10));

@@ -80,6 +80,7 @@ public class MeterPagesTest {
         Notification warning = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("电池电量低。", warning.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
+        assertTrue(StartApp.settle());
         pager.setCurrentItem(1);
         assertTrue(StartApp.runUntil(() -> shows(1, R.id.meter_remark, "翠湖花园2栋203"), 20));
         meter(1).addProperty("value2", 9.5);
@@ -129,7 +130,7 @@ public class MeterPagesTest {
         centreAnswers(10000, new Intent().putExtra("json", list.toString()).putExtra("loginID", "M0002"));
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(StartApp.settle());
         assertTrue(shows(2, R.id.meter_remain, "20"));
         assertTrue(shows(2, R.id.meter_remark, "滨江苑3栋502"));
 
