@@ -81,7 +81,7 @@ public class ChildGridAdapter extends BaseAdapter {
             case 1:
                 double totalUsed = mDeviceBean.getTotalUsed();
                 DecimalFormat format = new DecimalFormat("#0.0");
-                holder.mValue.setText(format.format(totalUsed) + "元");
+                holder.mValue.setText(format.format(totalUsed) + "m³");
                 break;
             case 2:
                 // Battery is shown as a level number, e.g. 3 becomes "3级".

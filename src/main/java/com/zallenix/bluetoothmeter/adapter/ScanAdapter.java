@@ -74,6 +74,9 @@ public class ScanAdapter extends BaseAdapter {
         // arrays.
         DeviceBean deviceBean = mDevices.get(position);
         holder.mRssi.setText(deviceBean.getRssi() + "db");
+        // Reset here as well: the rows that return early below skip the weak-signal colouring.
+        holder.mName.setTextColor(mContext.getResources().getColor(R.color.meterBlack));
+        holder.mRssi.setTextColor(mContext.getResources().getColor(R.color.meterBlack));
         if (!TextUtils.isEmpty(deviceBean.getBleName())) {
             // The prefix is removed for display, e.g. "JNM-1234" shows "1234". Any other named
             // device returns early with its meter fields still hidden.
@@ -96,6 +99,7 @@ public class ScanAdapter extends BaseAdapter {
                 return convertView;
             } else {
                 holder.mName.setText(deviceBean.getBleName());
+                holder.mIcon.setImageDrawable(null);
                 return convertView;
             }
         }

@@ -63,10 +63,9 @@ public class BaseApplication extends Application {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        try {
-            // Reads from app-private storage. When the file does not exist this throws, and
-            // sXmlBaseBean is left unassigned here.
-            FileInputStream inStream = this.openFileInput("JDKM.xml");
+        // Reads from app-private storage. When the file does not exist this throws, and
+        // sXmlBaseBean is left unassigned here.
+        try (FileInputStream inStream = this.openFileInput("JDKM.xml")) {
             XStream xstream = new XStream();
             // Every bean class is registered before fromXML so its annotations map the XML element
             // names; a class left out here is not mapped.
@@ -78,7 +77,6 @@ public class BaseApplication extends Application {
             xstream.processAnnotations(XmlDataBean.class);
             AppConstant.sXmlBaseBean = (XmlBaseBean) xstream.fromXML(inStream);
             Log.i("xml", AppConstant.sXmlBaseBean.toString());
-            inStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

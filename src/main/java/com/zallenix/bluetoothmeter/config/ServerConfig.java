@@ -120,8 +120,8 @@ public class ServerConfig {
 
         // All command endpoints share the SmartMeter/V2/Command/ prefix.
         GET_CLOCK = MAIN_URL + "SmartMeter/V2/Command/Clock.aspx";
-        GET_OPEN = MAIN_URL + "SmartMeter/V2/Command/CloseValve.aspx";
-        GET_CLOSE = MAIN_URL + "SmartMeter/V2/Command/OpenValve.aspx";
+        GET_OPEN = MAIN_URL + "SmartMeter/V2/Command/OpenValve.aspx";
+        GET_CLOSE = MAIN_URL + "SmartMeter/V2/Command/CloseValve.aspx";
         GET_PREPAY = MAIN_URL + "SmartMeter/V2/Command/Prepay.aspx";
         GET_SECRETKEY = MAIN_URL + "SmartMeter/V2/Command/SecretKey.aspx";
         GET_SETUP = MAIN_URL + "SmartMeter/V2/Command/Setup.aspx";

@@ -174,9 +174,10 @@ public class BleMessageBase {
 		result[0] = 104; // 起始符
 		result[1] = 16; // 起始符
 		if (this.meter != null && this.meter.length > 0) {
-			// This reverses this.meter in place, so each call flips the stored order again.
-			BitConverter.reverse(this.meter);
-			System.arraycopy(this.meter, 0, result, 2, this.meter.length);
+			// A reversed copy goes into the frame; this.meter keeps its order.
+			byte[] meter = this.meter.clone();
+			BitConverter.reverse(meter);
+			System.arraycopy(meter, 0, result, 2, meter.length);
 			temStart += this.meter.length + 2;
 		} else {
 			// Without a meter, the address is seven 0xAA bytes, which leaves temStart at 9.

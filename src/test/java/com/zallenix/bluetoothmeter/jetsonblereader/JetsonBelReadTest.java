@@ -30,10 +30,14 @@ public class JetsonBelReadTest {
 
     @Test
     public void updateMeterNumber_reversesAddressCountsDataAndSums() {
-        byte[] frame = JetsonBelRead.updateMeterNumber(hex("00000000000001"), hex(METER));
+        byte[] number = hex(METER);
+        byte[] frame = JetsonBelRead.updateMeterNumber(hex("00000000000001"), number);
         // address low byte first, command 15, count = 7 + 3, DI A018, data, checksum 3A, end 16
         assertEquals("681034129078563412150AA01800000000000000013A16" + "0000",
                 HexTools.getHexString(frame));
+        // the caller's number is left as given, so the same frame can be built from it again
+        assertEquals(METER, HexTools.getHexString(number));
+        assertArrayEquals(frame, JetsonBelRead.updateMeterNumber(hex("00000000000001"), number));
     }
 
     @Test
