@@ -112,6 +112,7 @@ public class AreaActivity extends BaseActivity {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        Toast.makeText(mContext, "程序异常，请联系管理员", Toast.LENGTH_SHORT).show();
                     }
                     mCommunityListAdapter.notifyDataSetChanged();
                 }

@@ -147,9 +147,9 @@ public class LoginActivity extends BaseActivity {
                                             String message = jsonObject.getString("message");
                                             Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
                                         } else {
-                                            Toast.makeText(mContext, "登录成功", Toast.LENGTH_SHORT).show();
                                             String loginInfo = Security.desDecode(body, AppConstant.sKey);
                                             SharedPreferencesUtils.put(mContext, "BLUEMETER", "MEMBER_INFO", loginInfo);
+                                            Toast.makeText(mContext, "登录成功", Toast.LENGTH_SHORT).show();
                                             setResult(RESULT_OK);
                                             finish();
                                         }
@@ -157,6 +157,7 @@ public class LoginActivity extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, "程序异常，请联系管理员", Toast.LENGTH_SHORT).show();
                             }
                         }
 

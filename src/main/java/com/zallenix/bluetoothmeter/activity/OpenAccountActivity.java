@@ -154,6 +154,7 @@ public class OpenAccountActivity extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, "程序异常，请联系管理员", Toast.LENGTH_SHORT).show();
                             }
                         }
 

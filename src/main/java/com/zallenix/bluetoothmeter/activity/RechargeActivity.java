@@ -177,6 +177,7 @@ public class RechargeActivity extends BaseActivity {
                     } else {
                         Toast.makeText(mContext, "支付失败", Toast.LENGTH_SHORT)
                                 .show();
+                        setPopStatus(false,"支付失败");
                     }
                     break;
                 case SDK_AUTH_FLAG:
@@ -406,6 +407,7 @@ public class RechargeActivity extends BaseActivity {
             mCountRemainLayout.setVisibility(View.VISIBLE);
             getAccountBalance(loginID);
         } else {
+            mMemberInfoBean = null;
             mCountRemainLayout.setVisibility(View.GONE);
         }
 
@@ -870,6 +872,7 @@ public class RechargeActivity extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                setPopStatus(false,"程序异常，请联系管理员");
                             }
                         }
 

@@ -105,7 +105,7 @@ public class MoneyRechargeFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Each preset updates the amount, the ruler and the label together. Id -1, fired
-                // by clearCheck, matches no case, so confirm runs with the previous amount.
+                // by clearCheck, leaves the amount to the ruler.
                 switch (checkedId) {
                     case R.id.money_rb_10:
                         mPaymoney = 10;
@@ -127,6 +127,8 @@ public class MoneyRechargeFragment extends BaseFragment {
                         mRuler.setCurrentValue(200);
                         mRulerText.setText("200");
                         break;
+                    default:
+                        return;
                 }
                 confirm();
             }

@@ -83,7 +83,7 @@ public class WaterChargeFragment extends BaseFragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // mPaywater keeps the preset even when setRulerView clamps the ruler. With a limit
                 // of 80 and the 100 preset, the ruler shows 80 but confirm converts 100. Id -1
-                // from clearCheck reruns confirm with the previous quantity.
+                // from clearCheck leaves the quantity to the ruler.
                 switch (checkedId) {
                     case R.id.water_rb_10:
                         mPaywater = 10;
@@ -101,6 +101,8 @@ public class WaterChargeFragment extends BaseFragment {
                         mPaywater = 200;
                         setRulerView(200);
                         break;
+                    default:
+                        return;
                 }
                 confirm();
             }

@@ -153,6 +153,8 @@ public class RechargeActivityTest {
         saved.setType(AppConstant.LORA_METER);
         saved.setWp(1);
         AppConstant.sXmlBaseBean.getDevices().get(0).getDeviceBean().add(saved);
+        // logged in as another member than the meter's: that member's balance stays out of the order
+        SharedPreferencesUtils.put(app, "BLUEMETER", "MEMBER_INFO", find("members", "loginID", "M0001").toString());
         mainScreen(2);
         View screen = recharge(true).getWindow().getDecorView();
         // 10 m³ with 80.2 used in the cycle: all in the first tier at 2.8
@@ -169,6 +171,8 @@ public class RechargeActivityTest {
         assertEquals(3, trade.get("payType").getAsInt());
         assertEquals(10, trade.get("buyValue").getAsDouble(), 0);
         assertEquals(28, trade.get("payAmount").getAsDouble(), 0.001);
+        assertEquals(0, trade.get("useBalance").getAsDouble(), 0);
+        assertEquals("", trade.get("loginID").getAsString());
         assertFalse(trade.get("paid").getAsBoolean());
     }
 
