@@ -44,8 +44,12 @@ public abstract class BleStandIn {
     public int rssi = -60;
     /** Out of range: no advertising and connections are not answered. */
     public boolean inRange = true;
+    /** Bytes lost from the end of each reply, as when the link drops before the reply is all sent. */
+    public int lost;
     /** Every frame (meter) or command (reader) the app wrote, in order. */
     public final List<byte[]> frames = new ArrayList<>();
+    /** Length of the longest single write the app made. */
+    public int longestWrite;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -141,6 +145,7 @@ public abstract class BleStandIn {
 
     /** Sends a reply in notifications of at most 20 bytes. */
     void reply(byte[] frame, boolean split) {
+        frame = Arrays.copyOf(frame, frame.length - lost);
         List<byte[]> parts = new ArrayList<>();
         int i = 0;
         while (i < frame.length) {
@@ -196,6 +201,7 @@ public abstract class BleStandIn {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue().clone();
+            longestWrite = Math.max(longestWrite, value.length);
             app.onCharacteristicWrite(g, c, status);
             if (g != gatt || !connected) return;
             buffer.write(value, 0, value.length);
@@ -259,9 +265,13 @@ public abstract class BleStandIn {
         public boolean buySuccess;
         public String clock;
         public int areacode, usercode1, usercode2, shutOff = 5;
+        /** Error code at byte 17 of the readings. */
+        public int errorCode;
         /** Tier ends in tenths of m³ and tier prices in cents. */
         public int endNum1 = 1800, endNum2 = 2600, price1 = 350, price2 = 450, price3 = 700;
         public String openDate = "190101";
+        /** Write period code 0..7, bits 5..7 of byte 26 of the readings. */
+        public int writePeriod;
         /** Connection config written by setConnectConfig. */
         public int connectType, power;
 
@@ -384,9 +394,11 @@ public abstract class BleStandIn {
             d[2] = (byte) usercode2;
             d[3] = (byte) buyCount;
             System.arraycopy(bcd(money()), 0, d, 4, 4);
+            d[17] = (byte) errorCode;
             System.arraycopy(bigEndian(used, 3), 0, d, 18, 3);
             System.arraycopy(bcd(String.format("%04d", shutOff)), 0, d, 21, 2);
             d[25] = (byte) ((buySuccess ? 1 : 0) | (remain < 0 ? 0x10 : 0));
+            d[26] = (byte) (writePeriod << 5);
             d[29] = (byte) statusBits();
             d[30] = (byte) (battery | sampling << 3);
             d[44] = (byte) Integer.parseInt(model.substring(0, 2), 16);

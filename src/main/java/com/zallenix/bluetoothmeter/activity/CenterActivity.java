@@ -379,14 +379,18 @@ public class CenterActivity extends BaseActivity implements OnReceiveListener {
         String s = HexTools.getHexString(intent.getByteArrayExtra("com.jdkm.bluetoothmeter.EXTRA_DATA"));
         Log.i(TAG, "收到数据：" + s);
         mHandler.removeMessages(NORMAL_OUTTIME);
-        int start = s.indexOf("68");
+        // The start pair is looked for only before a frame has begun, and only on a byte.
+        int start = mStringBuilder.length() == 0 ? s.indexOf("68") : -1;
+        while (start % 2 == 1) {
+            start = s.indexOf("68", start + 1);
+        }
         if (start != -1) {
             mStringBuilder.append(s.substring(start, s.length()));
         } else {
             mStringBuilder.append(s);
         }
 
-        if (s.endsWith("16")) {
+        if (s.endsWith("16") && mStringBuilder.length() >= 38) {
             int config = Integer.parseInt(mStringBuilder.substring(28, 30), 16);
             int power = Integer.parseInt(mStringBuilder.substring(36, 38), 16);
             mStringBuilder.setLength(0);
@@ -402,6 +406,7 @@ public class CenterActivity extends BaseActivity implements OnReceiveListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         unbindService(serviceConnection);
         if (bluetoothLeService != null) {
             bluetoothLeService.close();
@@ -453,8 +458,7 @@ public class CenterActivity extends BaseActivity implements OnReceiveListener {
 
     private String getCurrentDayData() {
         String logPath;
-        if (Environment.MEDIA_MOUNTED.equals(Environment.MEDIA_MOUNTED)
-                || Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             logPath = "/sdcard/BleMeterLogs/";
         } else {
             logPath = getFilesDir().getPath();
@@ -482,7 +486,7 @@ public class CenterActivity extends BaseActivity implements OnReceiveListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == REQUEST_PERMISSION) {//版本判断，如果权限满足，安装新版本
+        if (requestCode == REQUEST_PERMISSION && getPackageManager().canRequestPackageInstalls()) {//版本判断，如果权限满足，安装新版本
             showUpdateDialog();
         }
 
@@ -525,6 +529,7 @@ public class CenterActivity extends BaseActivity implements OnReceiveListener {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showToast("系统正忙，请稍后再试");
                     }
                 }
             });

@@ -109,18 +109,20 @@ public class InfoActivity extends BaseActivity implements OnReceiveListener {
                         Toast.makeText(mContext, "暂无可刷新的数据", Toast.LENGTH_SHORT).show();
                         mSwipe.setRefreshing(false);
                     } else {
-                        // Only types 12 and 15 rebuild mData. For other types the scan or connect
-                        // below still runs with whatever mData already holds, and onConnect
-                        // ignores them.
+                        // Only types 12 and 15 are read over BLE; for other types the refresh
+                        // ends here.
                         if (mDeviceBean.getType() == 12 || mDeviceBean.getType() == 15) {
                             // the write hex is already the whole card frame, as DeviceFragment sends it
                             mData = HexTools.hexStr2Bytes(mDeviceBean.getWriteHex());
                         } else {
                             showToast("当前设备不是蓝牙表设备");
+                            mSwipe.setRefreshing(false);
+                            return;
                         }
-                        // With no stored address, a scan is started and the first device the scan
-                        // listener reports is connected.
+                        // With no stored address, a scan for this meter's name is started and the
+                        // first device the scan listener reports is connected.
                         if (TextUtils.isEmpty(mDeviceBean.getBleAddress())) {
+                            bluetoothle.setBleName("JNM-" + mDeviceBean.getMeterName());
                             bluetoothle.scanLeDevice(true);
                         } else {
                             bluetoothle.scanLeDevice(false);
@@ -149,8 +151,8 @@ public class InfoActivity extends BaseActivity implements OnReceiveListener {
         bluetoothle.setOnScanListener(new OnScanListener() {
             @Override
             public void scan(String deviceName, String deviceAddress, int rssi, byte[] data) {
-                // The scan stops on the first result and connects to that address; no name or
-                // address check happens here.
+                // The scan stops on the first result, which BluetoothLe lets through only under
+                // this meter's name, and connects to that address.
                 bluetoothle.scanLeDevice(false);
                 bluetoothLeService.connect(deviceAddress);
             }
@@ -285,8 +287,6 @@ public class InfoActivity extends BaseActivity implements OnReceiveListener {
         String hexString = HexTools.getHexString(data);
         Log.i(TAG, "收到数据：" + hexString);
         LogToFile.get(hexString);
-        // Any incoming data cancels the 15 s timeout posted after the first packet was sent.
-        mHandler.removeMessages(NORMAL_OUTTIME);
         if (mDeviceBean.getType() != 12 && mDeviceBean.getType() != 15) {
             return;
         }
@@ -336,10 +336,11 @@ public class InfoActivity extends BaseActivity implements OnReceiveListener {
                             } else {
                                 mDeviceBean.setStatusName("阀开");
                             }
-                            // Bit 4 clear means setSetTime(true).
+                            // Bit 4 clear means setSetTime(true); bit 5 set means a forced-open
+                            // valve.
                             int valveTimeFlag = (b17 & 0x10) >> 4;
                             mDeviceBean.setSetTime(valveTimeFlag == 0);
-                            int forceValveFlag = b17 & 0x00;
+                            int forceValveFlag = (b17 & 0x20) >> 5;
                             mDeviceBean.setForceOpenValve(forceValveFlag == 1);
                             // Low three bits only, so the battery level is 0..7.
                             int batteryFlag = package_[30] & 0x07;
@@ -400,7 +401,7 @@ public class InfoActivity extends BaseActivity implements OnReceiveListener {
                             // Six BCD digits in yyMMdd form; setChartData prefixes "20" when
                             // displaying them.
                             mDeviceBean.setOpenDate(BCDDecode.bcd2Str(openCard));
-                            int p = package_[26] >> 5;
+                            int p = (package_[26] & 0xff) >> 5;
                             mDeviceBean.setWritePeriod(p);
                             ArrayList<Double> periodData = new ArrayList<>();
                             // Thirteen two-byte big-endian counts at offsets 68..93, so the
@@ -440,10 +441,14 @@ public class InfoActivity extends BaseActivity implements OnReceiveListener {
                     }
 
                     // The UI is refreshed only after every field is decoded; the link is then
-                    // dropped so the next pull reconnects.
+                    // dropped so the next pull reconnects. Only this whole, valid frame cancels
+                    // the 15 s timeout posted after the first packet was sent.
                     setChartData();
                     mInfoGridAdapter.notifyDataSetChanged();
-                    mInfoListAdapter.notifyDataSetChanged();
+                    // the list adapter copies the periods when it is made, so it is made anew
+                    mInfoListAdapter = new InfoListAdapter(mContext, mDeviceBean.getPeriodUsed(), mDeviceBean.getCurrentPeriod(), mDeviceBean.getWritePeriod(), mDeviceBean.getOpenDate());
+                    mPeriodListView.setAdapter(mInfoListAdapter);
+                    mHandler.removeMessages(NORMAL_OUTTIME);
                     mSwipe.setRefreshing(false);
                     bluetoothLeService.disconnect();
                     Toast.makeText(mContext, "更新数据成功", Toast.LENGTH_SHORT).show();
@@ -520,9 +525,7 @@ public class InfoActivity extends BaseActivity implements OnReceiveListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbind only while a service reference is held; onServiceDisconnected clears it.
-        if (bluetoothLeService != null) {
-            unbindService(serviceConnection);
-        }
+        mHandler.removeCallbacksAndMessages(null);
+        unbindService(serviceConnection);
     }
 }

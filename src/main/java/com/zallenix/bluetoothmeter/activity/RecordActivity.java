@@ -190,6 +190,7 @@ public class RecordActivity extends BaseActivity {
                                     }
                                 }
                             } catch (Exception e) {
+                                mHandler.removeMessages(SUCCESS);
                                 mHandler.sendEmptyMessage(FAILED);
                                 mLoadText.setText("系统正忙，请稍后再试");
 
@@ -213,6 +214,10 @@ public class RecordActivity extends BaseActivity {
                                 Utils.getKey(mContext, mMetername, true, new OnGetKeyListener() {
                                     @Override
                                     public void onGetKey() {
+                                        // the retry asks for the same page again
+                                        if (isLoadMore) {
+                                            pageNo--;
+                                        }
                                         getBuyHistoryRecord(isRefresh, isLoadMore);
                                     }
                                 });
@@ -227,6 +232,14 @@ public class RecordActivity extends BaseActivity {
                             mHandler.sendEmptyMessage(FAILED);
                             mLoadText.setText("系统正忙，请稍后再试");
                             showToast("系统正忙，请稍后再试");
+
+                            if (isRefresh) {
+                                mRefresh.refreshFinish(1);
+                            }
+
+                            if (isLoadMore) {
+                                mRefresh.loadmoreFinish(1);
+                            }
                         }
                     });
         } catch (Exception e) {

@@ -26,9 +26,7 @@ public class LogToFile {
     }
 
     private static String getFilePath(Context context) {
-        // The first operand is always true, so the external storage state is never queried
-        boolean sdCardExist = Environment.MEDIA_MOUNTED.equals(Environment.MEDIA_MOUNTED)
-                || Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (!sdCardExist) {
             return context.getFilesDir().getPath();
         }

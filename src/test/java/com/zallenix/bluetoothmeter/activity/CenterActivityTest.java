@@ -51,7 +51,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +127,7 @@ public class CenterActivityTest {
         click(DialogInterface.BUTTON_POSITIVE); // 添加权限
         ShadowActivity.IntentForResult settings = shadowOf(center).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
+        shadowOf(center.getPackageManager()).setCanRequestPackageInstalls(true); // granted there
         shadowOf(center).receiveResult(settings.intent, Activity.RESULT_OK, null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本，是否更新？", shadowOf(dialog).getTitle().toString());
@@ -313,23 +313,13 @@ public class CenterActivityTest {
     @Test
     public void uploadTodaysLogAndNoLogMessage() throws Exception {
         CenterActivity center = open();
-        File today = new File("/sdcard/BleMeterLogs/log_" + LogToFile.getFileNameFormat().format(new Date()) + ".log");
-        File aside = new File(today.getPath() + ".test");
-        boolean existed = today.exists() && today.renameTo(aside);
-        try {
-            center.findViewById(R.id.center_upload_logcat).performClick();
-            assertTrue(toast("本日暂无日志"));
-            LogToFile.request("centre test line");
-            center.findViewById(R.id.center_upload_logcat).performClick();
-            assertTrue(StartApp.runUntil(() -> toast("上传成功！"), 10));
-            String log = StartApp.server.logs.get(StartApp.server.logs.size() - 1);
-            assertTrue(log, log.startsWith(Build.HARDWARE.toUpperCase() + ": ") && log.contains(" request centre test line\n"));
-        } finally {
-            today.delete();
-            if (existed) {
-                aside.renameTo(today);
-            }
-        }
+        center.findViewById(R.id.center_upload_logcat).performClick();
+        assertTrue(toast("本日暂无日志"));
+        LogToFile.request("centre test line");
+        center.findViewById(R.id.center_upload_logcat).performClick();
+        assertTrue(StartApp.runUntil(() -> toast("上传成功！"), 10));
+        String log = StartApp.server.logs.get(StartApp.server.logs.size() - 1);
+        assertTrue(log, log.startsWith(Build.HARDWARE.toUpperCase() + ": ") && log.contains(" request centre test line\n"));
     }
 
     /** Opens the connection settings dialog and fills it in. */
@@ -345,22 +335,25 @@ public class CenterActivityTest {
     @Test
     public void connectionSettingsFromQrCodeAreWrittenToTheMeter() throws Exception {
         CenterActivity center = open();
+        // with these settings this meter's reply sums to 0x68, so its last notification holds
+        // the pair 68 after the power byte
+        BleStandIn.Meter meter = new BleStandIn.Meter("20190000000239", "00:11:22:33:44:39").install();
         setConfig(center, AppConstant.SET_CONFIG_KEY);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.dialog_name_scan).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(center).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
-        shadowOf(center).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("codedContent", "JNM-20190000000002"));
-        assertEquals("当前表号：20190000000002", ((TextView) dialog.findViewById(R.id.dialog_name_tv)).getText().toString());
+        shadowOf(center).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("codedContent", "JNM-20190000000239"));
+        assertEquals("当前表号：20190000000239", ((TextView) dialog.findViewById(R.id.dialog_name_tv)).getText().toString());
         click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("20190000000002", prefs().getString("NAME", ""));
+        assertEquals("20190000000239", prefs().getString("NAME", ""));
         assertTrue(StartApp.runUntil(() -> {
-            meters[1].advertise();
+            meter.advertise();
             return toast("修改参数成功，蓝牙表表具会自动重启");
         }, 15));
-        assertEquals(10, meters[1].connectType);
-        assertEquals(252, meters[1].power);
-        assertEquals(0x77, meters[1].frames.get(meters[1].frames.size() - 1)[9]);
+        assertEquals(10, meter.connectType);
+        assertEquals(252, meter.power);
+        assertEquals(0x77, meter.frames.get(meter.frames.size() - 1)[9]);
     }
 
     @Test

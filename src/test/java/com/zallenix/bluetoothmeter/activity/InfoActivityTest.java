@@ -1,11 +1,13 @@
 package com.zallenix.bluetoothmeter.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -108,17 +110,60 @@ public class InfoActivityTest {
                 b -> b.getWriteHex() != null && !b.getWriteHex().isEmpty());
         View screen = info.getWindow().getDecorView();
         BleStandIn.Meter one = RecordActivityTest.meters[0];
+        BleStandIn.Meter two = RecordActivityTest.meters[1];
         one.endNum1 = 1500;
         one.price1 = 300;
+        one.writePeriod = 4; // every 6 months
+        // the first reply is cut short: the refresh ends when its time is up
+        one.lost = 3;
+        swipe(info);
+        SwipeRefreshLayout swipe = info.findViewById(R.id.info_swipe);
+        assertTrue(StartApp.runUntil(() -> {
+            two.advertise(); // another meter nearby, seen first
+            one.advertise();
+            return !swipe.isRefreshing();
+        }, 25));
+        assertEquals("操作超时", ShadowToast.getTextOfLatestToast());
+        assertTrue(two.frames.isEmpty());
+        one.lost = 0;
         swipe(info);
         assertTrue(StartApp.runUntil(() -> {
             one.advertise();
-            return "68.5元".equals(reading(info, 0));
+            return !swipe.isRefreshing();
         }, 20));
+        assertEquals("68.5元", reading(info, 0));
         assertEquals("0 ~ 150.0m³(含)", text(screen, R.id.info_ladder_one));
         assertEquals("3.0元/m³", text(screen, R.id.info_ladder_one_price));
         assertEquals(46, one.frames.get(one.frames.size() - 1).length);
         assertEquals("更新数据成功", ShadowToast.getTextOfLatestToast());
+        // the periods read from the meter: the current one first, then one write period back each
+        ListView periods = info.findViewById(R.id.info_period_used);
+        assertEquals(13, periods.getAdapter().getCount());
+        assertEquals("2000-01", text(periods.getAdapter().getView(0, null, periods), R.id.item_period));
+        assertEquals("1999-07", text(periods.getAdapter().getView(1, null, periods), R.id.item_period));
+    }
+
+    @Test
+    public void refreshRefusedForAMeterThatIsNotBluetooth() throws Exception {
+        JsonObject meter = meter("20190000000002");
+        JsonObject trade = JsonParser.parseString("{\"coding\":\"T8\",\"hardwareID\":\"20190000000002\","
+                + "\"logDate\":\"2024-05-06 10:00:00\",\"payType\":2,\"buyMoney\":10,\"paid\":false,\"written\":false}").getAsJsonObject();
+        StartApp.server.state().getAsJsonArray("trades").add(trade);
+        ReflectionHelpers.callInstanceMethod(StartApp.server, "settle",
+                ClassParameter.from(JsonObject.class, meter), ClassParameter.from(JsonObject.class, trade));
+        try {
+            // once the app holds its card, the server makes it an NB meter (type 13)
+            InfoActivity info = RecordActivityTest.open(InfoActivity.class, 1, 2, b -> {
+                if (b.getWriteHex() != null && !b.getWriteHex().isEmpty()) meter.addProperty("type", 13);
+                return b.getType() == 13;
+            });
+            swipe(info);
+            assertEquals("当前设备不是蓝牙表设备", ShadowToast.getTextOfLatestToast());
+            assertFalse(((SwipeRefreshLayout) info.findViewById(R.id.info_swipe)).isRefreshing());
+        } finally {
+            meter.addProperty("type", 15);
+            trade.addProperty("written", true);
+        }
     }
 
     @Test

@@ -96,6 +96,7 @@ public class RecordActivityTest {
 
         list.setSelection(9);
         StartApp.runUntil(() -> list.getLastVisiblePosition() == 9, 2);
+        StartApp.server.expireKeys(); // the key runs out before the next page is asked for
         pull(refresh, -1);
         assertTrue(StartApp.runUntil(() -> list.getCount() == 12, 10));
         list.setSelection(11);
