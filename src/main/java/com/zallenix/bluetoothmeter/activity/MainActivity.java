@@ -183,6 +183,7 @@ public class MainActivity extends BaseActivity {
         if (!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {//判断是否支持ble4.0
             Toast.makeText(this, "您的设备不支持蓝牙4.0", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         if (!Utils.isLocationEnable(mContext)) {
@@ -208,6 +209,11 @@ public class MainActivity extends BaseActivity {
             Toast.makeText(this, "您的设备不支持蓝牙4.0!", Toast.LENGTH_SHORT).show();//蓝牙错误提示
             finish();
             return;
+        }
+        // A recreated activity gets its former fragment back; it gives way to the new one.
+        android.support.v4.app.Fragment restored = getSupportFragmentManager().findFragmentById(R.id.mainlayout);
+        if (restored != null) {
+            getSupportFragmentManager().beginTransaction().remove(restored).commit();
         }
         getSupportFragmentManager()
                 .beginTransaction()
@@ -401,6 +407,7 @@ public class MainActivity extends BaseActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showToast("二维码格式有误");
                         }
                     }
                 });
@@ -414,12 +421,13 @@ public class MainActivity extends BaseActivity {
                     if (TextUtils.isEmpty(body)) {
                         return;
                     }
-                    showToast("扫码成功");
                     JSONObject jsonObject = new JSONObject(body);
                     String apiUrl = jsonObject.getString("apiUrl");
+                    showToast("扫码成功");
                     mDeviceFragment.handleActivityResult("mainurl=" + apiUrl);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast("二维码格式有误");
                 }
             }
         });

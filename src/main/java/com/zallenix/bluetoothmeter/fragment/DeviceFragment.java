@@ -342,7 +342,9 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 					break;
 				case READER_READ:
 					byte[] data = JetsonBelRead.rfRead(0);
-					bluetoothLeService.write(data);
+					if (bluetoothLeService != null) {
+						bluetoothLeService.write(data);
+					}
 					userInterfaceFragment = mFragments.get(mConnectPosition);
 					userInterfaceFragment.startBleSignalAnimation(true);
 					isOnlyRead = true;
@@ -457,7 +459,9 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 					isReconnect = true;
 					isConnected = false;
 					needConnect = true;
-					bluetoothLeService.disconnect();
+					if (bluetoothLeService != null) {
+						bluetoothLeService.disconnect();
+					}
 				// SEND_OUTTIME falls through to here, which only breaks.
 				default:
 					break;
@@ -1531,7 +1535,9 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 							"{\"icon\":5,\"func\":5,\"name\":\"设备信息\"}," +
 							"{\"icon\":7,\"func\":7,\"name\":\"设备同步\"}" +
 							"]}";
-					mFuncBean = new Gson().fromJson(newjson,FuncBean.class);
+					// setConnectIv above already built these four buttons with the sync icon.
+					if (mFuncBean.getButtons().size() != 4)
+						mFuncBean = new Gson().fromJson(newjson,FuncBean.class);
 
 				}else{
 					mFuncBean = new Gson().fromJson(json,FuncBean.class);
@@ -2041,7 +2047,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
      * Parse failures, such as odd length or too few bytes, are swallowed and the scan moves on.
      */
     private String handleData(String data){
-        for (int i = 0;i<data.length();i++){
+        for (int i = 0, n = data.length();i<n;i++){
             if (data.startsWith("68")){
                 try {
                     byte[] bytes = HexTools.hexStr2Bytes(data);
@@ -2310,12 +2316,12 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     deviceBean.setUsercode1(data[1]);
                     deviceBean.setUsercode2(data[2]);
                     // A buy count more than one ahead of the stored count stops processing while
-                    // offline. data[3] is a signed byte, so counts above 127 compare as negative.
-                    if (data[3]-deviceBean.getBuyCount()>1 && !Utils.isNetworkAvailable(mContext)){
+                    // offline. data[3] is read unsigned, so counts above 127 stay positive.
+                    if ((data[3] & 0xFF)-deviceBean.getBuyCount()>1 && !Utils.isNetworkAvailable(mContext)){
                         showConnectPop(false,true,"您的表购买次数不正确，请联网后重新获取最新指令");
                         return;
                     }
-                    deviceBean.setBuyCount(data[3]);
+                    deviceBean.setBuyCount(data[3] & 0xFF);
                     deviceBean.setCardError(((data[30] & 0b01000000) >> 6) == 1);
                     deviceBean.setErrorCode(data[17]);
                     byte[] meterTypes = new byte[]{data[44]};
@@ -2440,7 +2446,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
     @Override
     public void onWriteSuccess() {
         // Only type 15 meters send data in subpackets, one more after each acknowledged write.
-        if (mDeviceBean.size()>0&&mDeviceBean.get(mPosition).getType()==15){
+        if (mDeviceBean.size()>0&&mDeviceBean.get(mConnectPosition).getType()==15){
             sendSubpacData();
         }
     }
@@ -2469,13 +2475,12 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         } else {
             device.startBleSignalAnimation(true);
         }
-        mHandler.sendEmptyMessageDelayed(17, 15000);
         index = 0;
         mData = dataList.remove(0);
         mHandler.sendEmptyMessageDelayed(17, 15000);
         mBuilder.setLength(0);
 
-        if (mDeviceBean.get(mPosition).getType() == 0xf) {
+        if (mDeviceBean.get(mConnectPosition).getType() == 0xf) {
             sendSubpacData();
         } else {
             bluetoothLeService.write(mData);
@@ -3020,6 +3025,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             }
           } catch (Exception exception) {
             exception.printStackTrace();
+            showConnectPop(false, true, "读卡异常，请重试");
           }
         }
 
@@ -3440,7 +3446,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             return;
         }
 
-        if (device.getErrorCode() == 0 && device.isSetTime() && !device.isEmp() && !device.isLowPower()
+        if ((device.getErrorCode() == 0 || (device.getErrorCode() == 2 && isGetVersion)) && device.isSetTime() && !device.isEmp() && !device.isLowPower()
                 && !"阀异常".equals(device.getStatusName())) {
             if (device.getType() == 15) {
                 String updateTime = device.getUpdateTime();
@@ -3620,6 +3626,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showToast("程序异常，请联系管理员");
                     }
                 }
 

@@ -423,10 +423,10 @@ public class WaterFragment extends BaseFragment {
             return;
         }
         double used;
-        String s = totalUsed + "";
+        String s = (long) totalUsed + "";
         if (s.length() > 8) {
             s = s.substring(s.length() - 8);
-            used = Double.parseDouble(s);
+            used = Double.parseDouble(s) + totalUsed % 1;
         } else {
             used = totalUsed;
         }

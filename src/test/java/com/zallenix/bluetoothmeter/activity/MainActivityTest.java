@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.zallenix.bluetoothmeter.adapter.FuncGridAdapter;
 import com.zallenix.bluetoothmeter.base.BaseApplication;
 import com.zallenix.bluetoothmeter.bean.xmlbean.XmlDeviceBean;
 import com.zallenix.bluetoothmeter.config.AppConstant;
+import com.zallenix.bluetoothmeter.fragment.DeviceFragment;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -103,6 +105,22 @@ public class MainActivityTest {
         assertEquals("厨房", saved.get(0).getRemark());
         assertEquals("20190000000002", saved.get(1).getMeterName());
         assertEquals(3.0, saved.get(1).getRemainMoney(), 0);
+    }
+
+    @Test
+    @Config(application = StartApp.App.class)
+    public void recreatedActivityShowsOneMainScreen() {
+        ActivityController<MainActivity> controller = start();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = controller.get();
+        int screens = 0;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DeviceFragment) screens++;
+        }
+        assertEquals(1, screens);
+        ViewPager pager = activity.findViewById(R.id.device_viewpager);
+        assertEquals("00035.60", text(page(pager, 0), R.id.meter_number));
     }
 
     @Test

@@ -203,6 +203,12 @@ public class DeviceFragmentBleTest {
         start();
         XmlDeviceBean bean = page(0).getDeviceBean();
         assertTrue(until(() -> !bean.isWrited(), 15));
+        // swiping away and back keeps the sync button's "not written yet" icon
+        ViewPager pager = activity.findViewById(R.id.device_viewpager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        GridView grid = activity.findViewById(R.id.device_btn_layout);
+        assertEquals(-1, ((FuncGridAdapter) grid.getAdapter()).getItem(3).getIcon());
 
         func(3);
         assertTrue(until("本次数据传输成功"));
@@ -227,7 +233,11 @@ public class DeviceFragmentBleTest {
         ((ViewPager) activity.findViewById(R.id.device_viewpager)).setCurrentItem(1);
         idle(1);
         shake();
-        assertTrue(until("本次数据传输成功"));
+        assertTrue(until(() -> meters[1].isConnected(), 30));
+        // the user swipes to the other meter: the NB meter's frame still goes in 20-byte parts
+        ((ViewPager) activity.findViewById(R.id.device_viewpager)).setCurrentItem(0);
+        assertTrue(StartApp.runUntil(() -> "本次数据传输成功".equals(popText()), 30));
+        assertEquals(20, meters[1].longestWrite);
         assertEquals(1, meters[1].frames.size());
         assertEquals(7.5, serverMeter("20190000000002").get("value2").getAsDouble(), 0);
         assertEquals(234.56, page(1).getDeviceBean().getTotalUsed(), 1e-9);
@@ -288,9 +298,12 @@ public class DeviceFragmentBleTest {
         trade.addProperty("cardInfo", purchase);
         StartApp.server.state().getAsJsonArray("trades").add(trade);
         start();
-        // a meter sync first: the reader must still answer after it
+        // a meter sync first: the reader must still answer after it; error code 2 after the
+        // version read is normal
+        meters[0].errorCode = 2;
         func(3);
         assertTrue(until("本次数据传输成功"));
+        assertEquals("正常", text(activity.getWindow().getDecorView(), R.id.device_marquee));
         popButton();
         BleStandIn.Reader reader = new BleStandIn.Reader("00:11:22:33:44:0F").install();
         near.add(reader);
