@@ -74,7 +74,6 @@ public class OpenAccountActivity extends BaseActivity {
                 break;
             case R.id.open_btn:
 
-                mMetername.setText("58733810001334");
                 String hardwareID = mMetername.getText().toString();
                 if (TextUtils.isEmpty(hardwareID) || hardwareID.length() != 14) {
                     showToast("您输入的表号不符合规则");

@@ -85,7 +85,8 @@ public class OtherScreensTest {
     public void openAccountRefusesEachMissingFieldThenOpensOnServerWithCommunityPicked() throws Exception {
         startMainScreen();
         OpenAccountActivity account = Robolectric.buildActivity(OpenAccountActivity.class).setup().get();
-        Object[][] refusals = {{"您没有输入用户姓名", R.id.open_user_name, "王五"},
+        Object[][] refusals = {{"您输入的表号不符合规则", R.id.open_meter_name, "58733810001334"},
+                {"您没有输入用户姓名", R.id.open_user_name, "王五"},
                 {"您没有输入用户地址", R.id.open_user_address, "翠湖花园5栋301"},
                 {"您没有选择小区", R.id.open_community, null},
                 {"您没有输入手机号", R.id.open_phone_number, "13900000003"}};
@@ -124,6 +125,7 @@ public class OtherScreensTest {
 
         // the same meter again: the server's refusal is shown and the screen stays
         OpenAccountActivity again = Robolectric.buildActivity(OpenAccountActivity.class).setup().get();
+        ((EditText) again.findViewById(R.id.open_meter_name)).setText("58733810001334");
         ((EditText) again.findViewById(R.id.open_user_name)).setText("赵六");
         ((EditText) again.findViewById(R.id.open_user_address)).setText("翠湖花园5栋302");
         ((EditText) again.findViewById(R.id.open_phone_number)).setText("13900000004");
