@@ -50,7 +50,7 @@ public class MainActivityTest {
         return controller;
     }
 
-    private static String text(View page, int id) {
+    public static String text(View page, int id) {
         View v = page.findViewById(id);
         if (!(v instanceof ViewGroup)) {
             return ((TextView) v).getText().toString();
@@ -62,7 +62,7 @@ public class MainActivityTest {
         return digits.toString();
     }
 
-    private static View page(ViewPager pager, int position) {
+    public static View page(ViewPager pager, int position) {
         return ((DeviceViewpagerAdapter) pager.getAdapter()).getItem(position).getView();
     }
 

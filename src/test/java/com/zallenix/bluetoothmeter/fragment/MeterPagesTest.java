@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +22,7 @@ import com.zallenix.bluetoothmeter.R;
 import com.zallenix.bluetoothmeter.StartApp;
 import com.zallenix.bluetoothmeter.activity.CenterActivity;
 import com.zallenix.bluetoothmeter.activity.MainActivity;
+import com.zallenix.bluetoothmeter.activity.MainActivityTest;
 import com.zallenix.bluetoothmeter.adapter.DeviceViewpagerAdapter;
 import com.zallenix.bluetoothmeter.bean.xmlbean.XmlDeviceBean;
 import com.zallenix.bluetoothmeter.config.AppConstant;
@@ -68,16 +68,6 @@ public class MeterPagesTest {
         return text.contentEquals(view(position, id).getText());
     }
 
-    /** The digits of a page's reading. */
-    private String reading(int position) {
-        ViewGroup number = ((DeviceViewpagerAdapter) pager.getAdapter()).getItem(position).getView().findViewById(R.id.meter_number);
-        StringBuilder digits = new StringBuilder();
-        for (int i = 0; i < number.getChildCount(); i++) {
-            digits.append(((TextView) number.getChildAt(i)).getText());
-        }
-        return digits.toString();
-    }
-
     private static JsonObject meter(int i) {
         return StartApp.server.state().getAsJsonArray("meters").get(i).getAsJsonObject();
     }
@@ -97,7 +87,7 @@ public class MeterPagesTest {
         meter(1).addProperty("value2", 9.5);
         meter(1).addProperty("value", 1234.5678);
         assertTrue(StartApp.runUntil(() -> shows(1, R.id.meter_remain, "9.5"), 20));
-        assertEquals("01234.57", reading(1));
+        assertEquals("01234.57", MainActivityTest.text(MainActivityTest.page(pager, 1), R.id.meter_number));
     }
 
     @Test
