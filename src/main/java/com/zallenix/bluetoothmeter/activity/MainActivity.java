@@ -86,10 +86,10 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void initView(View view) {
-        mRelativeLayout = (RelativeLayout) find(R.id.mainlayout);
+        mRelativeLayout = find(R.id.mainlayout);
         mScanQR = find(R.id.main_scan_layout);
-        mWater = (ImageView) find(R.id.main_water);
-        mSelect = (ImageView) find(R.id.main_select);
+        mWater = find(R.id.main_water);
+        mSelect = find(R.id.main_select);
         mMainTitleLayout = find(R.id.main_title_layout);
 
         mSelectPop = new PopupWindow(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -50,7 +50,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
      * find view by id
      */
     public <T extends View> T find(int id) {
-        return (T) mContextView.findViewById(id);
+        return mContextView.findViewById(id);
     }
 
     protected void showToast(String msg) {

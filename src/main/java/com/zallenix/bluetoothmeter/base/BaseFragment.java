@@ -61,9 +61,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      * find view by id
      */
     public <T extends View> T find(int id) {
-        // Works only after onCreateView; before that mContextView is null. The cast is unchecked,
+        // Works only after onCreateView; before that mContextView is null. The type is unchecked,
         // so a wrong T fails at the caller.
-        return (T) mContextView.findViewById(id);
+        return mContextView.findViewById(id);
     }
 
     protected void showToast(String msg) {

@@ -23,7 +23,6 @@ import android.widget.Toast;
 import com.zallenix.bluetoothmeter.R;
 import com.zallenix.bluetoothmeter.base.BaseFragment;
 import com.zallenix.bluetoothmeter.bean.UserInfoBean;
-import com.zallenix.bluetoothmeter.bean.xmlbean.WaterPriceBean;
 import com.zallenix.bluetoothmeter.bean.xmlbean.XmlDeviceBean;
 import com.zallenix.bluetoothmeter.config.AppConstant;
 import com.zallenix.bluetoothmeter.config.ServerConfig;
@@ -92,34 +91,34 @@ public class WaterFragment extends BaseFragment {
     @Override
     public void initView(View view) {
         mMeterLayout = find(R.id.meter_layout);
-        mNumber = (NumberView) find(R.id.meter_number);
-        mMeterStatus = (ImageView) find(R.id.meter_status);
-        mRemark = (MarqueeText) find(R.id.meter_remark);
-        mNumber = (NumberView) find(R.id.meter_number);
-        mPowerView = (ImageView) find(R.id.meter_power);
-        mSignalView = (ImageView) find(R.id.meter_signal);
-        mValveStatusIv = (ImageView) find(R.id.meter_valve_iv);
-        mValveStatus = (TextView) find(R.id.meter_valve_text);
+        mNumber = find(R.id.meter_number);
+        mMeterStatus = find(R.id.meter_status);
+        mRemark = find(R.id.meter_remark);
+        mNumber = find(R.id.meter_number);
+        mPowerView = find(R.id.meter_power);
+        mSignalView = find(R.id.meter_signal);
+        mValveStatusIv = find(R.id.meter_valve_iv);
+        mValveStatus = find(R.id.meter_valve_text);
 
-        mRemain = (TextView) find(R.id.meter_remain);
-        mRemainUnit = (TextView) find(R.id.meter_remain_unit);
-        mDbView = (TextView) find(R.id.meter_db);
-        mProgress = (ProgressBar) find(R.id.meter_progress);
-        mProgressUnit = (TextView) find(R.id.meter_progress_unit);
-        mLadderOne = (TextView) find(R.id.meter_progress_ladder_one);
-        mLadderTwo = (TextView) find(R.id.meter_progress_ladder_two);
-        mLadderThree = (TextView) find(R.id.meter_progress_ladder_three);
-        mLadderFour = (TextView) find(R.id.meter_progress_ladder_four);
-        mCurrentLayout = (LinearLayout) find(R.id.meter_progress_current_layout);
-        mCurrent = (TextView) find(R.id.meter_progress_current);
-        mClock = (ImageView) find(R.id.meter_clock);
+        mRemain = find(R.id.meter_remain);
+        mRemainUnit = find(R.id.meter_remain_unit);
+        mDbView = find(R.id.meter_db);
+        mProgress = find(R.id.meter_progress);
+        mProgressUnit = find(R.id.meter_progress_unit);
+        mLadderOne = find(R.id.meter_progress_ladder_one);
+        mLadderTwo = find(R.id.meter_progress_ladder_two);
+        mLadderThree = find(R.id.meter_progress_ladder_three);
+        mLadderFour = find(R.id.meter_progress_ladder_four);
+        mCurrentLayout = find(R.id.meter_progress_current_layout);
+        mCurrent = find(R.id.meter_progress_current);
+        mClock = find(R.id.meter_clock);
 
         mBleLayout = find(R.id.meter_ble_layout);
-        mBleLogo = (ImageView) find(R.id.meter_ble_logo);
-        mBleSignal = (ImageView) find(R.id.meter_ble_signal);
+        mBleLogo = find(R.id.meter_ble_logo);
+        mBleSignal = find(R.id.meter_ble_signal);
         mNBLayout = find(R.id.meter_nb_layout);
-        mNBLogo = (ImageView) find(R.id.meter_nb_logo);
-        mNBsignal = (ImageView) find(R.id.meter_nb_signal);
+        mNBLogo = find(R.id.meter_nb_logo);
+        mNBsignal = find(R.id.meter_nb_signal);
 
         MARGIN_LEFT = Utils.dip2px(mContext, 10);
 
@@ -555,7 +554,7 @@ public class WaterFragment extends BaseFragment {
                 mCurrent.setText(current + "");
 
                 if (usedNumber > ladderTwo) {
-                    int ladderThree = (int) (ladderTwo * 3 / 2);
+                    int ladderThree = ladderTwo * 3 / 2;
                     mProgress.setMax(ladderThree);
                     mProgress.setProgress(ladderThree * 5 / 6);
                     parms2.setMargins(
@@ -564,7 +563,7 @@ public class WaterFragment extends BaseFragment {
                                     + MARGIN_LEFT, 0, 0,
                             0);
                 } else if (usedNumber == 0) {
-                    int ladderThree = (int) (ladderTwo * 3 / 2);
+                    int ladderThree = ladderTwo * 3 / 2;
                     mProgress.setMax(ladderThree);
                     mProgress.setProgress((int) usedNumber);
                     parms2.setMargins(MARGIN_LEFT, 0, 0, 0);
@@ -630,7 +629,7 @@ public class WaterFragment extends BaseFragment {
                         (int) (mProgress.getWidth() * 5.0 / 6) - mCurrentLayout.getWidth() / 2
                                 + MARGIN_LEFT, 0, 0, 0);
             } else if (usedNumber == 0.0) {
-                int ladderThree = (int) (ladderTwo * 3 / 2);
+                int ladderThree = ladderTwo * 3 / 2;
                 mProgress.setMax(ladderThree);
                 mProgress.setProgress((int) usedNumber);
                 parms.setMargins(MARGIN_LEFT, 0, 0, 0);
@@ -665,11 +664,11 @@ public class WaterFragment extends BaseFragment {
 
             mProgress.setBackgroundResource(
                     R.mipmap.pipe_icon5);
-            int ladderThree = (int) ((WaterPriceBean) mDeviceBean.getWaterPrice().get(2))
+            int ladderThree = (int) mDeviceBean.getWaterPrice().get(2)
                     .getEndNum();
-            int ladderFour = (int) ((WaterPriceBean) mDeviceBean.getWaterPrice().get(3))
+            int ladderFour = (int) mDeviceBean.getWaterPrice().get(3)
                     .getEndNum();
-            int ladderFive = (int) ((WaterPriceBean) mDeviceBean.getWaterPrice().get(4))
+            int ladderFive = (int) mDeviceBean.getWaterPrice().get(4)
                     .getEndNum();
             mLadderThree.setText(ladderThree + "");
             mLadderFour.setText(ladderFour + "");
