@@ -62,7 +62,7 @@ public class WaterFragment extends BaseFragment {
     public static final int SHOW_ADDRESS = 1;
     public static final int SHOW_REMARK = 2;
 
-    private int remarkShow = 0;
+    private int remarkShow = SHOW_NUMBER;
     private ProgressBar mProgress;
     private TextView mProgressUnit;
     private TextView mLadderOne;
@@ -200,7 +200,7 @@ public class WaterFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (mNBLayout.getVisibility() == View.VISIBLE) {
-                    if (mDeviceBean.getType() != 15) {
+                    if (mDeviceBean.getType() != AppConstant.NB_BLUETOOTH_METER) {
                         return;
                     }
                     showNBSignal = !showNBSignal;
@@ -227,7 +227,7 @@ public class WaterFragment extends BaseFragment {
                 case REFRESH_VIEW:
                     setRemark(mDeviceBean);
 
-                    if (mDeviceBean.getType() == 15) {
+                    if (mDeviceBean.getType() == AppConstant.NB_BLUETOOTH_METER) {
                         // NB表的蓝牙信号
                         setSignal(
                                 showNBSignal ? mDeviceBean.getNbRssi()
@@ -267,8 +267,8 @@ public class WaterFragment extends BaseFragment {
                     Bundle bundle = msg.getData();
                     int signal = bundle.getInt("signal");
                     int db = bundle.getInt("db");
-                    if ((showNBSignal && mDeviceBean.getType() == 15)
-                            || mDeviceBean.getType() == 13) {
+                    if ((showNBSignal && mDeviceBean.getType() == AppConstant.NB_BLUETOOTH_METER)
+                            || mDeviceBean.getType() == AppConstant.NB_METER) {
                         mSignalView.setImageResource(AppConstant.NB_SINGAL_ICONS[signal]);
                     } else {
                         mSignalView.setImageResource(AppConstant.BLE_SINGAL_ICONS[signal]);
@@ -341,7 +341,7 @@ public class WaterFragment extends BaseFragment {
             return;
         }
 
-        if (isActive && mDeviceBean.getType() == 15) {
+        if (isActive && mDeviceBean.getType() == AppConstant.NB_BLUETOOTH_METER) {
             // NB表
             if (forceShow && showNBSignal) {
                 // 手动显示NB信号，不自动变色
@@ -354,12 +354,12 @@ public class WaterFragment extends BaseFragment {
                     .setImageResource(R.mipmap.bluetooth_ricon05);
         }
 
-        if (isActive && mDeviceBean.getType() == 12) {
+        if (isActive && mDeviceBean.getType() == AppConstant.BLUETOOTH_METER) {
             mHandler.removeMessages(SHOW_GRAY_SIGNAL);
             mHandler.sendEmptyMessageDelayed(SHOW_GRAY_SIGNAL, 20000);
             mBleLogo.setBackgroundResource(R.mipmap.bluetooth_icon01);
         }
-        if (mDeviceBean.getType() != 12 && mDeviceBean.getType() != 15 && rssi == 0) {
+        if (mDeviceBean.getType() != AppConstant.BLUETOOTH_METER && mDeviceBean.getType() != AppConstant.NB_BLUETOOTH_METER && rssi == 0) {
             mSignalView.setVisibility(View.INVISIBLE);
             mDbView.setVisibility(View.INVISIBLE);
             return;
@@ -410,7 +410,7 @@ public class WaterFragment extends BaseFragment {
         DecimalFormat install = new DecimalFormat("#0.###");
         String format = install.format(deviceBean.getRemainMoney());
         mRemain.setText(format);
-        if (deviceBean.getType() == 11 || deviceBean.getType() == 7) {
+        if (deviceBean.getType() == AppConstant.LORA_METER || deviceBean.getType() == AppConstant.RANGE_METER) {
             mRemainUnit.setText("m³");
         } else {
             mRemainUnit.setText("元");
@@ -536,7 +536,7 @@ public class WaterFragment extends BaseFragment {
 
         if (mDeviceBean.getWaterPrice() == null
                 || mDeviceBean.getWaterPrice().size() == 0) {
-            if (mDeviceBean.getType() == 12 || mDeviceBean.getType() == 15) {
+            if (mDeviceBean.getType() == AppConstant.BLUETOOTH_METER || mDeviceBean.getType() == AppConstant.NB_BLUETOOTH_METER) {
                 mLadderOne.setText(ladderOne + "");
                 mLadderTwo.setText(ladderTwo + "");
                 mLadderThree.setVisibility(View.INVISIBLE);
@@ -723,7 +723,7 @@ public class WaterFragment extends BaseFragment {
         if (mBleLogo == null) {
             return;
         }
-        if (mDeviceBean.getType() == 12) {
+        if (mDeviceBean.getType() == AppConstant.BLUETOOTH_METER) {
             try {
                 AnimationDrawable background = (AnimationDrawable) mBleLogo.getBackground();
                 background.start();
@@ -739,7 +739,7 @@ public class WaterFragment extends BaseFragment {
         if (mBleSignal == null) {
             return;
         }
-        if (mDeviceBean.getType() == 12) {
+        if (mDeviceBean.getType() == AppConstant.BLUETOOTH_METER) {
             AnimationDrawable background = (AnimationDrawable) mBleSignal.getBackground();
             if (isStart) {
                 mBleSignal.setVisibility(View.VISIBLE);
@@ -915,7 +915,7 @@ public class WaterFragment extends BaseFragment {
         if (mBleLogo == null) {
             return;
         }
-        if (mDeviceBean.getType() == 12) {
+        if (mDeviceBean.getType() == AppConstant.BLUETOOTH_METER) {
             // 蓝牙表
             mBleLayout.setVisibility(View.VISIBLE);
             mNBLayout.setVisibility(View.INVISIBLE);
@@ -927,17 +927,17 @@ public class WaterFragment extends BaseFragment {
                 background.selectDrawable(0);
                 background.stop();
             }
-        } else if (mDeviceBean.getType() == 13) {
+        } else if (mDeviceBean.getType() == AppConstant.NB_METER) {
             // NB表
             mBleLayout.setVisibility(View.VISIBLE);
             mNBLayout.setVisibility(View.INVISIBLE);
             mBleLogo.setBackgroundResource(R.mipmap.nb);
-        } else if (mDeviceBean.getType() == 11) {
+        } else if (mDeviceBean.getType() == AppConstant.LORA_METER) {
             // Lora表
             mBleLayout.setVisibility(View.VISIBLE);
             mNBLayout.setVisibility(View.INVISIBLE);
             mBleLogo.setBackgroundResource(R.mipmap.lora_icon);
-        } else if (mDeviceBean.getType() == 7) {
+        } else if (mDeviceBean.getType() == AppConstant.RANGE_METER) {
             mBleLayout.setVisibility(View.VISIBLE);
             mNBLayout.setVisibility(View.INVISIBLE);
             mBleLogo.setBackgroundResource(R.mipmap.yckb_icon);
@@ -945,7 +945,7 @@ public class WaterFragment extends BaseFragment {
             mBleLayout.setVisibility(View.VISIBLE);
             mNBLayout.setVisibility(View.INVISIBLE);
             mBleLogo.setBackgroundResource(R.mipmap.yc_icon);
-        } else if (mDeviceBean.getType() == 15) {
+        } else if (mDeviceBean.getType() == AppConstant.NB_BLUETOOTH_METER) {
             // NB表，显示NB图标布局
             mBleLayout.setVisibility(View.INVISIBLE);
             mNBLayout.setVisibility(View.VISIBLE);
