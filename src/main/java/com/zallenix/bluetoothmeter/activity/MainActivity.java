@@ -73,8 +73,8 @@ public class MainActivity extends BaseActivity {
     }
 
 
-    public void setScanVis(int i) {
-        mWater.setVisibility(i);
+    public void setScanVis(int visibility) {
+        mWater.setVisibility(visibility);
     }
 
     private long exitTime = 0;//用于存放第一次点击返回键的时间
@@ -285,8 +285,8 @@ public class MainActivity extends BaseActivity {
                 } else {
                     try {
                         String key = "YOUR_DES_KEY";
-                        String s1 = Security.desDecode(s, key);
-                        mDeviceFragment.handleActivityResult(s1);
+                        String decoded = Security.desDecode(s, key);
+                        mDeviceFragment.handleActivityResult(decoded);
                     } catch (Exception e1) {
                         getScanResult(s);
                     }
@@ -294,8 +294,8 @@ public class MainActivity extends BaseActivity {
             } else {
                 try {
                     String key = "YOUR_DES_KEY";
-                    String s2 = Security.desDecode(scanResult, key);
-                    mDeviceFragment.handleActivityResult(s2);
+                    String decoded = Security.desDecode(scanResult, key);
+                    mDeviceFragment.handleActivityResult(decoded);
                 } catch (Exception e) {
                     mDeviceFragment.handleActivityResult(scanResult);
                 }
@@ -397,12 +397,12 @@ public class MainActivity extends BaseActivity {
                                 String message = jsonObject.getString("message");
                                 Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
                             } else {
-                                String sssss = Security.desDecode(body, "YOUR_DES_KEY");
-                                JSONObject jsonObject = new JSONObject(sssss);
+                                String decoded = Security.desDecode(body, "YOUR_DES_KEY");
+                                JSONObject jsonObject = new JSONObject(decoded);
                                 String message = jsonObject.getString("message");
-                                String message1 = Security.desDecode(message, "YOUR_DES_KEY");
-                                Log.i(TAG, message1);
-                                mDeviceFragment.handleActivityResult(message1);
+                                String decodedMessage = Security.desDecode(message, "YOUR_DES_KEY");
+                                Log.i(TAG, decodedMessage);
+                                mDeviceFragment.handleActivityResult(decodedMessage);
                             }
 
                         } catch (Exception e) {

@@ -407,8 +407,8 @@ public class WaterFragment extends BaseFragment {
         if (mRemain == null || mRemainUnit == null) {
             return;
         }
-        DecimalFormat install = new DecimalFormat("#0.###");
-        String format = install.format(deviceBean.getRemainMoney());
+        DecimalFormat decimalFormat = new DecimalFormat("#0.###");
+        String format = decimalFormat.format(deviceBean.getRemainMoney());
         mRemain.setText(format);
         if (deviceBean.getType() == AppConstant.LORA_METER || deviceBean.getType() == AppConstant.RANGE_METER) {
             mRemainUnit.setText("m³");
@@ -430,21 +430,21 @@ public class WaterFragment extends BaseFragment {
             used = totalUsed;
         }
 
-        DecimalFormat install = null;
+        DecimalFormat decimalFormat = null;
         if (mDeviceBean.getSampling() == 0.1) {
-            install = new DecimalFormat("000000.0");
+            decimalFormat = new DecimalFormat("000000.0");
         } else if (mDeviceBean.getSampling() == 1) {
-            install = new DecimalFormat("0000000");
+            decimalFormat = new DecimalFormat("0000000");
         } else if (mDeviceBean.getSampling() == 10) {
-            install = new DecimalFormat("0000000");
+            decimalFormat = new DecimalFormat("0000000");
         } else if (mDeviceBean.getSampling() == 0.01) {
-            install = new DecimalFormat("00000.00");
+            decimalFormat = new DecimalFormat("00000.00");
         } else if (mDeviceBean.getSampling() == 0.001) {
-            install = new DecimalFormat("0000.000");
+            decimalFormat = new DecimalFormat("0000.000");
         } else {
-            install = new DecimalFormat("000000.0");
+            decimalFormat = new DecimalFormat("000000.0");
         }
-        String format = install.format(used);
+        String format = decimalFormat.format(used);
         mNumber.setNumber(format);
     }
 
@@ -549,8 +549,8 @@ public class WaterFragment extends BaseFragment {
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 parms2.addRule(RelativeLayout.BELOW, R.id.meter_progress_layout);
 
-                DecimalFormat install = new DecimalFormat("#0.#");
-                String current = install.format(usedNumber);
+                DecimalFormat decimalFormat = new DecimalFormat("#0.#");
+                String current = decimalFormat.format(usedNumber);
                 mCurrent.setText(current + "");
 
                 if (usedNumber > ladderTwo) {
@@ -617,8 +617,8 @@ public class WaterFragment extends BaseFragment {
 
             parms.addRule(RelativeLayout.BELOW, R.id.meter_progress_layout);
 
-            DecimalFormat install = new DecimalFormat("#0.#");
-            String current = install.format(usedNumber);
+            DecimalFormat decimalFormat = new DecimalFormat("#0.#");
+            String current = decimalFormat.format(usedNumber);
             mCurrent.setText(current + "");
 
             if (usedNumber > ladderTwo) {
@@ -679,8 +679,8 @@ public class WaterFragment extends BaseFragment {
 
             parms.addRule(RelativeLayout.BELOW, R.id.meter_progress_layout);
 
-            DecimalFormat install = new DecimalFormat("#0.#");
-            String current = install.format(usedNumber);
+            DecimalFormat decimalFormat = new DecimalFormat("#0.#");
+            String current = decimalFormat.format(usedNumber);
             mCurrent.setText(current + "");
 
             if (usedNumber > ladderFive) {

@@ -107,10 +107,10 @@ public class SubmitReturnContent extends Service {
     @SuppressLint("LongLogTag")
     private void upload(final String json, final XmlDeviceBean deviceBean) {
         try {
-            @SuppressLint("LongLogTag") String sn = Security.desEncode(json, AppConstant.sKey);
+            @SuppressLint("LongLogTag") String secret = Security.desEncode(json, AppConstant.sKey);
             Log.i("json", json);
             OkGo.post(ServerConfig.UPLOAD_HEX + "?" + AppConstant.sDevId)
-                    .upString(sn)
+                    .upString(secret)
                     .execute(new StringCallback() {
                         @Override
                         public void onSuccess(String s, Call call, Response response) {
