@@ -40,7 +40,7 @@ public class BluetoothLeService extends Service {
     /** 读卡器的通知特征值 */
     private static final UUID UUID_READER_NOTIFY = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
     /** 当前使用的通知特征值，默认是读卡器的 */
-    public static UUID UUID_NOTIFY = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
+    public static UUID UUID_NOTIFY = UUID_READER_NOTIFY;
 
     private final IBinder mBinder = new BluetoothLeBinder();
     private BluetoothAdapter mBluetoothAdapter;
