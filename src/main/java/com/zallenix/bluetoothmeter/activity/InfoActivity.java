@@ -111,7 +111,7 @@ public class InfoActivity extends BaseActivity implements OnReceiveListener {
                     } else {
                         // Only types 12 and 15 are read over BLE; for other types the refresh
                         // ends here.
-                        if (mDeviceBean.getType() == 12 || mDeviceBean.getType() == 15) {
+                        if (mDeviceBean.getType() == AppConstant.BLUETOOTH_METER || mDeviceBean.getType() == AppConstant.NB_BLUETOOTH_METER) {
                             // the write hex is already the whole card frame, as DeviceFragment sends it
                             mData = HexTools.hexStr2Bytes(mDeviceBean.getWriteHex());
                         } else {
@@ -264,7 +264,7 @@ public class InfoActivity extends BaseActivity implements OnReceiveListener {
 
     @Override
     public void onConnect() {
-        if (mDeviceBean.getType() != 12 && mDeviceBean.getType() != 15) {
+        if (mDeviceBean.getType() != AppConstant.BLUETOOTH_METER && mDeviceBean.getType() != AppConstant.NB_BLUETOOTH_METER) {
             return;
         }
         // The first packet goes out 2000 ms after connecting, only for type 12 and 15 meters.
@@ -287,7 +287,7 @@ public class InfoActivity extends BaseActivity implements OnReceiveListener {
         String hexString = HexTools.getHexString(data);
         Log.i(TAG, "收到数据：" + hexString);
         LogToFile.get(hexString);
-        if (mDeviceBean.getType() != 12 && mDeviceBean.getType() != 15) {
+        if (mDeviceBean.getType() != AppConstant.BLUETOOTH_METER && mDeviceBean.getType() != AppConstant.NB_BLUETOOTH_METER) {
             return;
         }
         if (hexString.startsWith("68")) {
@@ -306,9 +306,9 @@ public class InfoActivity extends BaseActivity implements OnReceiveListener {
             if (base.isSuccess()) {
                 if ((base.getData().length + 3) == length) {
                     //package 校验成功，并且长度一样
-                    if (mDeviceBean.getType() == 12 || mDeviceBean.getType() == 15) {
+                    if (mDeviceBean.getType() == AppConstant.BLUETOOTH_METER || mDeviceBean.getType() == AppConstant.NB_BLUETOOTH_METER) {
                         mDeviceBean.setWrited(true);
-                        if (mDeviceBean.getType() == 12 || mDeviceBean.getType() == 15) {
+                        if (mDeviceBean.getType() == AppConstant.BLUETOOTH_METER || mDeviceBean.getType() == AppConstant.NB_BLUETOOTH_METER) {
                             byte[] package_ = base.getData();
                             Log.i(TAG, HexTools.getHexString(package_));
                             byte[] remoneyByte = new byte[4];
