@@ -325,22 +325,22 @@ public class InfoActivity extends BaseActivity implements OnReceiveListener {
                             // gives 50.0.
                             BigDecimal decimal = BigDecimal.valueOf(Integer.parseInt(HexTools.getHexString(useNumByte), 16));
                             mDeviceBean.setTotalUsed(decimal.multiply(BigDecimal.valueOf(0.1)).doubleValue());
-                            byte b17 = package_[29];
+                            byte statusByte = package_[29];
                             // Bit 1 (fault) takes precedence; only when it is clear does bit 0
                             // decide closed (0) or open (1).
-                            int valveFlag = ((b17 & 0xff) & 0x02) >> 1;
+                            int valveFlag = ((statusByte & 0xff) & 0x02) >> 1;
                             if (valveFlag == 1) {
                                 mDeviceBean.setStatusName("阀异常");
-                            } else if (((b17 & 0xff) & 0x01) == 0) {
+                            } else if (((statusByte & 0xff) & 0x01) == 0) {
                                 mDeviceBean.setStatusName("阀关");
                             } else {
                                 mDeviceBean.setStatusName("阀开");
                             }
                             // Bit 4 clear means setSetTime(true); bit 5 set means a forced-open
                             // valve.
-                            int valveTimeFlag = (b17 & 0x10) >> 4;
+                            int valveTimeFlag = (statusByte & 0x10) >> 4;
                             mDeviceBean.setSetTime(valveTimeFlag == 0);
-                            int forceValveFlag = (b17 & 0x20) >> 5;
+                            int forceValveFlag = (statusByte & 0x20) >> 5;
                             mDeviceBean.setForceOpenValve(forceValveFlag == 1);
                             // Low three bits only, so the battery level is 0..7.
                             int batteryFlag = package_[30] & 0x07;
@@ -401,8 +401,8 @@ public class InfoActivity extends BaseActivity implements OnReceiveListener {
                             // Six BCD digits in yyMMdd form; setChartData prefixes "20" when
                             // displaying them.
                             mDeviceBean.setOpenDate(BCDDecode.bcd2Str(openCard));
-                            int p = (package_[26] & 0xff) >> 5;
-                            mDeviceBean.setWritePeriod(p);
+                            int writePeriod = (package_[26] & 0xff) >> 5;
+                            mDeviceBean.setWritePeriod(writePeriod);
                             ArrayList<Double> periodData = new ArrayList<>();
                             // Thirteen two-byte big-endian counts at offsets 68..93, so the
                             // payload must hold at least 94 bytes. Each count is scaled by the
@@ -421,21 +421,21 @@ public class InfoActivity extends BaseActivity implements OnReceiveListener {
                             if (minCcons) {
                                 boolean moneyCons = ((package_[25] & 0x04) >> 2) == 1;
                                 mDeviceBean.setMoneyCons(moneyCons);
-                                double consmBytes = 0.0d;
+                                double minConsumption = 0.0d;
                                 byte[] minConbsbyte = new byte[3];
                                 System.arraycopy(package_, 60, minConbsbyte, 0, 3);
                                 if (moneyCons) {
                                     // Three BCD bytes in cents, e.g. 001250 gives 12.5 元.
-                                    consmBytes = 0.01 * (Integer.parseInt(BCDDecode.bcd2Str(minConbsbyte)));
+                                    minConsumption = 0.01 * (Integer.parseInt(BCDDecode.bcd2Str(minConbsbyte)));
                                 } else {
-                                    consmBytes = Integer.parseInt(HexTools.getHexString(minConbsbyte), 16);
+                                    minConsumption = Integer.parseInt(HexTools.getHexString(minConbsbyte), 16);
                                     // For volume minimums, sampling codes 0 and 3 are counted in
                                     // tenths of m³.
                                     if (sampling == 0 || sampling == 3) {
-                                        consmBytes *= 0.1d;
+                                        minConsumption *= 0.1d;
                                     }
                                 }
-                                mDeviceBean.setMinConsumption(consmBytes);
+                                mDeviceBean.setMinConsumption(minConsumption);
                             }
                         }
                     }
