@@ -49,8 +49,8 @@ public class DetailActivity extends BaseActivity {
         mListview = find(R.id.detail_lv);
         mPbLayout = find(R.id.detail_pb_layout);
         mPopupView = getLayoutInflater().inflate(R.layout.pop_calendar, null);
-        mClose = (ImageView) mPopupView.findViewById(R.id.calendar_close);
-        mSearch = (ImageView) mPopupView.findViewById(R.id.calendar_serach);
+        mClose = mPopupView.findViewById(R.id.calendar_close);
+        mSearch = mPopupView.findViewById(R.id.calendar_serach);
     }
 
     @Override

@@ -25,13 +25,13 @@ public class NewBindActivity extends BaseActivity {
 
     @Override
     public void initView(View view) {
-        mRoom = (SeatTable) find(R.id.seatTable);
-        mUnit = (TextView) find(R.id.bind_unit);
-        mBack = (ImageView) find(R.id.bind_back);
-        mText = (TextView) find(R.id.bind_text);
-        mCancel = (ImageView) find(R.id.bind_cancel);
-        mNumber = (EditText) find(R.id.bind_number);
-        mScan = (ImageView) find(R.id.bind_scan);
+        mRoom = find(R.id.seatTable);
+        mUnit = find(R.id.bind_unit);
+        mBack = find(R.id.bind_back);
+        mText = find(R.id.bind_text);
+        mCancel = find(R.id.bind_cancel);
+        mNumber = find(R.id.bind_number);
+        mScan = find(R.id.bind_scan);
         mLayout = find(R.id.bind_layout);
     }
 

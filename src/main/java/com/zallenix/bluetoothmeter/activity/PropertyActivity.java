@@ -17,7 +17,7 @@ public class PropertyActivity extends BaseActivity {
     @Override
     public void initView(View view) {
         mBackLayout = find(R.id.property_back_layout);
-        mListView = (ListView) find(R.id.property_lv);
+        mListView = find(R.id.property_lv);
     }
 
     @Override

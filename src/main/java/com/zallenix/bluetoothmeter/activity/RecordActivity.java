@@ -74,12 +74,12 @@ public class RecordActivity extends BaseActivity {
 
     @Override
     public void initView(View view) {
-        mBack = (RelativeLayout) find(R.id.record_back_layout);
-        mListView = (PullableListView) find(R.id.record_lv);
-        mRefresh = (PullToRefreshLayout) find(R.id.record_pull_refresh);
-        mLoad = (MKLoader) find(R.id.record_load);
-        mLoadFail = (ImageView) find(R.id.record_fail);
-        mLoadText = (TextView) find(R.id.record_load_text);
+        mBack = find(R.id.record_back_layout);
+        mListView = find(R.id.record_lv);
+        mRefresh = find(R.id.record_pull_refresh);
+        mLoad = find(R.id.record_load);
+        mLoadFail = find(R.id.record_fail);
+        mLoadText = find(R.id.record_load_text);
     }
 
     @Override

@@ -57,9 +57,9 @@ public class UnitActivity extends BaseActivity {
     @Override
     public void initView(View view) {
         mBack = find(R.id.unit_back);
-        mChange = (ImageView) find(R.id.unit_change);
-        mGridView = (GridView) find(R.id.unit_gv);
-        mMap = (ImageView) find(R.id.unit_map);
+        mChange = find(R.id.unit_change);
+        mGridView = find(R.id.unit_gv);
+        mMap = find(R.id.unit_map);
         mLayout = find(R.id.unit_layout);
         //pop
         mUnitPop = new PopupWindow(Utils.dip2px(mContext, 300), Utils.dip2px(mContext, 270));
@@ -81,10 +81,10 @@ public class UnitActivity extends BaseActivity {
         });
 
         View view1 = LayoutInflater.from(mContext).inflate(R.layout.pop_unit, null);
-        mUnitText = (TextView) view1.findViewById(R.id.pop_unit_text);
-        mPopGrid = (GridView) view1.findViewById(R.id.pop_unit_gridview);
-        mConfirm = (Button)view1.findViewById(R.id.pop_unit_confirm);
-        mCancel = (Button) view1.findViewById(R.id.pop_unit_cancel);
+        mUnitText = view1.findViewById(R.id.pop_unit_text);
+        mPopGrid = view1.findViewById(R.id.pop_unit_gridview);
+        mConfirm = view1.findViewById(R.id.pop_unit_confirm);
+        mCancel = view1.findViewById(R.id.pop_unit_cancel);
         mUnitPop.setContentView(view1);
 
     }

@@ -47,8 +47,8 @@ public class LoginDialogFragment extends DialogFragment {
         // 获取布局
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_login, null);
-        mEtUsername = (EditText) view.findViewById(R.id.dialog_username);
-        mEtPassword = (EditText) view.findViewById(R.id.dialog_password);
+        mEtUsername = view.findViewById(R.id.dialog_username);
+        mEtPassword = view.findViewById(R.id.dialog_password);
         // 设置用户名到输入框里
         if (!TextUtils.isEmpty(mUsername)) {
             mEtUsername.setText(mUsername);

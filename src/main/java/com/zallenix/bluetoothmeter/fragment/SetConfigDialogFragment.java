@@ -49,11 +49,11 @@ public class SetConfigDialogFragment extends DialogFragment {
         // 获取布局
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_set_config, null);
-        mEtpwd = (EditText) view.findViewById(R.id.dialog_pwd);
-        mNameBtn = (Button) view.findViewById(R.id.dialog_name_scan);
-        mNameTv = (TextView) view.findViewById(R.id.dialog_name_tv);
-        mConfig = (Spinner) view.findViewById(R.id.dialog_config);
-        mPower = (Spinner) view.findViewById(R.id.dialog_power);
+        mEtpwd = view.findViewById(R.id.dialog_pwd);
+        mNameBtn = view.findViewById(R.id.dialog_name_scan);
+        mNameTv = view.findViewById(R.id.dialog_name_tv);
+        mConfig = view.findViewById(R.id.dialog_config);
+        mPower = view.findViewById(R.id.dialog_power);
 
         // Starts with the saved meter number, or empty if none is saved. A scan replaces it only
         // inside this dialog, which never writes it back.

@@ -25,7 +25,7 @@ public class SetRemarkFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_set_remark, null);
-        mRemark = (EditText) view.findViewById(R.id.dialog_remark);
+        mRemark = view.findViewById(R.id.dialog_remark);
         return new AlertDialog.Builder(getActivity())
                 .setTitle("设置备注名称")
                 .setView(view)

@@ -20,7 +20,7 @@ public class UserManageDeviceFragment extends BaseFragment{
 
     @Override
     public void initView(View view) {
-                mListView = (ListView) find(R.id.user_manage_lv);
+        mListView = find(R.id.user_manage_lv);
     }
 
     @Override
