@@ -475,8 +475,7 @@ public class CenterActivity extends BaseActivity implements OnReceiveListener {
                 line = mBufferedReader.readLine();
             }
             mBufferedReader.close();
-            String readLog = builder.toString();
-            return readLog;
+            return builder.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }

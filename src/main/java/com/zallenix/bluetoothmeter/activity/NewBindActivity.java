@@ -77,14 +77,11 @@ public class NewBindActivity extends BaseActivity {
 
         });
 
-        int and;
         WindowManager wm = this.getWindowManager();
 
         int width = wm.getDefaultDisplay().getWidth();
 
-        and = width;
-
-        mRoom.setData(30, 6, and);
+        mRoom.setData(30, 6, width);
 
     }
 
