@@ -93,23 +93,23 @@ public class DetailActivity extends BaseActivity {
                 scaleView2.setText(180);
                 scaleView3.setText(260);
                 scaleView4.setText(500);
-                LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams scaleParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-                LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams scaleParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-                LinearLayout.LayoutParams p3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams scaleParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-                p1.leftMargin = 0;
-                scaleView1.setLayoutParams(p1);
+                scaleParams1.leftMargin = 0;
+                scaleView1.setLayoutParams(scaleParams1);
                 mPbLayout.addView(scaleView1, 0);
                 sw180 = (int) ((180.0f / (float) max) * mPbWidth);
-                p2.leftMargin = sw180;
-                scaleView2.setLayoutParams(p2);
+                scaleParams2.leftMargin = sw180;
+                scaleView2.setLayoutParams(scaleParams2);
                 mPbLayout.addView(scaleView2, 1);
                 // margin is relative to the previous mark: 260 - 180
                 sw260 = (int) (80.0f / (float) max * mPbWidth);
-                p3.leftMargin = sw260;
-                scaleView3.setLayoutParams(p3);
+                scaleParams3.leftMargin = sw260;
+                scaleView3.setLayoutParams(scaleParams3);
                 mPbLayout.addView(scaleView3, 2);
                 mPbLayout.addView(scaleView4, mPbLayout.getChildCount());
             }

@@ -80,12 +80,12 @@ public class UnitActivity extends BaseActivity {
             }
         });
 
-        View view1 = LayoutInflater.from(mContext).inflate(R.layout.pop_unit, null);
-        mUnitText = view1.findViewById(R.id.pop_unit_text);
-        mPopGrid = view1.findViewById(R.id.pop_unit_gridview);
-        mConfirm = view1.findViewById(R.id.pop_unit_confirm);
-        mCancel = view1.findViewById(R.id.pop_unit_cancel);
-        mUnitPop.setContentView(view1);
+        View popView = LayoutInflater.from(mContext).inflate(R.layout.pop_unit, null);
+        mUnitText = popView.findViewById(R.id.pop_unit_text);
+        mPopGrid = popView.findViewById(R.id.pop_unit_gridview);
+        mConfirm = popView.findViewById(R.id.pop_unit_confirm);
+        mCancel = popView.findViewById(R.id.pop_unit_cancel);
+        mUnitPop.setContentView(popView);
 
     }
 
