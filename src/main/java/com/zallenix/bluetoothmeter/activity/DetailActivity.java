@@ -102,12 +102,12 @@ public class DetailActivity extends BaseActivity {
                 scaleParams1.leftMargin = 0;
                 scaleView1.setLayoutParams(scaleParams1);
                 mPbLayout.addView(scaleView1, 0);
-                sw180 = (int) ((180.0f / (float) max) * mPbWidth);
+                sw180 = (int) ((180.0f / max) * mPbWidth);
                 scaleParams2.leftMargin = sw180;
                 scaleView2.setLayoutParams(scaleParams2);
                 mPbLayout.addView(scaleView2, 1);
                 // margin is relative to the previous mark: 260 - 180
-                sw260 = (int) (80.0f / (float) max * mPbWidth);
+                sw260 = (int) (80.0f / max * mPbWidth);
                 scaleParams3.leftMargin = sw260;
                 scaleView3.setLayoutParams(scaleParams3);
                 mPbLayout.addView(scaleView3, 2);
