@@ -160,11 +160,11 @@ public class RecordActivity extends BaseActivity {
                                         mHandler.sendEmptyMessage(FAILED);
 
                                         if (isRefresh) {
-                                            mRefresh.refreshFinish(1);
+                                            mRefresh.refreshFinish(PullToRefreshLayout.FAIL);
                                         }
 
                                         if (isLoadMore) {
-                                            mRefresh.loadmoreFinish(1);
+                                            mRefresh.loadmoreFinish(PullToRefreshLayout.FAIL);
                                         }
                                     } else {
                                         mHandler.sendEmptyMessageDelayed(SUCCESS, 1000);
@@ -179,11 +179,11 @@ public class RecordActivity extends BaseActivity {
                                             @Override
                                             public void run() {
                                                 if (isRefresh) {
-                                                    mRefresh.refreshFinish(0);
+                                                    mRefresh.refreshFinish(PullToRefreshLayout.SUCCEED);
                                                 }
 
                                                 if (isLoadMore) {
-                                                    mRefresh.loadmoreFinish(0);
+                                                    mRefresh.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                                                 }
                                             }
                                         }, 1000);
@@ -197,11 +197,11 @@ public class RecordActivity extends BaseActivity {
                                 showToast("系统正忙，请稍后再试");
                                 e.printStackTrace();
                                 if (isRefresh) {
-                                    mRefresh.refreshFinish(1);
+                                    mRefresh.refreshFinish(PullToRefreshLayout.FAIL);
                                 }
 
                                 if (isLoadMore) {
-                                    mRefresh.loadmoreFinish(1);
+                                    mRefresh.loadmoreFinish(PullToRefreshLayout.FAIL);
                                 }
                             }
                         }
@@ -234,11 +234,11 @@ public class RecordActivity extends BaseActivity {
                             showToast("系统正忙，请稍后再试");
 
                             if (isRefresh) {
-                                mRefresh.refreshFinish(1);
+                                mRefresh.refreshFinish(PullToRefreshLayout.FAIL);
                             }
 
                             if (isLoadMore) {
-                                mRefresh.loadmoreFinish(1);
+                                mRefresh.loadmoreFinish(PullToRefreshLayout.FAIL);
                             }
                         }
                     });
@@ -249,11 +249,11 @@ public class RecordActivity extends BaseActivity {
             mHandler.sendEmptyMessage(FAILED);
 
             if (isRefresh) {
-                mRefresh.refreshFinish(1);
+                mRefresh.refreshFinish(PullToRefreshLayout.FAIL);
             }
 
             if (isLoadMore) {
-                mRefresh.loadmoreFinish(1);
+                mRefresh.loadmoreFinish(PullToRefreshLayout.FAIL);
             }
         }
     }
