@@ -53,7 +53,7 @@ public class AreaActivity extends BaseActivity {
                 Intent intent = getIntent();
                 intent.putExtra("name", communitys.getName());
                 intent.putExtra("code", communitys.getCommunityID());
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
@@ -83,7 +83,7 @@ public class AreaActivity extends BaseActivity {
             GetAreaBean bean = new GetAreaBean();
             bean.setArea(-1);
             bean.setClientID(AppConstant.sClientID);
-            bean.setMeterType(12);
+            bean.setMeterType(AppConstant.BLUETOOTH_METER);
             Gson gson = new Gson();
             String data = gson.toJson(bean);
             Log.i(TAG, data);

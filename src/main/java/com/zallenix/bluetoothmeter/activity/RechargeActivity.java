@@ -246,7 +246,7 @@ public class RechargeActivity extends BaseActivity {
                                         String result = Security.desDecode(s, AppConstant.sKey);
 
                                         Log.i(TAG, result);
-                                        if (mType == 12 || mType == 15){
+                                        if (mType == AppConstant.BLUETOOTH_METER || mType == AppConstant.NB_BLUETOOTH_METER){
                                             getBlueToothCardInfo(mDeviceBean.getMeterName());
                                             return;
                                         }
@@ -293,7 +293,7 @@ public class RechargeActivity extends BaseActivity {
             boolean success = intent.getBooleanExtra("success", false);
             if (success) {
 
-                if (mType == 12 || mType == 15){
+                if (mType == AppConstant.BLUETOOTH_METER || mType == AppConstant.NB_BLUETOOTH_METER){
                     getBlueToothCardInfo(mDeviceBean.getMeterName());
                     return;
                 }
@@ -386,7 +386,7 @@ public class RechargeActivity extends BaseActivity {
         mType = intent.getIntExtra("type", 0);
         List<Fragment> list = new ArrayList<>();
         list.add(new MoneyRechargeFragment());
-        if (mType == 7 || mType == 11){
+        if (mType == AppConstant.RANGE_METER || mType == AppConstant.LORA_METER){
             mHex = intent.getStringExtra("hex");
             mValueText.setVisibility(View.VISIBLE);
             mValue.setVisibility(View.VISIBLE);
@@ -798,7 +798,7 @@ public class RechargeActivity extends BaseActivity {
             getMeterOrderIdInfo.setHardwareID(mDeviceBean.getMeterName());
             getMeterOrderIdInfo.setPlatform("3");
             getMeterOrderIdInfo.setPayType(pay);
-            if (mType == 7 || mType == 11){
+            if (mType == AppConstant.RANGE_METER || mType == AppConstant.LORA_METER){
                 getMeterOrderIdInfo.setBuyValue(mBuyInfo.getBuyValue());
             }
             getMeterOrderIdInfo.setWp(mDeviceBean.getWp());
@@ -856,7 +856,7 @@ public class RechargeActivity extends BaseActivity {
                                         } else if (pay == WECHATPAY) {
                                             doWechatPay(jsonObject.getString("payInfo"));
                                         } else if (pay == BLANCEPAY) {
-                                            if (mType == 12 || mType == 15){
+                                            if (mType == AppConstant.BLUETOOTH_METER || mType == AppConstant.NB_BLUETOOTH_METER){
                                                 getBlueToothCardInfo(mDeviceBean.getMeterName());
                                                 return;
                                             }
@@ -1064,7 +1064,7 @@ public class RechargeActivity extends BaseActivity {
         mLoading.setVisibility(View.GONE);
         mSuccessImage.setVisibility(View.VISIBLE);
         if (isSuccess) {
-            if (mDeviceBean.getType() == 12 || mDeviceBean.getType() == 15) {
+            if (mDeviceBean.getType() == AppConstant.BLUETOOTH_METER || mDeviceBean.getType() == AppConstant.NB_BLUETOOTH_METER) {
                 mConfirmBtnLayout.setVisibility(View.VISIBLE);
                 message = "您已支付成功，是否立即同步数据？";
             }else {

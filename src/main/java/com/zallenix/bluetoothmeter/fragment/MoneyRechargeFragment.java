@@ -12,6 +12,7 @@ import com.zallenix.bluetoothmeter.activity.RechargeActivity;
 import com.zallenix.bluetoothmeter.base.BaseFragment;
 import com.zallenix.bluetoothmeter.bean.ReaderBuyInfo;
 import com.zallenix.bluetoothmeter.bean.xmlbean.XmlDeviceBean;
+import com.zallenix.bluetoothmeter.config.AppConstant;
 import com.zallenix.bluetoothmeter.util.Utils;
 import com.zallenix.bluetoothmeter.view.RulerView;
 
@@ -59,7 +60,7 @@ public class MoneyRechargeFragment extends BaseFragment {
             // Types 7 and 11 convert the limit quantity to money, and the ruler maximum is that
             // amount truncated to int. Other types cap the ruler at 80% of the limit, so a limit
             // of 250 gives a maximum of 200.
-            if (mDeviceBean.getType() == 7 || mDeviceBean.getType() == 11) {
+            if (mDeviceBean.getType() == AppConstant.RANGE_METER || mDeviceBean.getType() == AppConstant.LORA_METER) {
                 mMaxBuy = Utils.getMoney(mDeviceBean, mDeviceBean.getLimitValue());
                 mRuler.setMaxValue((int) mMaxBuy.getBuyMoney());
             } else {
@@ -82,7 +83,7 @@ public class MoneyRechargeFragment extends BaseFragment {
      * and returns, so nothing new is sent to the activity.
      */
     private void confirm() {
-        if (mDeviceBean.getType() == 7 || mDeviceBean.getType() == 11) {
+        if (mDeviceBean.getType() == AppConstant.RANGE_METER || mDeviceBean.getType() == AppConstant.LORA_METER) {
             mBuyInfo = Utils.getValue(mDeviceBean, mPaymoney);
             if (mBuyInfo.getErr() == -3) {
                 Toast.makeText(getContext(), "超过限购量", Toast.LENGTH_SHORT).show();
