@@ -23,7 +23,6 @@ import com.zallenix.bluetoothmeter.config.ServerConfig;
 import com.zallenix.bluetoothmeter.listener.OnGetKeyListener;
 import com.zallenix.bluetoothmeter.okgo.OkGo;
 import com.zallenix.bluetoothmeter.okgo.callback.StringCallback;
-import com.zallenix.bluetoothmeter.okgo.request.PostRequest;
 import com.zallenix.bluetoothmeter.util.Security;
 import com.zallenix.bluetoothmeter.util.SharedPreferencesUtils;
 import com.zallenix.bluetoothmeter.util.Utils;
@@ -51,10 +50,10 @@ public class LoginActivity extends BaseActivity {
     @Override
     public void initView(View view) {
         mBack = find(R.id.login_back);
-        mAccount = (EditText) find(R.id.login_account);
-        mName = (EditText) find(R.id.login_name);
-        mLogin = (Button) find(R.id.login_login);
-        mScroll = (ScrollView) find(R.id.login_scroll);
+        mAccount = find(R.id.login_account);
+        mName = find(R.id.login_name);
+        mLogin = find(R.id.login_login);
+        mScroll = find(R.id.login_scroll);
     }
 
     @Override
@@ -133,8 +132,8 @@ public class LoginActivity extends BaseActivity {
             Gson gson = new Gson();
             String xmlHead = gson.toJson(loginInfo);
             String data = Security.desEncode(xmlHead, AppConstant.sKey);
-            ((PostRequest) OkGo.post(ServerConfig.LOGIN + "?" + AppConstant.sDevId)
-                    .upString(data))
+            OkGo.post(ServerConfig.LOGIN + "?" + AppConstant.sDevId)
+                    .upString(data)
                     .execute(new StringCallback() {
                         @Override
                         public void onSuccess(String body, Call call, Response response) {

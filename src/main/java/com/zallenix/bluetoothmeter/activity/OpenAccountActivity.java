@@ -44,13 +44,13 @@ public class OpenAccountActivity extends BaseActivity {
     @Override
     public void initView(View view) {
         mBack = find(R.id.open_back_layout);
-        mMetername = (TextView) find(R.id.open_meter_name);
-        mUsername = (EditText) find(R.id.open_user_name);
-        mPhoneNumber = (EditText) find(R.id.open_phone_number);
-        mCommunity = (TextView) find(R.id.open_community);
+        mMetername = find(R.id.open_meter_name);
+        mUsername = find(R.id.open_user_name);
+        mPhoneNumber = find(R.id.open_phone_number);
+        mCommunity = find(R.id.open_community);
         mCommunityArrow = find(R.id.open_community_arrow);
-        mUserAddress = (EditText) find(R.id.open_user_address);
-        mOpen = (Button) find(R.id.open_btn);
+        mUserAddress = find(R.id.open_user_address);
+        mOpen = find(R.id.open_btn);
     }
 
     @Override

@@ -322,40 +322,40 @@ public class RechargeActivity extends BaseActivity {
     @Override
     public void initView(View view) {
         mLayout = find(R.id.recharge_layout);
-        mBackLayout = (RelativeLayout) find(R.id.recharge_back_layout);
-        mname = (TextView) find(R.id.recharge_meter_name);
-        mUsername = (TextView) find(R.id.recharge_username);
-        mUseraddress = (TextView) find(R.id.recharge_useraddress);
+        mBackLayout = find(R.id.recharge_back_layout);
+        mname = find(R.id.recharge_meter_name);
+        mUsername = find(R.id.recharge_username);
+        mUseraddress = find(R.id.recharge_useraddress);
         mCountRemainLayout = find(R.id.recharge_remain_layout);
-        mCountRemain = (TextView) find(R.id.recharge_remain);
-        mTab = (PagerSlidingTabStrip) find(R.id.recharge_tab);
-        mPager = (ViewPager) find(R.id.recharge_pager);
-        mMoney = (TextView) find(R.id.recharge_money_text);
-        mValueText = (TextView) find(R.id.recharge_value_text);
-        mValue = (TextView) find(R.id.recharge_value);
-        mProperty = (TextView) find(R.id.recharge_property);
+        mCountRemain = find(R.id.recharge_remain);
+        mTab = find(R.id.recharge_tab);
+        mPager = find(R.id.recharge_pager);
+        mMoney = find(R.id.recharge_money_text);
+        mValueText = find(R.id.recharge_value_text);
+        mValue = find(R.id.recharge_value);
+        mProperty = find(R.id.recharge_property);
         mPropertyLayout = find(R.id.recharge_property_layout);
-        mDetail = (TextView) find(R.id.recharge_detail);
-        mTryAgain = (TextView) find(R.id.recharge_try_again);
+        mDetail = find(R.id.recharge_detail);
+        mTryAgain = find(R.id.recharge_try_again);
 
-        mRecharge = (Button) find(R.id.recharge_recharge);
+        mRecharge = find(R.id.recharge_recharge);
 
         mPopupView = getLayoutInflater().inflate(R.layout.pop_payway, null);
         mPayWayLayout = mPopupView.findViewById(R.id.confirm_pay_way);
         mCashLayout = mPopupView.findViewById(R.id.confirm_cash_layout);
-        mCashBtn = (ImageView) mPopupView.findViewById(R.id.confirm_cash_btn);
+        mCashBtn = mPopupView.findViewById(R.id.confirm_cash_btn);
         mAliLayout = mPopupView.findViewById(R.id.confirm_ali_layout);
-        mAliBtn = (ImageView) mPopupView.findViewById(R.id.confirm_ali_btn);
+        mAliBtn = mPopupView.findViewById(R.id.confirm_ali_btn);
         mWecLayout = mPopupView.findViewById(R.id.confirm_wec_layout);
-        mWecBtn = (ImageView) mPopupView.findViewById(R.id.confirm_wec_btn);
-        mConfirm = (Button) mPopupView.findViewById(R.id.confirm_confirm);
-        mClose = (ImageView) mPopupView.findViewById(R.id.confirm_close);
-        mSuccessText = (TextView) mPopupView.findViewById(R.id.confirm_pay_success_text);
-        mSuccessImage = (ImageView) mPopupView.findViewById(R.id.confirm_pay_success_image);
-        mLoading = (MKLoader) mPopupView.findViewById(R.id.confirm_loading);
+        mWecBtn = mPopupView.findViewById(R.id.confirm_wec_btn);
+        mConfirm = mPopupView.findViewById(R.id.confirm_confirm);
+        mClose = mPopupView.findViewById(R.id.confirm_close);
+        mSuccessText = mPopupView.findViewById(R.id.confirm_pay_success_text);
+        mSuccessImage = mPopupView.findViewById(R.id.confirm_pay_success_image);
+        mLoading = mPopupView.findViewById(R.id.confirm_loading);
         mConfirmBtnLayout = mPopupView.findViewById(R.id.comfirm_btn_layout);
-        mCancelConnect = (Button) mPopupView.findViewById(R.id.confirm_cancel_connect);
-        mConfirmConnect = (Button) mPopupView.findViewById(R.id.confirm_confirm_connect);
+        mCancelConnect = mPopupView.findViewById(R.id.confirm_cancel_connect);
+        mConfirmConnect = mPopupView.findViewById(R.id.confirm_confirm_connect);
 
         mSuccessLayout = mPopupView.findViewById(R.id.confirm_success_layout);
 

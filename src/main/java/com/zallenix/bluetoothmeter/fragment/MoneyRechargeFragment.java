@@ -41,13 +41,13 @@ public class MoneyRechargeFragment extends BaseFragment {
 
     @Override
     public void initView(View view) {
-        mRadioGroup = (RadioGroup) find(R.id.money_rg);
-        mRb10 = (RadioButton) find(R.id.money_rb_10);
-        mRb50 = (RadioButton) find(R.id.money_rb_50);
-        mRb100 = (RadioButton) find(R.id.money_rb_100);
-        mRb200 = (RadioButton) find(R.id.money_rb_200);
-        mRuler = (RulerView) find(R.id.money_ruler);
-        mRulerText = (TextView) find(R.id.money_ruler_text);
+        mRadioGroup = find(R.id.money_rg);
+        mRb10 = find(R.id.money_rb_10);
+        mRb50 = find(R.id.money_rb_50);
+        mRb100 = find(R.id.money_rb_100);
+        mRb200 = find(R.id.money_rb_200);
+        mRuler = find(R.id.money_ruler);
+        mRulerText = find(R.id.money_ruler_text);
     }
 
     @Override

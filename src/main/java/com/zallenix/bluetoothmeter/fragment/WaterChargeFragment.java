@@ -35,14 +35,14 @@ public class WaterChargeFragment extends BaseFragment {
 
     @Override
     public void initView(View view) {
-        mRadioGroup = (RadioGroup) find(R.id.water_rg);
-        mRb10 = (RadioButton) find(R.id.water_rb_10);
-        mRb50 = (RadioButton) find(R.id.water_rb_50);
-        mRb100 = (RadioButton) find(R.id.water_rb_100);
+        mRadioGroup = find(R.id.water_rg);
+        mRb10 = find(R.id.water_rb_10);
+        mRb50 = find(R.id.water_rb_50);
+        mRb100 = find(R.id.water_rb_100);
         // mRbCustom is bound to the water_rb_200 button.
-        mRbCustom = (RadioButton) find(R.id.water_rb_200);
-        mRulerView = (RulerView) find(R.id.water_ruler);
-        mRulerText = (TextView) find(R.id.water_ruler_text);
+        mRbCustom = find(R.id.water_rb_200);
+        mRulerView = find(R.id.water_ruler);
+        mRulerText = find(R.id.water_ruler_text);
     }
 
     @Override
