@@ -130,8 +130,8 @@ public class LoginActivity extends BaseActivity {
             loginInfo.setName(name);
             loginInfo.setClientID(AppConstant.sClientID);
             Gson gson = new Gson();
-            String xmlHead = gson.toJson(loginInfo);
-            String data = Security.desEncode(xmlHead, AppConstant.sKey);
+            String json = gson.toJson(loginInfo);
+            String data = Security.desEncode(json, AppConstant.sKey);
             OkGo.post(ServerConfig.LOGIN + "?" + AppConstant.sDevId)
                     .upString(data)
                     .execute(new StringCallback() {

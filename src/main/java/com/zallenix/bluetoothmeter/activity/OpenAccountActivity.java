@@ -112,17 +112,17 @@ public class OpenAccountActivity extends BaseActivity {
 
     private void openAccount(final String hardwareID, final String userName, final String address, final String phoneNumber) {
         try {
-            OpenAccountBean OpenAccount = new OpenAccountBean();
-            OpenAccount.setClientID(AppConstant.sClientID);
-            OpenAccount.setAddress(address);
-            OpenAccount.setMobile(phoneNumber);
-            OpenAccount.setCommunity(mCode);
-            OpenAccount.setName(userName);
-            OpenAccount.setPlatform(3);
-            OpenAccount.setHardwareID(hardwareID);
+            OpenAccountBean openAccountBean = new OpenAccountBean();
+            openAccountBean.setClientID(AppConstant.sClientID);
+            openAccountBean.setAddress(address);
+            openAccountBean.setMobile(phoneNumber);
+            openAccountBean.setCommunity(mCode);
+            openAccountBean.setName(userName);
+            openAccountBean.setPlatform(3);
+            openAccountBean.setHardwareID(hardwareID);
 
             Gson gson = new Gson();
-            String data = gson.toJson(OpenAccount);
+            String data = gson.toJson(openAccountBean);
             Log.i(TAG, data);
             String encode = Security.desEncode(data, AppConstant.sKey);
 
@@ -140,10 +140,10 @@ public class OpenAccountActivity extends BaseActivity {
                                         JSONObject json = new JSONObject(s);
                                         showToast(json.getString("message"));
                                     } else {
-                                        String str = Security.desDecode(s, AppConstant.sKey);
-                                        Log.i("json", str);
+                                        String result = Security.desDecode(s, AppConstant.sKey);
+                                        Log.i("json", result);
 
-                                        JSONObject json = new JSONObject(str);
+                                        JSONObject json = new JSONObject(result);
                                         showToast(json.getString("message"));
                                         int code = json.getInt("code");
                                         if (code == -1) {

@@ -25,7 +25,7 @@ public class WaterChargeFragment extends BaseFragment {
     private RadioButton mRb10;
     private RadioButton mRb50;
     private RadioButton mRb100;
-    private RadioButton mRbCustom;
+    private RadioButton mRb200;
     private RulerView mRulerView;
     private TextView mRulerText;
     private double mPaywater;
@@ -39,8 +39,7 @@ public class WaterChargeFragment extends BaseFragment {
         mRb10 = find(R.id.water_rb_10);
         mRb50 = find(R.id.water_rb_50);
         mRb100 = find(R.id.water_rb_100);
-        // mRbCustom is bound to the water_rb_200 button.
-        mRbCustom = find(R.id.water_rb_200);
+        mRb200 = find(R.id.water_rb_200);
         mRulerView = find(R.id.water_ruler);
         mRulerText = find(R.id.water_ruler_text);
     }
