@@ -80,11 +80,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 			case BaseResp.ErrCode.ERR_COMM:
 				//支付失败
 				Toast.makeText(WXPayEntryActivity.this, "支付失败："+resp.errStr, Toast.LENGTH_SHORT).show();
-				Intent intent1 = new Intent();
-				intent1.putExtra("success", false);
-				intent1.putExtra("reason", "支付失败："+resp.errStr);
-				intent1.setAction("com.zallenix.bluetoothmeter.buysuccess");
-				sendBroadcast(intent1);
+				Intent failIntent = new Intent();
+				failIntent.putExtra("success", false);
+				failIntent.putExtra("reason", "支付失败："+resp.errStr);
+				failIntent.setAction("com.zallenix.bluetoothmeter.buysuccess");
+				sendBroadcast(failIntent);
 				finish();
 				break;
 			default:
@@ -201,10 +201,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 							String baseResult = Security.desDecode(s, AppConstant.sKey);
 							Log.i("cardinfo", baseResult);
 							GetCardInfo cardInfo = new Gson().fromJson(baseResult, GetCardInfo.class);
-							String cardInfoBase64 = cardInfo.getCardInfo();
+							String hex = cardInfo.getCardInfo();
 							Intent intent = new Intent();
 							intent.putExtra("success", true);
-							intent.putExtra("hex", cardInfoBase64);
+							intent.putExtra("hex", hex);
 							intent.setAction("com.zallenix.bluetoothmeter.buysuccess");
 							sendBroadcast(intent);
 						}
