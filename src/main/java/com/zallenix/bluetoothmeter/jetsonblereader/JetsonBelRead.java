@@ -29,11 +29,11 @@ public class JetsonBelRead {
 		return base.toBytes(false);
 	}
 
-	public static byte[] setConnectConfig(int type,byte[] meter,byte b) {
+	public static byte[] setConnectConfig(int type,byte[] meter,byte power) {
 		BleMessageBase base = new  BleMessageBase(0x77, 0x770);
 		base.setMeter(meter);
-		// Six data bytes: 0x11, the type, three zeros, then b.
-		base.setData(new byte[]{0x11,(byte)type,0,0,0,b});
+		// Six data bytes: 0x11, the type, three zeros, then the power.
+		base.setData(new byte[]{0x11,(byte)type,0,0,0,power});
 		return base.toBytes(false);
 	}
 	
