@@ -122,12 +122,13 @@ public class BleMessageBase {
 	}
 
 	/**
-	 * With b true, the bytes only go to HexTools and success stays false. Otherwise the layout is:
-	 * reversed 7-byte meter at 2, command at 9, count at 10, offset at 11, payload from 14.
+	 * With isBroadcast true, the bytes only go to HexTools and success stays false. Otherwise
+	 * the layout is: reversed 7-byte meter at 2, command at 9, count at 10, offset at 11, payload
+	 * from 14.
 	 */
-	public BleMessageBase(byte[] bytes,boolean b) {
+	public BleMessageBase(byte[] bytes,boolean isBroadcast) {
 		try {
-			if(b){
+			if(isBroadcast){
 				this.data = bytes;
 				HexTools.handleData(this.data);
 			}else{
