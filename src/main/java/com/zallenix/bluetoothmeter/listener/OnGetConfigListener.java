@@ -1,5 +1,5 @@
 package com.zallenix.bluetoothmeter.listener;
 
 public interface OnGetConfigListener {
-    void onGetConfig(int statue);
+    void onGetConfig(int payment);
 }
