@@ -31,7 +31,7 @@ public class InfoGridAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        if (mDeviceBean.getType() == 15)
+        if (mDeviceBean.getType() == AppConstant.NB_BLUETOOTH_METER)
             return AppConstant.NB_BLE_INFO_KEY.length;
 
         return AppConstant.USER_INFO_KEY.length;
@@ -39,7 +39,7 @@ public class InfoGridAdapter extends BaseAdapter {
 
     @Override
     public String getItem(int position) {
-        if (mDeviceBean.getType() == 15)
+        if (mDeviceBean.getType() == AppConstant.NB_BLUETOOTH_METER)
             return AppConstant.NB_BLE_INFO_KEY[position];
 
         return AppConstant.USER_INFO_KEY[position];
@@ -115,7 +115,7 @@ public class InfoGridAdapter extends BaseAdapter {
                 break;
         }
 
-        if (mDeviceBean.getType() == 15)
+        if (mDeviceBean.getType() == AppConstant.NB_BLUETOOTH_METER)
             key.setText(AppConstant.NB_BLE_INFO_KEY[position]);
         else
             key.setText(AppConstant.USER_INFO_KEY[position]);
