@@ -74,8 +74,8 @@ public class ChildGridAdapter extends BaseAdapter {
                 double remain = mDeviceBean.getRemain();
                 // "#0.0" gives one decimal and at least one integer digit: 12.34 becomes "12.3"
                 // and 0.5 becomes "0.5".
-                DecimalFormat format2 = new DecimalFormat("#0.0");
-                String money = format2.format(remain);
+                DecimalFormat moneyFormat = new DecimalFormat("#0.0");
+                String money = moneyFormat.format(remain);
                 holder.mValue.setText(money + "元");
                 break;
             case 1:

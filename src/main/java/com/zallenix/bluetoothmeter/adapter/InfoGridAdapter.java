@@ -64,8 +64,8 @@ public class InfoGridAdapter extends BaseAdapter {
                 double remain = mDeviceBean.getRemainMoney();
                 // "#0.###" allows up to three decimals and drops trailing zeros: 12.5 becomes
                 // "12.5" and 3.14159 becomes "3.142".
-                DecimalFormat format2 = new DecimalFormat("#0.###");
-                String money = format2.format(remain);
+                DecimalFormat moneyFormat = new DecimalFormat("#0.###");
+                String money = moneyFormat.format(remain);
                 value.setText(money + "元");
                 divider.setVisibility(View.VISIBLE);
                 break;
