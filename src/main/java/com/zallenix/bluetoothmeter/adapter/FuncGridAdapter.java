@@ -35,7 +35,7 @@ public class FuncGridAdapter extends BaseAdapter {
 
     @Override
     public FuncBean.Buttons getItem(int position) {
-        return (FuncBean.Buttons) mFuncBean.getButtons().get(position);
+        return mFuncBean.getButtons().get(position);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class FuncGridAdapter extends BaseAdapter {
             holder = (Holder) convertView.getTag();
         }
 
-        FuncBean.Buttons buttons = (FuncBean.Buttons) mFuncBean.getButtons().get(position);
+        FuncBean.Buttons buttons = mFuncBean.getButtons().get(position);
         holder.mTv.setText(buttons.getName());
         // Icon 0 or above indexes BUTTON_ICONS, and -1 selects the connect selector. Any other
         // negative sets nothing, so a recycled view keeps the earlier cell's icon.
