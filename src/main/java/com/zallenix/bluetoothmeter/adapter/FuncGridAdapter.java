@@ -21,9 +21,9 @@ public class FuncGridAdapter extends BaseAdapter {
     private FuncBean mFuncBean;
 
 
-    public FuncGridAdapter(Context context, FuncBean deviceBean) {
+    public FuncGridAdapter(Context context, FuncBean funcBean) {
         mContext = context;
-        this.mFuncBean = deviceBean;
+        this.mFuncBean = funcBean;
     }
 
     @Override
