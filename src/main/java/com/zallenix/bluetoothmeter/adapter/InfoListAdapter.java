@@ -51,9 +51,9 @@ public class InfoListAdapter extends BaseAdapter {
 
             //这里不将日历取到星期日,而是从m0日期开始
             mCalendar.setTime(m0Date);//用yearMonth初始化日历
-            for (Object obj : list) {
+            for (Double used : list) {
                 mCalendar.getTime();
-                mList.add((Double) obj);
+                mList.add(used);
                 mTimeList.add(mSimpleDateFormat.format(mCalendar.getTime()));
                 // Steps back WRITE_PERIOD[mWritePeriod] months per row. With a period of 3, the
                 // labels run from the yearMonth month back 3, 6, 9 months.
