@@ -30,13 +30,13 @@ public class InfoListAdapter extends BaseAdapter {
     private Calendar mCalendar;
 
     /**
-     * yearMonth is a four-digit year-month, "YYMM". Sunday is eight digits, "YYMMDD". Both get
+     * yearMonth is a four-digit year-month, "YYMM". openDate is six digits, "YYMMDD". Both get
      * "20" prepended before parsing.
      */
-    public InfoListAdapter(Context context, List<Double> list, String yearMonth, int WritePeriod, String Sunday) {
+    public InfoListAdapter(Context context, List<Double> list, String yearMonth, int writePeriod, String openDate) {
         mContext = context;
         mList = new ArrayList<>();
-        mWritePeriod = WritePeriod;
+        mWritePeriod = writePeriod;
         mTimeList = new ArrayList<>();
         mSimpleDateFormat = new SimpleDateFormat("yyyy-MM");
         // Any parse failure or out-of-range period index is only printed. The rows added before it
@@ -46,7 +46,7 @@ public class InfoListAdapter extends BaseAdapter {
             // String concatenation, not addition: "20" + yearMonth forms the full "yyyyMM" text.
             Date m0Date = simpleDateFormat.parse(20 + yearMonth);
             simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
-            Date s0Date = simpleDateFormat.parse(20 + Sunday);
+            Date s0Date = simpleDateFormat.parse(20 + openDate);
             mCalendar = Calendar.getInstance();
 
             //这里不将日历取到星期日,而是从m0日期开始
