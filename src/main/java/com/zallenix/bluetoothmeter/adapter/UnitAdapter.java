@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class UnitAdapter extends BaseAdapter {
 
-    private boolean [] mBooleen = new boolean[]{false, false, false, false, false, false, false ,false};
+    private boolean [] mChosen = new boolean[]{false, false, false, false, false, false, false ,false};
     private List mList;
     private Context mContext;
 
@@ -27,7 +27,7 @@ public class UnitAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Always 8, matching the length of mBooleen, whatever the size of the list.
+        // Always 8, matching the length of mChosen, whatever the size of the list.
         return 8;
     }
 
@@ -53,7 +53,7 @@ public class UnitAdapter extends BaseAdapter {
         } else {
             holder = (Holder) convertView.getTag();
         }
-        if(mBooleen[positon]) {
+        if(mChosen[positon]) {
             holder.mView.setBackgroundResource(R.drawable.rect_building_press);
             holder.mView.setTextColor(mContext.getResources().getColor(R.color.white));
         } else {
@@ -69,13 +69,13 @@ public class UnitAdapter extends BaseAdapter {
     // 选中指定项，-1 表示全部取消
     public void setChoose(int positon) {
 
-        for(int i = 0; i < mBooleen.length; i++) {
-            mBooleen[i] = false;
+        for(int i = 0; i < mChosen.length; i++) {
+            mChosen[i] = false;
         }
         if(positon != -1) {
             // positon must be -1 or between 0 and 7. Any other value throws
             // ArrayIndexOutOfBoundsException after all flags have already been cleared.
-            mBooleen[positon] = true;
+            mChosen[positon] = true;
         }
 
         notifyDataSetChanged();
