@@ -124,7 +124,7 @@ public class ScanAdapter extends BaseAdapter {
         // 设置余额
         holder.mRemain.setText("余额：" + deviceBean.getRemain() + "元");
         // 设置累计量
-        String total = setTotalUsed(deviceBean);
+        String total = formatTotalUsed(deviceBean);
         holder.mTotal.setText("累积量：" + total + "m³");
 
         // 设置电池电量
@@ -160,7 +160,7 @@ public class ScanAdapter extends BaseAdapter {
      * then takes the number of decimals from the sampling step. For example, 123456.789 becomes
      * "3456.789", which shows as "3456.79" with sampling 0.01.
      */
-    private String setTotalUsed(DeviceBean deviceBean) {
+    private String formatTotalUsed(DeviceBean deviceBean) {
         double totalUsed = deviceBean.getTotalUsed();
         String totalUsed1 = totalUsed + "";
 
