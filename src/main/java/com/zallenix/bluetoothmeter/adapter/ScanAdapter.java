@@ -187,8 +187,7 @@ public class ScanAdapter extends BaseAdapter {
             df = new DecimalFormat("#0.0");
         }
 
-        String s = df.format(totalUsed);
-        return s;
+        return df.format(totalUsed);
     }
 
 
