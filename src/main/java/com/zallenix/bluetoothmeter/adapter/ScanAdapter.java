@@ -162,11 +162,11 @@ public class ScanAdapter extends BaseAdapter {
      */
     private String formatTotalUsed(DeviceBean deviceBean) {
         double totalUsed = deviceBean.getTotalUsed();
-        String totalUsed1 = totalUsed + "";
+        String totalUsedText = totalUsed + "";
 
         // 只保留末尾8个字符
-        if(totalUsed1.length() > 8) {
-            String substring = totalUsed1.substring(totalUsed1.length() - 8);
+        if(totalUsedText.length() > 8) {
+            String substring = totalUsedText.substring(totalUsedText.length() - 8);
             totalUsed = Double.parseDouble(substring);
         }
 
