@@ -120,7 +120,7 @@ public class RecordActivity extends BaseActivity {
     public void getBuyHistoryRecord(final boolean isRefresh, final boolean isLoadMore) {
         if (isRefresh) {
             mBuyHistoryInfo.clear();
-            mRecordListAdapter.clearDeviceList();
+            mRecordListAdapter.clearRecordList();
             pageNo = 1;
         }
 
@@ -173,7 +173,7 @@ public class RecordActivity extends BaseActivity {
                                         Gson gson = new Gson();
                                         BuyHistoryInfoBean buyHistoryInfoBean = gson.fromJson(str, BuyHistoryInfoBean.class);
                                         mBuyHistoryInfo.addAll(buyHistoryInfoBean.getTrades());
-                                        mRecordListAdapter.setDeviceList(mBuyHistoryInfo);
+                                        mRecordListAdapter.setRecordList(mBuyHistoryInfo);
 
                                         new Handler().postDelayed(new Runnable() {
                                             @Override

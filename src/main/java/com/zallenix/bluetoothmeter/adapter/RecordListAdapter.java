@@ -23,7 +23,7 @@ public class RecordListAdapter extends BaseAdapter {
     private List<BuyHistoryInfoBean.Trades> mList;
 
     public RecordListAdapter(Context context, ArrayList<BuyHistoryInfoBean.Trades> list) {
-        setDeviceList(list);
+        setRecordList(list);
         mContext = context;
     }
 
@@ -76,7 +76,7 @@ public class RecordListAdapter extends BaseAdapter {
     }
 
     // 设置列表
-    public void setDeviceList(ArrayList<BuyHistoryInfoBean.Trades> list) {
+    public void setRecordList(ArrayList<BuyHistoryInfoBean.Trades> list) {
         if (list != null) {
             // Because of the clone, later changes to the caller's list do not show until this is
             // called again. A null list keeps the current rows.
@@ -86,7 +86,7 @@ public class RecordListAdapter extends BaseAdapter {
     }
 
     // 清空列表
-    public void clearDeviceList() {
+    public void clearRecordList() {
         if (mList != null) {
             // Clears only the internal copy, never the caller's list.
             mList.clear();
