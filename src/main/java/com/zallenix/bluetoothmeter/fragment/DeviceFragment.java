@@ -534,10 +534,10 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     }
                     fragment = mFragments.get(position);
 
-                    // Pending message 14 is removed and scanning is stopped before the connect
+                    // A pending REPEAT_SCAN is removed and scanning is stopped before the connect
                     // call is made.
                     if (needConnect && bluetoothLeService != null) {//扫到发送连接
-                        mHandler.removeMessages(14);
+                        mHandler.removeMessages(REPEAT_SCAN);
                         bluetoothle.scanLeDevice(false);//停止扫描
                         bluetoothLeService.connect(address);//连接设备
                     }
@@ -772,14 +772,14 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     deviceBean.setBleName(name);
                     deviceBean.setBleAddress(address);
                     deviceBean.setRssi(rssi);
-                    // Message 9 is sent for every sighting, new or known, even when the payload is
+                    // NOTIFY_SCANLIST_UPDATE is sent for every sighting, new or known, even when the payload is
                     // later ignored.
-                    mHandler.sendEmptyMessage(9);
+                    mHandler.sendEmptyMessage(NOTIFY_SCANLIST_UPDATE);
                 } else {
                     deviceBean = new DeviceBean(name, address, rssi);
                     mDeviceMap.put(address, deviceBean);
                     mDeviceList.add(deviceBean);
-                    mHandler.sendEmptyMessage(9);
+                    mHandler.sendEmptyMessage(NOTIFY_SCANLIST_UPDATE);
                 }
 
                 String message = HexTools.getLog(bytes);
@@ -939,10 +939,10 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                                 getUserInfo(deviceBean);
                             }
                         }
-                        mHandler.sendEmptyMessage(9);
+                        mHandler.sendEmptyMessage(NOTIFY_SCANLIST_UPDATE);
                     }
                 } else {
-                    mHandler.sendEmptyMessage(9);
+                    mHandler.sendEmptyMessage(NOTIFY_SCANLIST_UPDATE);
                 }
             }
         }
@@ -1042,16 +1042,16 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         // code.
         mConnectPop.setFocusable(false);
         mConnectPop.setOutsideTouchable(false);
-        // Closing the connect popup restores the background, cancels the pending 20 and 15
-        // messages, clears needConnect and posts 14.
+        // Closing the connect popup restores the background, cancels the pending SEND_COUNTDOWN
+        // and CONNECTING_TEXT messages, clears needConnect and posts REPEAT_SCAN.
         mConnectPop.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 setBackgroundAlpha(1);
-                mHandler.removeMessages(20);
-                mHandler.removeMessages(15);
+                mHandler.removeMessages(SEND_COUNTDOWN);
+                mHandler.removeMessages(CONNECTING_TEXT);
                 needConnect=false;
-                mHandler.sendEmptyMessage(14);
+                mHandler.sendEmptyMessage(REPEAT_SCAN);
             }
         });
         mConnectingView = getActivity().getLayoutInflater().inflate(R.layout.pop_connecting, null);
@@ -1102,12 +1102,12 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     deviceBean = mDeviceMap.get(ble_address);
                     deviceBean.setBleName(name);
                     deviceBean.setRssi(rssi);
-                    mHandler.sendEmptyMessage(9);
+                    mHandler.sendEmptyMessage(NOTIFY_SCANLIST_UPDATE);
                 }else {
                     deviceBean = new DeviceBean(name, ble_address, rssi);
                     mDeviceMap.put(ble_address, deviceBean);
                     mDeviceList.add(deviceBean);
-                    mHandler.sendEmptyMessage(9);
+                    mHandler.sendEmptyMessage(NOTIFY_SCANLIST_UPDATE);
                 }
                 String dataHex = HexTools.getLog(data);
                 if (TextUtils.isEmpty(dataHex))
@@ -1123,7 +1123,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                 Log.i(TAG, message);
                 // An unchanged payload only refreshes the view. Parsing is skipped.
                 if (message.equals(deviceBean.getData())){
-                    mHandler.sendEmptyMessage(9);
+                    mHandler.sendEmptyMessage(NOTIFY_SCANLIST_UPDATE);
                     return;
                 }
                 // Only 25-byte advertisements are parsed, and the offsets below assume that
@@ -1219,7 +1219,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                             getUserInfo(deviceBean);
                     }
 
-                    mHandler.sendEmptyMessage(9);
+                    mHandler.sendEmptyMessage(NOTIFY_SCANLIST_UPDATE);
                 }
             }
         }
@@ -1373,8 +1373,8 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             if (is) {
                 if (!bluetoothle.isEnable()) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    // The answer comes back to onActivityResult with request code 13.
-                    startActivityForResult(enableBtIntent, 13);
+                    // The answer comes back to onActivityResult with REQUEST_ENABLE_BT.
+                    startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                 }
             }
         }
@@ -1400,13 +1400,13 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                 isOrder = !isOrder;
                 break;
             case R.id.device_spinner_community:
-                mSpinnerStatus = 6;
+                mSpinnerStatus = STATUS_COMMUNITY;
                 break;
             case R.id.device_spinner_building:
-                mSpinnerStatus = 7;
+                mSpinnerStatus = STATUS_BUILDING;
                 break;
             case R.id.device_spinner_unit:
-                mSpinnerStatus = 8;
+                mSpinnerStatus = STATUS_UNIT;
                 break;
             case R.id.pop_more_search:
             case R.id.pop_more_force_close:
@@ -1580,7 +1580,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 								&&xmlDeviceBean.getType()!=15&&xmlDeviceBean
 								.getType()!=13) {
 							showToast("没有获取到该表的价格信息");
-							mHandler.sendEmptyMessage(16);
+							mHandler.sendEmptyMessage(REPEAT_GET_METER_INFO);
 							return;
 						} else if (xmlDeviceBean.getType()==0){
 							showToast("没有获取到表具类型");
@@ -1592,7 +1592,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 						bundle.putInt("type",mDeviceBean.get(mPosition).getType());
 						bundle.putSerializable("device",(Serializable) mDeviceBean.get(mPosition));
 						mIntent.putExtras(bundle);
-						startActivityForResult(mIntent,1);
+						startActivityForResult(mIntent,REQUEST_BUY_SUCCESS);
 						break;
 					//设备同步
 					case 7:
@@ -1606,7 +1606,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 							Intent enableBtIntent = new Intent(BluetoothAdapter
 									.ACTION_REQUEST_ENABLE);
 							startActivityForResult(enableBtIntent,
-									13);
+									REQUEST_ENABLE_BT);
 							return;
 						}
 						XmlDeviceBean xmlDeviceBean3 = mDeviceBean.get(mPosition);
@@ -1746,7 +1746,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 					Intent enableBtIntent = new Intent(BluetoothAdapter
 							.ACTION_REQUEST_ENABLE);
 					startActivityForResult(enableBtIntent,
-						13);
+						REQUEST_ENABLE_BT);
 					return;
 				}
 			}
@@ -1758,14 +1758,14 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 					Intent enableBtIntent = new Intent(BluetoothAdapter
 							.ACTION_REQUEST_ENABLE);
 					startActivityForResult(enableBtIntent,
-						13);
+						REQUEST_ENABLE_BT);
 				} else {
 					// On close, the shared scan listener is restored with an empty name filter and
-					// needConnect cleared before message 14 is sent.
+					// needConnect cleared before REPEAT_SCAN is sent.
 					bluetoothle.setOnScanListener(mBleMeterScan);
 					bluetoothle.setBleName("");
 					needConnect = false;
-					mHandler.sendEmptyMessage(14);
+					mHandler.sendEmptyMessage(REPEAT_SCAN);
 				}
 			}
 
@@ -1968,7 +1968,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         if (mMorePop.isShowing()){
             mMorePop.dismiss();
         }
-        // Clearing every queued message stops delayed steps such as message 0 from firing after
+        // Clearing every queued message stops delayed steps such as METER_SEND_DATA from firing after
         // destroy.
         mHandler.removeCallbacksAndMessages(null);
 
@@ -1980,7 +1980,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         WaterFragment fragment = mFragments.get(mConnectPosition);
         fragment.setBleLogoBg(true);
         fragment.startMeterRotate(false);
-        // A reconnect only re-queues message 0; the full session setup below runs only on a fresh
+        // A reconnect only re-queues METER_SEND_DATA; the full session setup below runs only on a fresh
         // connection.
         if (!isReconnect){
             mHandler.removeCallbacksAndMessages(null);
@@ -2002,7 +2002,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                 if (bean.isNeedFix()&&bean.getType()==12){
                     dataList.add(0,HexTools.hexStr2Bytes("FEFEFEFE6810AAAAAAAAAAAAAA0303810A00AF16"));
                 }
-                mHandler.sendEmptyMessageDelayed(0,2000);
+                mHandler.sendEmptyMessageDelayed(METER_SEND_DATA,2000);
             } else {
                 mHandler.sendEmptyMessageDelayed(READER_READ, 2000);
             }
@@ -2016,7 +2016,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                 if (bean.isNeedFix()&&bean.getType()==12){
                     dataList.add(0,HexTools.hexStr2Bytes("FEFEFEFE6810AAAAAAAAAAAAAA0303810A00AF16"));
                 }
-                mHandler.sendEmptyMessageDelayed(0,2000);
+                mHandler.sendEmptyMessageDelayed(METER_SEND_DATA,2000);
             }
             isConnected=true;
             isReconnect = false;
@@ -2030,15 +2030,15 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         if (!isReconnect){
             isConnected = false;
             needConnect = false;
-            mHandler.removeMessages(2);
+            mHandler.removeMessages(READ_RSSI);
             WaterFragment fragment = mFragments.get(mConnectPosition);
             fragment.setBleLogoBg(false);
             fragment.startBleSignalAnimation(false);
             startSensor();
             bluetoothle.setBleName("");
             bluetoothle.setOnScanListener(mBleMeterScan);
-            mHandler.sendEmptyMessage(14);
-            mHandler.sendEmptyMessage(21);
+            mHandler.sendEmptyMessage(REPEAT_SCAN);
+            mHandler.sendEmptyMessage(REPEAT_GET_CARDINFO);
         }
     }
     /**
@@ -2107,7 +2107,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             BitConverter.reverse(b);
             String s1 = BCDDecode.bcd2Str(b);
             if ("8303810A".equals(statusStr) && deviceBean.getMeterName().equals(s1)){
-                mHandler.sendEmptyMessage(0);
+                mHandler.sendEmptyMessage(METER_SEND_DATA);
                 deviceBean.setNeedFix(false);
             }else{
                 bluetoothLeService.disconnect();
@@ -2159,7 +2159,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                             showConnectPop(true,false,"读卡成功，正在写卡");
                             Toast.makeText(getContext(),"读卡成功，正在写卡",Toast.LENGTH_SHORT).show();
                             mReaderWriteHex = deviceBean.getWriteHex();
-                            mHandler.sendEmptyMessageDelayed(4, 1000);
+                            mHandler.sendEmptyMessageDelayed(READER_WRITE, 1000);
                         } else {
                             if (AppConstant.sReaderKey == null){
                                 try {
@@ -2193,9 +2193,9 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                         isTimeCard = false;
                         if (deviceBean.getRemainMoney()>0&&deviceBean.getRemainMoney()<=deviceBean.getShutOffAmount()&&"阀关".equals(deviceBean.getStatusName())){
                             mHandler.removeCallbacksAndMessages(null);
-                            mHandler.sendEmptyMessageDelayed(0,20000);
+                            mHandler.sendEmptyMessageDelayed(METER_SEND_DATA,20000);
                         }else {
-                            mHandler.sendEmptyMessage(0);
+                            mHandler.sendEmptyMessage(METER_SEND_DATA);
                         }
                         return;
                     }
@@ -2406,10 +2406,10 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                         isTimeCard = false;
                         if (deviceBean.getRemainMoney()>0&&deviceBean.getRemainMoney()<=deviceBean.getShutOffAmount()&&"阀关".equals(deviceBean.getStatusName())){
                             mHandler.removeCallbacksAndMessages(null);
-                            mHandler.sendEmptyMessageDelayed(0,20000);
+                            mHandler.sendEmptyMessageDelayed(METER_SEND_DATA,20000);
                             isNeedUpload = true;
                         }else {
-                            mHandler.sendEmptyMessage(0);
+                            mHandler.sendEmptyMessage(METER_SEND_DATA);
                             isNeedUpload = true;
                         }
                         return;
@@ -2477,7 +2477,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         }
         index = 0;
         mData = dataList.remove(0);
-        mHandler.sendEmptyMessageDelayed(17, 15000);
+        mHandler.sendEmptyMessageDelayed(SEND_OUTTIME, OUTTIME);
         mBuilder.setLength(0);
 
         if (mDeviceBean.get(mConnectPosition).getType() == 0xf) {
@@ -2506,7 +2506,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
     }
 
     private void startWriteCard() {
-        mHandler.sendEmptyMessage(5);
+        mHandler.sendEmptyMessage(READER_WRITE_CONTINUE);
         timeout = 0;
         times = 0;
         index = 0;
@@ -2533,7 +2533,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_BUY_SUCCESS && resultCode == Activity.RESULT_OK) {
             String meterno = data.getStringExtra("name");
             XmlDeviceBean deviceBean = Utils.getDeviceBean(meterno, mDeviceBean);
             if (deviceBean.getType() == 12 || deviceBean.getType() == 15) {
@@ -2544,15 +2544,15 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                 deviceBean.setWrited(false);
                 setConnectIv(deviceBean.isWrited());
             } else {
-                mHandler.sendEmptyMessage(16);
+                mHandler.sendEmptyMessage(REPEAT_GET_METER_INFO);
             }
         }
 
         if (resultCode == 1) {
-            mHandler.sendEmptyMessage(21);
+            mHandler.sendEmptyMessage(REPEAT_GET_CARDINFO);
         }
 
-        if (requestCode == 1 && resultCode == 6) {
+        if (requestCode == REQUEST_BUY_SUCCESS && resultCode == RESULT_CONNECT) {
             String meterNo = data.getStringExtra("name");
             XmlDeviceBean deviceBean = Utils.getDeviceBean(meterNo, mDeviceBean);
             if (deviceBean.getType() == 0xf && !mUploadMap.containsKey(meterNo)) {
@@ -2603,15 +2603,15 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                 isNeedUpload = false;
 
             } else {
-                mHandler.sendEmptyMessage(16);
+                mHandler.sendEmptyMessage(REPEAT_GET_METER_INFO);
             }
         }
 
         // Result of the request to enable Bluetooth
-        if (requestCode == 13) {
+        if (requestCode == REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_OK) {
                 bluetoothle.setOnScanListener(mBleMeterScan);
-                mHandler.sendEmptyMessageDelayed(14, 1000);
+                mHandler.sendEmptyMessageDelayed(REPEAT_SCAN, 1000);
                 Toast.makeText(mContext, "启动蓝牙成功", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(mContext, "启动蓝牙失败，请手动启动蓝牙", Toast.LENGTH_SHORT).show();
@@ -2681,7 +2681,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         mBtnLayout.setNumColumns(mFuncBean.getButtons().size());
         mFuncGridAdapter.setFuncBean(mFuncBean);
         mFuncGridAdapter.notifyDataSetChanged();
-        mHandler.sendEmptyMessage(16);
+        mHandler.sendEmptyMessage(REPEAT_GET_METER_INFO);
 
     }
 
@@ -2693,8 +2693,8 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             String json = new Gson().toJson(param);
             String des = Security.desEncode(json, AppConstant.sKey);
             Log.i("json", json);
-            mHandler.removeMessages(21);
-            mHandler.sendEmptyMessageDelayed(21, 10000);
+            mHandler.removeMessages(REPEAT_GET_CARDINFO);
+            mHandler.sendEmptyMessageDelayed(REPEAT_GET_CARDINFO, 10000);
             ((PostRequest) OkGo.post(ServerConfig.GET_CARD_INFO + "?" + AppConstant.sDevId).tag("getCardinfo")
                     .upString(des)).execute(new StringCallback() {
 
@@ -2772,7 +2772,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     @Override
                     public void onGetKey() {
                         getUserInfo(xmlDeviceBean);
-                        mHandler.sendEmptyMessage(16);
+                        mHandler.sendEmptyMessage(REPEAT_GET_METER_INFO);
                         getWarning();
                     }
                 });
@@ -2781,7 +2781,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     @Override
                     public void onGetConfig(int type) {
                         getUserInfo(xmlDeviceBean);
-                        mHandler.sendEmptyMessage(16);
+                        mHandler.sendEmptyMessage(REPEAT_GET_METER_INFO);
                         getWarning();
                     }
                 });
@@ -2882,7 +2882,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                 deviceBean.setBuyCoding(getMeterInfo.getCoding());
                 deviceBean.setWriteHex(getMeterInfo.getCardInfo());
                 dataList.add(HexTools.hexStr2Bytes(getMeterInfo.getCardInfo()));
-                mHandler.sendEmptyMessage(0);
+                mHandler.sendEmptyMessage(METER_SEND_DATA);
               } else {
                 bluetoothLeService.disconnect();
                 mHandler.removeCallbacksAndMessages(null);
@@ -3100,9 +3100,9 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
     if (mDeviceBean.size() > 0) {
       if(mDeviceBean.get(0).getType() == 12 || mDeviceBean.get(0).getType() == 15) {
         startSensor();
-        mHandler.sendEmptyMessage(14);
+        mHandler.sendEmptyMessage(REPEAT_SCAN);
         if(mDeviceBean.get(0).getType() == 15) {
-          mHandler.sendEmptyMessage(16);
+          mHandler.sendEmptyMessage(REPEAT_GET_METER_INFO);
         }
       }else {
         closeSensor();
@@ -3110,7 +3110,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         if (mainActivity.isScanQR()) {
           mainActivity.setScanQR(false);
         } else {
-          mHandler.sendEmptyMessage(16);
+          mHandler.sendEmptyMessage(REPEAT_GET_METER_INFO);
         }
       }
       if(mConnectPosition == -1) {
@@ -3148,7 +3148,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
     }
 
     mHandler.removeCallbacksAndMessages(null);
-    mHandler.sendEmptyMessage(16);
+    mHandler.sendEmptyMessage(REPEAT_GET_METER_INFO);
   }
 
   public void handleActivityResult(String result) {
@@ -3193,7 +3193,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
           }
 
           bluetoothle.setOnScanListener(mBleMeterScan);
-          mHandler.sendEmptyMessage(14);
+          mHandler.sendEmptyMessage(REPEAT_SCAN);
         }
       } else if (result.startsWith("{\"hardwareID\":")) {
         JSONObject jsonObject = new JSONObject(result);
@@ -3231,12 +3231,12 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             deviceBean = Utils.getDeviceBean(name, mDeviceBean);
             deviceBean.setTemp(false);
             getCardInfo(deviceBean, true);
-            mHandler.sendEmptyMessage(16);
+            mHandler.sendEmptyMessage(REPEAT_GET_METER_INFO);
           }
           bluetoothle.setOnScanListener(mBleMeterScan);
           bluetoothle.scanLeDevice(false);
-          mHandler.removeMessages(14);
-          mHandler.sendEmptyMessage(14);
+          mHandler.removeMessages(REPEAT_SCAN);
+          mHandler.sendEmptyMessage(REPEAT_SCAN);
         }
       } else if (result.startsWith("mainurl=") && result.endsWith("/")) {
         ServerConfig.MAIN_URL = result.substring(8);
@@ -3251,7 +3251,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
           Utils.getKey(mContext, deviceBean.getMeterName(), true, new OnGetKeyListener() {
             @Override
             public void onGetKey() {
-              mHandler.sendEmptyMessage(16);
+              mHandler.sendEmptyMessage(REPEAT_GET_METER_INFO);
             }
           });
         }
@@ -3290,15 +3290,15 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         }
 
         if (message.startsWith("连接成功，正在传输数据")) {
-            mHandler.sendEmptyMessageDelayed(15, 1000);
+            mHandler.sendEmptyMessageDelayed(CONNECTING_TEXT, 1000);
             mConnectingIv.setVisibility(View.INVISIBLE);
             mConnecting.setVisibility(View.VISIBLE);
         } else if (message.startsWith("正在搜索蓝牙设备")) {
-            mHandler.sendEmptyMessageDelayed(20, 1000);
+            mHandler.sendEmptyMessageDelayed(SEND_COUNTDOWN, 1000);
             mConnectingIv.setVisibility(View.INVISIBLE);
             mConnecting.setVisibility(View.VISIBLE);
         } else {
-            mHandler.removeMessages(15);
+            mHandler.removeMessages(CONNECTING_TEXT);
             mConnecting.setVisibility(View.INVISIBLE);
             mConnectingIv.setVisibility(View.VISIBLE);
 
@@ -3402,7 +3402,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                                 UserInfoBean userInfoBean = gson.fromJson(data, UserInfoBean.class);
                                 device.setAddress(userInfoBean.getAddress());
                                 device.setUserName(userInfoBean.getName());
-                                mHandler.sendEmptyMessage(9);
+                                mHandler.sendEmptyMessage(NOTIFY_SCANLIST_UPDATE);
                             }
                         }
                     } catch (Exception e) {
@@ -3432,7 +3432,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 
     public void startScan() {
         bluetoothle.setOnScanListener(mBleMeterScan);
-        mHandler.sendEmptyMessageDelayed(14, 1000);
+        mHandler.sendEmptyMessageDelayed(REPEAT_SCAN, 1000);
     }
 
     private void setErrorCode(XmlDeviceBean device) {
@@ -3558,7 +3558,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                             showConnectPop(false, true, message);
                         }
                         waterFragment.startBleSignalAnimation(false);
-                        mHandler.removeMessages(5);
+                        mHandler.removeMessages(READER_WRITE_CONTINUE);
                         index = 0;
                         times = 0;
                     } catch (Exception e) {
@@ -3726,7 +3726,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                                     mFuncBean = new Gson().fromJson(func, FuncBean.class);
                                     ((MainActivity)getActivity()).setScanVis(View.VISIBLE);
                                     if (meter.getType()==12){
-                                        mHandler.removeMessages(16);
+                                        mHandler.removeMessages(REPEAT_GET_METER_INFO);
                                     }
                                     startSensor();
                                 }else {
@@ -3902,11 +3902,11 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             if ((meter.getType()==12||meter.getType()==15)&&mDeviceBean.indexOf(xmlDeviceBean)==0){
                 getCardInfo(xmlDeviceBean,true);
                 bluetoothle.setOnScanListener(mBleMeterScan);
-                mHandler.sendEmptyMessageDelayed(14,5000);
+                mHandler.sendEmptyMessageDelayed(REPEAT_SCAN,5000);
             }
             if (meter.getType()!=12&&meter.getType()!=15&&mDeviceBean.indexOf(xmlDeviceBean)==0){
                 mHandler.removeCallbacksAndMessages(null);
-                mHandler.sendEmptyMessageDelayed(16,5000);
+                mHandler.sendEmptyMessageDelayed(REPEAT_GET_METER_INFO,5000);
             }
             int index = mDeviceBean.indexOf(xmlDeviceBean);
             WaterFragment waterFragment = mFragments.get(index);
