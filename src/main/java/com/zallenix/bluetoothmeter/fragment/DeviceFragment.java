@@ -999,7 +999,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             if (mDeviceBean.size()==0){
                 fragment = new WaterFragment();
                 mFragments.add(fragment);
-                setVisible(4);
+                setVisible(View.INVISIBLE);
             }else {
                 XmlDeviceBean bean = mDeviceBean.get(0);
                 setErrorCode(bean);
@@ -1011,7 +1011,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                 else
                     mFuncBean=new Gson().fromJson("{\"buttons\":[{\"icon\":3,\"func\":3,\"name\":\"立即充值\"},{\"icon\":4,\"func\":4,\"name\":\"购买记录\"},{\"icon\":5,\"func\":5,\"name\":\"设备信息\"}]}",FuncBean.class);
                 mBtnLayout.setNumColumns(mFuncBean.getButtons().size());
-                setVisible(0);
+                setVisible(View.VISIBLE);
                 onPageSlectedGetInfo(bean);
             }
         }else {
@@ -1022,7 +1022,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             ArrayList<XmlDevices> xmlDevices = new ArrayList<>();
             xmlDevices.add(devices);
             AppConstant.sXmlBaseBean.setDevices(xmlDevices);
-            setVisible(4);
+            setVisible(View.INVISIBLE);
             WaterFragment fragment = new WaterFragment();
             mFragments.add(fragment);
         }
