@@ -429,7 +429,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 					if (mDeviceBean.size() > 0) {
 						XmlDeviceBean deviceBean = mDeviceBean.get(mPosition);
 						// Only device types 12 and 15 fetch card info.
-						if ((deviceBean.getType() == 12)||(deviceBean.getType() == 15)) {
+						if ((deviceBean.getType() == AppConstant.BLUETOOTH_METER)||(deviceBean.getType() == AppConstant.NB_BLUETOOTH_METER)) {
 							OkGo.getInstance().cancelTag("getCardinfo");
 							mHandler.removeMessages(REPEAT_GET_CARDINFO);
 							getCardInfo(deviceBean, true);
@@ -568,7 +568,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                         // two layouts differ in the sampling bits, the usage width and the meter
                         // code.
                         if ("34F2".equals(metermodelStr)) {//NB-IOT特殊处理
-                            deviceBean.setType(15);
+                            deviceBean.setType(AppConstant.NB_BLUETOOTH_METER);
                             byte[] data2 = new byte[2];
                             System.arraycopy(data, 0, data2, 0, 2);
                             BitConverter.reverse(data2);
@@ -671,7 +671,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                             fragment.updateView(deviceBean);
                             setErrorCode(deviceBean);
                         } else {
-                            deviceBean.setType(12);
+                            deviceBean.setType(AppConstant.BLUETOOTH_METER);
                             // Here the sampling index is bits 3 to 5 of data[22], not the low
                             // nibble of data[24].
                             int sampling = (data[22] & 0x0038) >> 3;
@@ -810,7 +810,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                         String metermodelStr = HexTools.getHexString(metermodel);
                         deviceBean.setMetermodel(metermodelStr);
                         if ("34F2".equals(metermodelStr)) {//NB-IOT特殊处理
-                            deviceBean.setType(15);
+                            deviceBean.setType(AppConstant.NB_BLUETOOTH_METER);
 
                             int sampling = data[24] & 0x0F;
                             if (sampling >= AppConstant.NB_BLE_SAMPLINGS.length) {
@@ -869,7 +869,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 
                             deviceBean.setMeterStatus((data[21] & 0xFF) >> 6);
                         } else {
-                            deviceBean.setType(12);
+                            deviceBean.setType(AppConstant.BLUETOOTH_METER);
                             int sampling = (data[22] & 0x0038) >> 3;
                             if (sampling >= AppConstant.SAMPLINGS.length) {
                                 return;
@@ -1006,7 +1006,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                 setConnectIv(bean.isWrited());
                 // Types 12 and 15 get a fourth button, func 7, and the grid gets one column per
                 // button.
-                if (bean.getType()==12||bean.getType()==15)
+                if (bean.getType()==AppConstant.BLUETOOTH_METER||bean.getType()==AppConstant.NB_BLUETOOTH_METER)
                     mFuncBean=new Gson().fromJson("{\"buttons\":[{\"icon\":3,\"func\":3,\"name\":\"立即充值\"},{\"icon\":4,\"func\":4,\"name\":\"购买记录\"},{\"icon\":5,\"func\":5,\"name\":\"设备信息\"},{\"icon\":7,\"func\":7,\"name\":\"设备同步\"}]}",FuncBean.class);
                 else
                     mFuncBean=new Gson().fromJson("{\"buttons\":[{\"icon\":3,\"func\":3,\"name\":\"立即充值\"},{\"icon\":4,\"func\":4,\"name\":\"购买记录\"},{\"icon\":5,\"func\":5,\"name\":\"设备信息\"}]}",FuncBean.class);
@@ -1258,7 +1258,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     int type = xmlDeviceBean.getType();
                     // Types 12 and 15 are matched by the advertised name "JNM-" plus the meter
                     // name, and they use the meter notify UUID.
-                    if ((type ==12 || type ==15)){
+                    if ((type ==AppConstant.BLUETOOTH_METER || type ==AppConstant.NB_BLUETOOTH_METER)){
                         bluetoothle.setBleName("JNM-"+meterName);
                         bluetoothle.setOnScanListener(mBleMeterScan);
                         bluetoothLeService.UUID_NOTIFY=BluetoothLeService.UUID_METER_NOTIFY;
@@ -1334,7 +1334,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         // Only the first device type decides whether the sensor runs, and an empty list leaves it
         // as it was; mDeviceBean must be non-null here.
         if (mDeviceBean.size() > 0) {
-            if (mDeviceBean.get(0).getType() == 12 || mDeviceBean.get(0).getType() == 15) {
+            if (mDeviceBean.get(0).getType() == AppConstant.BLUETOOTH_METER || mDeviceBean.get(0).getType() == AppConstant.NB_BLUETOOTH_METER) {
                 startSensor();
             } else {
                 closeSensor();
@@ -1364,7 +1364,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             boolean is = false;
             // Unlike the sensor check, any entry of type 12 or 15 is enough to ask for Bluetooth.
             for (XmlDeviceBean bean : mDeviceBean) {
-                if (bean.getType() == 12 || bean.getType() == 15) {
+                if (bean.getType() == AppConstant.BLUETOOTH_METER || bean.getType() == AppConstant.NB_BLUETOOTH_METER) {
                     is = true;
                     break;
                 }
@@ -1528,7 +1528,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 						"]}";
 				// Only types 12 and 15 get the fourth "设备同步" button (func 7). Every other type
 				// gets three buttons, and the grid column count follows the button count.
-				if(xmlDeviceBean.getType() == 12 || xmlDeviceBean.getType() == 15){
+				if(xmlDeviceBean.getType() == AppConstant.BLUETOOTH_METER || xmlDeviceBean.getType() == AppConstant.NB_BLUETOOTH_METER){
 					String newjson = "{\"buttons\":[" +
 							"{\"icon\":3,\"func\":3,\"name\":\"立即充值\"}," +
 							"{\"icon\":4,\"func\":4,\"name\":\"购买记录\"}," +
@@ -1576,9 +1576,9 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 						// an else-if, a type-0 meter with wp 0 gets the price toast, so the type-0
 						// toast appears only when wp is non-zero.
 						if (xmlDeviceBean.getWp() == 0&&xmlDeviceBean
-								.getType() != 1&&xmlDeviceBean.getType()!=12
-								&&xmlDeviceBean.getType()!=15&&xmlDeviceBean
-								.getType()!=13) {
+								.getType() != 1&&xmlDeviceBean.getType()!=AppConstant.BLUETOOTH_METER
+								&&xmlDeviceBean.getType()!=AppConstant.NB_BLUETOOTH_METER&&xmlDeviceBean
+								.getType()!=AppConstant.NB_METER) {
 							showToast("没有获取到该表的价格信息");
 							mHandler.sendEmptyMessage(REPEAT_GET_METER_INFO);
 							return;
@@ -1798,7 +1798,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 					// data. "JETSON-BLE" becomes type 1. Any other name keeps the bean's default
 					// type.
 					if (metername.length() == 14) {
-						bean.setType(12);
+						bean.setType(AppConstant.BLUETOOTH_METER);
 						//关阀状态描述
 						bean.setStatusName(deviceBean.getValusStatus());
 						//表通信状态
@@ -1837,7 +1837,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 					int index = mDeviceBean.indexOf(xmlbean);
 					mViewPager.setCurrentItem(index);
 					openOrCloseDrawerLayout();
-					xmlbean.setType(12);
+					xmlbean.setType(AppConstant.BLUETOOTH_METER);
 					//关阀状态描述
 					xmlbean.setStatusName(deviceBean.getValusStatus());
 					//表通信状态
@@ -1890,7 +1890,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 		// 12 and 15 return here and leave the current buttons untouched.
 		boolean isTmp = true;
 		if (mDeviceBean.size()>0) {
-			if (mDeviceBean.get(mPosition).getType()==12 || mDeviceBean.get(mPosition).getType() == 15) {
+			if (mDeviceBean.get(mPosition).getType()==AppConstant.BLUETOOTH_METER || mDeviceBean.get(mPosition).getType() == AppConstant.NB_BLUETOOTH_METER) {
 				String writeHex = mDeviceBean.get(mPosition).getWriteHex();
 				isTmp = TextUtils.isEmpty(writeHex);
 			} else{
@@ -1987,7 +1987,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             isConnected = true;
             // Queues the data-only sync command once. The empty dataList check keeps a second
             // connect from queuing it again.
-            if (bean.isWrited()&&(bean.getType()==12||bean.getType()==15)&&dataList.size()==0){
+            if (bean.isWrited()&&(bean.getType()==AppConstant.BLUETOOTH_METER||bean.getType()==AppConstant.NB_BLUETOOTH_METER)&&dataList.size()==0){
                 isTimeCard = false;
                 isNeedUpload =true;
                 isRecharge = false;
@@ -1996,10 +1996,10 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                 dataList.add(JetsonBelRead.card(HexTools.hexStr2Bytes("45D50A6DA1A0A3A22D19A5E05084ABAAB5B4B7B6B1B0B3C908AC0F36"),
                         HexTools.hexStr2Bytes(bean.getMeterName())));
             }
-            if (bean.getType() == 12 || bean.getType() == 15) {
+            if (bean.getType() == AppConstant.BLUETOOTH_METER || bean.getType() == AppConstant.NB_BLUETOOTH_METER) {
                 // The fix command goes in at index 0, ahead of anything already queued, so it is
                 // sent first.
-                if (bean.isNeedFix()&&bean.getType()==12){
+                if (bean.isNeedFix()&&bean.getType()==AppConstant.BLUETOOTH_METER){
                     dataList.add(0,HexTools.hexStr2Bytes("FEFEFEFE6810AAAAAAAAAAAAAA0303810A00AF16"));
                 }
                 mHandler.sendEmptyMessageDelayed(METER_SEND_DATA,2000);
@@ -2012,8 +2012,8 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             showConnectPop(true,false,"连接成功，正在传输数据..."+countdown);
             startSensor();
         }else{
-            if (bean.getType() == 12 || bean.getType() == 15) {
-                if (bean.isNeedFix()&&bean.getType()==12){
+            if (bean.getType() == AppConstant.BLUETOOTH_METER || bean.getType() == AppConstant.NB_BLUETOOTH_METER) {
+                if (bean.isNeedFix()&&bean.getType()==AppConstant.BLUETOOTH_METER){
                     dataList.add(0,HexTools.hexStr2Bytes("FEFEFEFE6810AAAAAAAAAAAAAA0303810A00AF16"));
                 }
                 mHandler.sendEmptyMessageDelayed(METER_SEND_DATA,2000);
@@ -2076,7 +2076,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         // One-byte notifications are skipped and never reach the frame buffer.
         if (message.length == 1 || hexString.length() == 2) return;
         // Only a meter answers in 68 frames; a card reader's reply is read whole below.
-        if (mDeviceBean.get(mConnectPosition).getType() == 12 || mDeviceBean.get(mConnectPosition).getType() == 15) {
+        if (mDeviceBean.get(mConnectPosition).getType() == AppConstant.BLUETOOTH_METER || mDeviceBean.get(mConnectPosition).getType() == AppConstant.NB_BLUETOOTH_METER) {
         mBuilder.append(hexString);
         String s = handleData(mBuilder.toString());
         // The frame is still incomplete. The partial data stays in mBuilder until more arrives.
@@ -2117,7 +2117,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             return;
 
         }
-        if (deviceBean.getType() != 12 && deviceBean.getType() != 15) {
+        if (deviceBean.getType() != AppConstant.BLUETOOTH_METER && deviceBean.getType() != AppConstant.NB_BLUETOOTH_METER) {
             BleMessageBase messageBase = new BleMessageBase(message);
             if (messageBase.getCommand() == -123) {
                 Log.e(TAG, "无卡通知【" + hexString + "】");
@@ -2188,7 +2188,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             BleMessageBase messageBase = new BleMessageBase(HexTools.hexStr2Bytes(mBuilder.toString()), false);
             fragment.startBleSignalAnimation(false);
             if (messageBase.isSuccess()) {
-                if (deviceBean.getType() == 15) {
+                if (deviceBean.getType() == AppConstant.NB_BLUETOOTH_METER) {
                     if (isTimeCard) {
                         isTimeCard = false;
                         if (deviceBean.getRemainMoney()>0&&deviceBean.getRemainMoney()<=deviceBean.getShutOffAmount()&&"阀关".equals(deviceBean.getStatusName())){
@@ -2202,7 +2202,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     deviceBean.setUpload(mBuilder.toString());
                     upLoadHex(deviceBean);
                     return;
-                } else if (deviceBean.getType() == 12) {
+                } else if (deviceBean.getType() == AppConstant.BLUETOOTH_METER) {
                     byte[] data = messageBase.getData();
                     Log.i(TAG, HexTools.getHexString(data));
                     // Bits 3 to 5 of byte 30 give an index from 0 to 7, so SAMPLINGS must hold at
@@ -2446,7 +2446,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
     @Override
     public void onWriteSuccess() {
         // Only type 15 meters send data in subpackets, one more after each acknowledged write.
-        if (mDeviceBean.size()>0&&mDeviceBean.get(mConnectPosition).getType()==15){
+        if (mDeviceBean.size()>0&&mDeviceBean.get(mConnectPosition).getType()==AppConstant.NB_BLUETOOTH_METER){
             sendSubpacData();
         }
     }
@@ -2480,7 +2480,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         mHandler.sendEmptyMessageDelayed(SEND_OUTTIME, OUTTIME);
         mBuilder.setLength(0);
 
-        if (mDeviceBean.get(mConnectPosition).getType() == 0xf) {
+        if (mDeviceBean.get(mConnectPosition).getType() == AppConstant.NB_BLUETOOTH_METER) {
             sendSubpacData();
         } else {
             bluetoothLeService.write(mData);
@@ -2536,7 +2536,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         if (requestCode == REQUEST_BUY_SUCCESS && resultCode == Activity.RESULT_OK) {
             String meterno = data.getStringExtra("name");
             XmlDeviceBean deviceBean = Utils.getDeviceBean(meterno, mDeviceBean);
-            if (deviceBean.getType() == 12 || deviceBean.getType() == 15) {
+            if (deviceBean.getType() == AppConstant.BLUETOOTH_METER || deviceBean.getType() == AppConstant.NB_BLUETOOTH_METER) {
                 String hex = data.getStringExtra("hex");
                 deviceBean.setBuyCoding(data.getStringExtra("coding"));
                 Log.i(TAG, hex);
@@ -2555,11 +2555,11 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         if (requestCode == REQUEST_BUY_SUCCESS && resultCode == RESULT_CONNECT) {
             String meterNo = data.getStringExtra("name");
             XmlDeviceBean deviceBean = Utils.getDeviceBean(meterNo, mDeviceBean);
-            if (deviceBean.getType() == 0xf && !mUploadMap.containsKey(meterNo)) {
+            if (deviceBean.getType() == AppConstant.NB_BLUETOOTH_METER && !mUploadMap.containsKey(meterNo)) {
                 showConnectPop(true, true, "当前表具不在附近，24小时后会自动充值成功");
                 return;
             }
-            if (deviceBean.getType() == 12 || deviceBean.getType() == 15) {
+            if (deviceBean.getType() == AppConstant.BLUETOOTH_METER || deviceBean.getType() == AppConstant.NB_BLUETOOTH_METER) {
                 String hex = data.getStringExtra("hex");
                 deviceBean.setBuyCoding(data.getStringExtra("coding"));
                 Log.i(TAG, hex);
@@ -2701,7 +2701,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                 @Override
                 public void onSuccess(String s, Call call, Response response) {
                     Log.i(DeviceFragment.this.TAG, s);
-                    if (xmlDeviceBean.getType() != 12 && xmlDeviceBean.getType() != 15) {
+                    if (xmlDeviceBean.getType() != AppConstant.BLUETOOTH_METER && xmlDeviceBean.getType() != AppConstant.NB_BLUETOOTH_METER) {
                         return;
                     }
                     try {
@@ -2791,7 +2791,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             e.printStackTrace();
         }
 
-        if (xmlDeviceBean.getType() == 12 || xmlDeviceBean.getType() == 15) {
+        if (xmlDeviceBean.getType() == AppConstant.BLUETOOTH_METER || xmlDeviceBean.getType() == AppConstant.NB_BLUETOOTH_METER) {
             startSensor();
             ((MainActivity) getActivity()).setScanVis(View.VISIBLE);
 
@@ -2961,7 +2961,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 
     int index = mDeviceBean.indexOf(deviceBean);
 
-    if (deviceBean.getType() == 12 || deviceBean.getType() == 15) {
+    if (deviceBean.getType() == AppConstant.BLUETOOTH_METER || deviceBean.getType() == AppConstant.NB_BLUETOOTH_METER) {
       WaterFragment waterFragment = mFragments.get(index);
       if ("阀开".equals(deviceBean.getStatusName()) && "阀关".equals(meter.getValveName())) {
         waterFragment.startValveCloseAnimation();
@@ -3098,10 +3098,10 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
     super.onResume();
     setBle();
     if (mDeviceBean.size() > 0) {
-      if(mDeviceBean.get(0).getType() == 12 || mDeviceBean.get(0).getType() == 15) {
+      if(mDeviceBean.get(0).getType() == AppConstant.BLUETOOTH_METER || mDeviceBean.get(0).getType() == AppConstant.NB_BLUETOOTH_METER) {
         startSensor();
         mHandler.sendEmptyMessage(REPEAT_SCAN);
-        if(mDeviceBean.get(0).getType() == 15) {
+        if(mDeviceBean.get(0).getType() == AppConstant.NB_BLUETOOTH_METER) {
           mHandler.sendEmptyMessage(REPEAT_GET_METER_INFO);
         }
       }else {
@@ -3169,9 +3169,9 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             deviceBean.setMeterName(meterName);
             deviceBean.setWrited(true);
             if (result.startsWith("JNB-")) {
-              deviceBean.setType(13);
+              deviceBean.setType(AppConstant.NB_METER);
             } else if (result.startsWith("JNM-")) {
-              deviceBean.setType(12);
+              deviceBean.setType(AppConstant.BLUETOOTH_METER);
             }
             addDevice(deviceBean);
 
@@ -3181,7 +3181,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
               @Override
               public void onGetKey() {
                 getMeterInfo(name, true);
-                if (finalDeviceBean.getType() == 12 || finalDeviceBean.getType() == 15) {
+                if (finalDeviceBean.getType() == AppConstant.BLUETOOTH_METER || finalDeviceBean.getType() == AppConstant.NB_BLUETOOTH_METER) {
                   getCardInfo(finalDeviceBean, true);
                 }
               }
@@ -3210,7 +3210,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
           XmlDeviceBean deviceBean = Utils.getDeviceBean(name, mDeviceBean);
           if (deviceBean == null) {
             deviceBean = new XmlDeviceBean();
-            deviceBean.setType(12);
+            deviceBean.setType(AppConstant.BLUETOOTH_METER);
             deviceBean.setMeterName(name);
             deviceBean.setUserAddress(address);
             deviceBean.setWrited(true);
@@ -3448,7 +3448,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 
         if ((device.getErrorCode() == 0 || (device.getErrorCode() == 2 && isGetVersion)) && device.isSetTime() && !device.isEmp() && !device.isLowPower()
                 && !"阀异常".equals(device.getStatusName())) {
-            if (device.getType() == 15) {
+            if (device.getType() == AppConstant.NB_BLUETOOTH_METER) {
                 String updateTime = device.getUpdateTime();
                 String nbDate = device.getNbDate();
 
@@ -3456,7 +3456,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                 nbDate = TextUtils.isEmpty(nbDate) ? "暂无" : nbDate;
 
                 mMarqueeText.setText("正常，更新时间：" + updateTime + "，NB通道：" + nbDate);
-            } else if (device.getType() == 13) {
+            } else if (device.getType() == AppConstant.NB_METER) {
                 mMarqueeText.setText("正常，更新时间：" + device.getUpdateTime());
             } else {
                 mMarqueeText.setText("正常");
@@ -3508,7 +3508,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                 }
             }
 
-            if (device.getType() == 15) {
+            if (device.getType() == AppConstant.NB_BLUETOOTH_METER) {
                 String updateTime = device.getUpdateTime();
                 String nbDate = device.getNbDate();
 
@@ -3516,7 +3516,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                 nbDate = TextUtils.isEmpty(nbDate) ? "暂无" : nbDate;
 
                 errorBuilder.append("，更新时间：" + updateTime + "，NB通道：" + nbDate);
-            } else if (device.getType() == 13) {
+            } else if (device.getType() == AppConstant.NB_METER) {
                 String updateTime = device.getUpdateTime();
                 updateTime = TextUtils.isEmpty(updateTime) ? "暂无" : updateTime;
                 errorBuilder.append("，更新时间：" + updateTime);
@@ -3720,12 +3720,12 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                                         xmlDeviceBean.setLadderThreePrice(waterPriceList.get(2).getPrice());
                                     }
                                 }
-                                if (meter.getType()==12||meter.getType()==15){
+                                if (meter.getType()==AppConstant.BLUETOOTH_METER||meter.getType()==AppConstant.NB_BLUETOOTH_METER){
                                     getCardInfo(xmlDeviceBean,true);
                                     String func="{\"buttons\":[{\"icon\":3,\"func\":3,\"name\":\"立即充值\"},{\"icon\":4,\"func\":4,\"name\":\"购买记录\"},{\"icon\":5,\"func\":5,\"name\":\"设备信息\"},{\"icon\":7,\"func\":7,\"name\":\"设备同步\"}]}";
                                     mFuncBean = new Gson().fromJson(func, FuncBean.class);
                                     ((MainActivity)getActivity()).setScanVis(View.VISIBLE);
-                                    if (meter.getType()==12){
+                                    if (meter.getType()==AppConstant.BLUETOOTH_METER){
                                         mHandler.removeMessages(REPEAT_GET_METER_INFO);
                                     }
                                     startSensor();
@@ -3742,8 +3742,8 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                                 if (mUploadMap.containsKey(xmlDeviceBean.getMeterName())){
                                     return;
                                 }
-                                if (meter.getType()!=12){
-                                    if (meter.getType()==15){
+                                if (meter.getType()!=AppConstant.BLUETOOTH_METER){
+                                    if (meter.getType()==AppConstant.NB_BLUETOOTH_METER){
                                         xmlDeviceBean.setNbRssi(meter.getSignal());
                                     }else {
                                         xmlDeviceBean.setRssi(meter.getSignal());
@@ -3851,7 +3851,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     //只有一个还没有数据的fragment时直接复用它
                     waterFragment = mFragments.get(0);
                     String func;
-                    if (meter.getType()==12||meter.getType()==15){
+                    if (meter.getType()==AppConstant.BLUETOOTH_METER||meter.getType()==AppConstant.NB_BLUETOOTH_METER){
                         func="{\"buttons\":[{\"icon\":3,\"func\":3,\"name\":\"立即充值\"},{\"icon\":4,\"func\":4,\"name\":\"购买记录\"},{\"icon\":5,\"func\":5,\"name\":\"设备信息\"},{\"icon\":7,\"func\":7,\"name\":\"设备同步\"}]}";
                     }else {
                         func="{\"buttons\":[{\"icon\":3,\"func\":3,\"name\":\"立即充值\"},{\"icon\":4,\"func\":4,\"name\":\"购买记录\"},{\"icon\":5,\"func\":5,\"name\":\"设备信息\"}]}";
@@ -3887,7 +3887,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             xmlDeviceBean.setWp(meter.getWp());
             xmlDeviceBean.setCycleNum(meter.getCycleValue());
             xmlDeviceBean.setForceOpenValve(meter.getValveStatus());
-            if (xmlDeviceBean.getType()!=12&&xmlDeviceBean.getType()!=15){
+            if (xmlDeviceBean.getType()!=AppConstant.BLUETOOTH_METER&&xmlDeviceBean.getType()!=AppConstant.NB_BLUETOOTH_METER){
                 xmlDeviceBean.setSetTime(meter.getClockFlag());
                 xmlDeviceBean.setRssi(meter.getSignal());
             }
@@ -3899,12 +3899,12 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                 xmlDeviceBean.setEndNum2(waterPriceList.get(1).getEndNum());
             }
             //第一块表是卡表时查询卡信息并开启蓝牙扫描
-            if ((meter.getType()==12||meter.getType()==15)&&mDeviceBean.indexOf(xmlDeviceBean)==0){
+            if ((meter.getType()==AppConstant.BLUETOOTH_METER||meter.getType()==AppConstant.NB_BLUETOOTH_METER)&&mDeviceBean.indexOf(xmlDeviceBean)==0){
                 getCardInfo(xmlDeviceBean,true);
                 bluetoothle.setOnScanListener(mBleMeterScan);
                 mHandler.sendEmptyMessageDelayed(REPEAT_SCAN,5000);
             }
-            if (meter.getType()!=12&&meter.getType()!=15&&mDeviceBean.indexOf(xmlDeviceBean)==0){
+            if (meter.getType()!=AppConstant.BLUETOOTH_METER&&meter.getType()!=AppConstant.NB_BLUETOOTH_METER&&mDeviceBean.indexOf(xmlDeviceBean)==0){
                 mHandler.removeCallbacksAndMessages(null);
                 mHandler.sendEmptyMessageDelayed(REPEAT_GET_METER_INFO,5000);
             }
