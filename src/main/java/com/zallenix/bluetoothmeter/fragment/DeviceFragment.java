@@ -101,7 +101,6 @@ import com.zallenix.bluetoothmeter.util.Utils;
 import com.google.gson.Gson;
 import com.rd.PageIndicatorView;
 import com.tuyenmonkey.mkloader.MKLoader;
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -950,24 +949,24 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
     @Override
     public void initView(View view) {
         mMainLayout=find(R.id.device_mainlayout);
-        mViewPager=(ViewPager)find(R.id.device_viewpager);
-        mDrawerLayout=(DrawerLayout)find(R.id.device_layout);
+        mViewPager=find(R.id.device_viewpager);
+        mDrawerLayout=find(R.id.device_layout);
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        mIndicator=(PageIndicatorView)find(R.id.device_indicator);
-        mLeftViewNearby =(SwipeRefreshLayout)find(R.id.device_left_nearby);
+        mIndicator=find(R.id.device_indicator);
+        mLeftViewNearby =find(R.id.device_left_nearby);
         mLeftViewArea =find(R.id.device_left_area);
-        mMarqueeText = (TextView) find(R.id.device_marquee);
-        mMarqueeIv = (ImageView) find(R.id.device_marquee_iv);
-        mLeftListView =(ListView)find(R.id.user_manage_lv);
-        mBtnLayout =(GridView)find(R.id.device_btn_layout);
-        mBackToBtn =(ImageView)find(R.id.device_back_to_btn);
+        mMarqueeText = find(R.id.device_marquee);
+        mMarqueeIv = find(R.id.device_marquee_iv);
+        mLeftListView =find(R.id.user_manage_lv);
+        mBtnLayout =find(R.id.device_btn_layout);
+        mBackToBtn =find(R.id.device_back_to_btn);
         mResultLayout =find(R.id.device_result_layout);
-        mSpinnerCommunity=(TextView)find(R.id.device_spinner_community);
-        mSpinnerBuilding=(TextView)find(R.id.device_spinner_building);
-        mSpinnerUnit=(TextView)find(R.id.device_spinner_unit);
-        mLeftAreaList=(ListView)find(R.id.device_left_area_list);
-        mLeftRadioGroup=(RadioGroup)find(R.id.device_left_rg);
-        mLeftOrder=(ImageView)find(R.id.device_left_order);
+        mSpinnerCommunity=find(R.id.device_spinner_community);
+        mSpinnerBuilding=find(R.id.device_spinner_building);
+        mSpinnerUnit=find(R.id.device_spinner_unit);
+        mLeftAreaList=find(R.id.device_left_area_list);
+        mLeftRadioGroup=find(R.id.device_left_rg);
+        mLeftOrder=find(R.id.device_left_order);
         InitPopView();
 
         mFuncBean=new Gson().fromJson("{\"buttons\":[{\"icon\":3,\"func\":3,\"name\":\"立即充值\"},{\"icon\":4,\"func\":4,\"name\":\"购买记录\"},{\"icon\":5,\"func\":5,\"name\":\"设备信息\"}]}",FuncBean.class);
@@ -1055,11 +1054,11 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             }
         });
         mConnectingView = getActivity().getLayoutInflater().inflate(R.layout.pop_connecting, null);
-        mConnectingIv = (ImageView) mConnectingView.findViewById(R.id.pop_connecting_iv);
-        mConnectingClose = (ImageView) mConnectingView.findViewById(R.id.pop_connecting_close);
-        mConnectingTv = (TextView) mConnectingView.findViewById(R.id.pop_connecting_tv);
-        mConnecting = (MKLoader) mConnectingView.findViewById(R.id.pop_connecting);
-        mConnectingBtn = (Button) mConnectingView.findViewById(R.id.pop_connecting_btn);
+        mConnectingIv = mConnectingView.findViewById(R.id.pop_connecting_iv);
+        mConnectingClose = mConnectingView.findViewById(R.id.pop_connecting_close);
+        mConnectingTv = mConnectingView.findViewById(R.id.pop_connecting_tv);
+        mConnecting = mConnectingView.findViewById(R.id.pop_connecting);
+        mConnectingBtn = mConnectingView.findViewById(R.id.pop_connecting_btn);
         mConnectPop.setContentView(mConnectingView);
 
         mMorePop = new PopupWindow(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1554,7 +1553,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 			public void onItemClick(AdapterView<?> parent,View view,int position,long id){
 				//Gridview点击事件
 				Intent mIntent;
-				FuncBean.Buttons btn = (FuncBean.Buttons) mFuncGridAdapter.getItem(position);
+				FuncBean.Buttons btn = mFuncGridAdapter.getItem(position);
 				int func = btn.getFunc();
 				switch (func) {
 					//立即充值
@@ -1590,7 +1589,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 						mIntent = new Intent(getContext(),RechargeActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putInt("type",mDeviceBean.get(mPosition).getType());
-						bundle.putSerializable("device",(Serializable) mDeviceBean.get(mPosition));
+						bundle.putSerializable("device",mDeviceBean.get(mPosition));
 						mIntent.putExtras(bundle);
 						startActivityForResult(mIntent,REQUEST_BUY_SUCCESS);
 						break;
@@ -1697,7 +1696,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 						mIntent = new Intent(getContext(),InfoActivity.class);
 						Bundle infoBundle = new Bundle();
 						infoBundle.putSerializable("device",
-									     (Serializable) mDeviceBean.get(mPosition));
+									     mDeviceBean.get(mPosition));
 						infoBundle.putBoolean("isUser",true);
 						// The service is unbound before InfoActivity starts.
 						unbindService();
@@ -1726,7 +1725,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 			public boolean onItemLongClick(AdapterView<?> parent,View view,int position,long id){
 				// The long press is consumed only for func 1. Every other button lets it fall
 				// through.
-				FuncBean.Buttons btn = (FuncBean.Buttons) mFuncGridAdapter.getItem(position);
+				FuncBean.Buttons btn = mFuncGridAdapter.getItem(position);
 				int func = btn.getFunc();
 				//只有功能1消费长按事件
 				return func== 1;
@@ -2695,12 +2694,12 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             Log.i("json", json);
             mHandler.removeMessages(REPEAT_GET_CARDINFO);
             mHandler.sendEmptyMessageDelayed(REPEAT_GET_CARDINFO, 10000);
-            ((PostRequest) OkGo.post(ServerConfig.GET_CARD_INFO + "?" + AppConstant.sDevId).tag("getCardinfo")
-                    .upString(des)).execute(new StringCallback() {
+            OkGo.post(ServerConfig.GET_CARD_INFO + "?" + AppConstant.sDevId).tag("getCardinfo")
+                    .upString(des).execute(new StringCallback() {
 
                 @Override
                 public void onSuccess(String s, Call call, Response response) {
-                    Log.i(DeviceFragment.this.TAG, s);
+                    Log.i(TAG, s);
                     if (xmlDeviceBean.getType() != AppConstant.BLUETOOTH_METER && xmlDeviceBean.getType() != AppConstant.NB_BLUETOOTH_METER) {
                         return;
                     }
@@ -2821,7 +2820,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 
     try {
       String encode = Security.desEncode(json, AppConstant.sKey);
-      PostRequest request = (PostRequest) OkGo
+      PostRequest request = OkGo
           .post(ServerConfig.UPLOAD_HEX + "?" + AppConstant.sDevId).upString(encode);
 
       request.execute(new StringCallback() {
@@ -2945,7 +2944,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 
     MemberInfoBean infoBean = (MemberInfoBean) bundle.getSerializable("member");
     MemberInfoBean.Memberinfo memberinfo = infoBean.getMemberinfo();
-    MemberInfoBean.Memberinfo.Meter meter = (MemberInfoBean.Memberinfo.Meter) memberinfo.getMeter().get(0);
+    MemberInfoBean.Memberinfo.Meter meter = memberinfo.getMeter().get(0);
 
     XmlDeviceBean deviceBean = Utils.getDeviceBeanByAddress(address, mDeviceBean);
 
@@ -2982,7 +2981,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
 
       Log.i(TAG, encode);
 
-      PostRequest request = (PostRequest) OkGo
+      PostRequest request = OkGo
           .post(ServerConfig.GET_CARDINFO + "?" + AppConstant.sDevId).upString(encode);
       request.execute(new StringCallback() {
         @Override
