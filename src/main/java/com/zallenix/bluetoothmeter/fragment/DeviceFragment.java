@@ -685,11 +685,11 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                             StringBuilder sb = new StringBuilder(temp);
                             sb.insert(4, ".");
                             temp = sb.toString();
-                            double remainMoney1 = Double.parseDouble(temp);
-                            if ((data[23] & 0x10) >> 4 == 1 && remainMoney1 != 0) {
-                                deviceBean.setRemainMoney(-remainMoney1);
+                            double remainMoney = Double.parseDouble(temp);
+                            if ((data[23] & 0x10) >> 4 == 1 && remainMoney != 0) {
+                                deviceBean.setRemainMoney(-remainMoney);
                             } else {
-                                deviceBean.setRemainMoney(remainMoney1);
+                                deviceBean.setRemainMoney(remainMoney);
                             }
 
                             data2 = new byte[7];
@@ -823,13 +823,13 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                             StringBuilder sb = new StringBuilder(temp);
                             sb.insert(4, ".");
                             temp = sb.toString();
-                            double remainMoney1 = Double.parseDouble(temp);
-                            if ((data[23] & 0x10) >> 4 == 1 && remainMoney1 != 0) {
+                            double remainMoney = Double.parseDouble(temp);
+                            if ((data[23] & 0x10) >> 4 == 1 && remainMoney != 0) {
                                 // The list path stores setRemain and setValusStatus, while the
                                 // page path uses setRemainMoney and setStatusName.
-                                deviceBean.setRemain(-remainMoney1);
+                                deviceBean.setRemain(-remainMoney);
                             } else {
-                                deviceBean.setRemain(remainMoney1);
+                                deviceBean.setRemain(remainMoney);
                             }
 
                             data2 = new byte[4];
@@ -1131,14 +1131,14 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     deviceBean.setData(message);
                     // Bits 3 to 5 of byte 22 give a sampling index from 0 to 7. For example, 0x1D
                     // & 0x38 = 0x18, and shifting right by 3 gives index 3.
-                    int i = (messageData[22] & 0x38) >> 3;
-                    deviceBean.setSampling(AppConstant.SAMPLINGS[i]);
+                    int sampling = (messageData[22] & 0x38) >> 3;
+                    deviceBean.setSampling(AppConstant.SAMPLINGS[sampling]);
                     // Bytes 13 to 16 hold the remaining amount in BCD, with four digits before the
                     // point. For example, the digits 00123456 become "0012.3456", which parses to
                     // 12.3456.
-                    byte[] bcdTime = new byte[4];
-                    System.arraycopy(messageData, 13, bcdTime, 0, 4);
-                    StringBuilder stringBuilder = new StringBuilder(BCDDecode.bcd2Str(bcdTime));
+                    byte[] bcdRemain = new byte[4];
+                    System.arraycopy(messageData, 13, bcdRemain, 0, 4);
+                    StringBuilder stringBuilder = new StringBuilder(BCDDecode.bcd2Str(bcdRemain));
                     stringBuilder.insert(4, ".");
                     double surplus = Double.parseDouble(stringBuilder.toString());
                     // Bit 4 of byte 23 marks a negative remaining amount. A zero amount stays
@@ -1162,8 +1162,8 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     deviceBean.setBattery(messageData[22] & 0x07);
                     // Bit 1 of byte 21 is a valve fault, and it overrides bit 0, which gives
                     // closed (0) or open (1).
-                    int ecpwit = (messageData[21] & 0x02) >> 1;
-                    if (ecpwit == 1) {
+                    int valveFault = (messageData[21] & 0x02) >> 1;
+                    if (valveFault == 1) {
                         deviceBean.setValusStatus("阀异常");
                     } else {
                         if ((messageData[21] & 0x01) == 0) {
@@ -1174,18 +1174,18 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     }
                     // The set-time flag is true when bit 4 of byte 21 is clear. Bit 5 is
                     // forced-open, bit 3 is emp and bit 2 is low power.
-                    int times = (messageData[21] & 0x10) >> 4;
-                    deviceBean.setSetTime(times == 0);
+                    int timeBit = (messageData[21] & 0x10) >> 4;
+                    deviceBean.setSetTime(timeBit == 0);
 
-                    int d1 = (messageData[21] & 0x20) >> 5;
-                    deviceBean.setForceOpenValve(d1 == 1);
+                    int forceOpenBit = (messageData[21] & 0x20) >> 5;
+                    deviceBean.setForceOpenValve(forceOpenBit == 1);
 
-                    int d = (messageData[21] & 0x08) >> 3;
-                    deviceBean.setEmp(d == 1);
+                    int empBit = (messageData[21] & 0x08) >> 3;
+                    deviceBean.setEmp(empBit == 1);
 
-                    byte b1 = (byte) ((messageData[21] & 0x04) >> 2);
-                    deviceBean.setLowPower(b1 == 1);
-                    if (b1 == 1) {
+                    byte lowPowerBit = (byte) ((messageData[21] & 0x04) >> 2);
+                    deviceBean.setLowPower(lowPowerBit == 1);
+                    if (lowPowerBit == 1) {
                         deviceBean.setBatteryStatus("电压低");
                     } else {
                         deviceBean.setBatteryStatus("正常");
@@ -1360,16 +1360,16 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         if (mDeviceBean.size() > 0) {
 
 
-            boolean is = false;
+            boolean hasBleMeter = false;
             // Unlike the sensor check, any entry of type 12 or 15 is enough to ask for Bluetooth.
             for (XmlDeviceBean bean : mDeviceBean) {
                 if (bean.getType() == AppConstant.BLUETOOTH_METER || bean.getType() == AppConstant.NB_BLUETOOTH_METER) {
-                    is = true;
+                    hasBleMeter = true;
                     break;
                 }
             }
             // Ask the user to turn Bluetooth on when a Bluetooth device type is present
-            if (is) {
+            if (hasBleMeter) {
                 if (!bluetoothle.isEnable()) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // The answer comes back to onActivityResult with REQUEST_ENABLE_BT.
