@@ -2050,8 +2050,8 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             if (data.startsWith("68")){
                 try {
                     byte[] bytes = HexTools.hexStr2Bytes(data);
-                    byte b = bytes[10];
-                    if (bytes.length - 13 == b){
+                    byte dataLength = bytes[10];
+                    if (bytes.length - 13 == dataLength){
                         return data;
                     }
                 }catch (Exception e){
@@ -2077,14 +2077,14 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         // Only a meter answers in 68 frames; a card reader's reply is read whole below.
         if (mDeviceBean.get(mConnectPosition).getType() == AppConstant.BLUETOOTH_METER || mDeviceBean.get(mConnectPosition).getType() == AppConstant.NB_BLUETOOTH_METER) {
         mBuilder.append(hexString);
-        String s = handleData(mBuilder.toString());
+        String frame = handleData(mBuilder.toString());
         // The frame is still incomplete. The partial data stays in mBuilder until more arrives.
-        if (TextUtils.isEmpty(s)){
+        if (TextUtils.isEmpty(frame)){
             return;
         }
         // The buffer is replaced by the located frame, which discards any leading bytes before it.
         mBuilder.delete(0,mBuilder.length());
-        mBuilder.append(s);
+        mBuilder.append(frame);
         Log.i(TAG,mBuilder.toString());
         }
 
@@ -2101,11 +2101,11 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
             // Hex characters 18 to 25 are bytes 9 to 12. Bytes 2 to 8, reversed and read as BCD,
             // must equal the stored meter name.
             String statusStr = mBuilder.toString().substring(18,26);
-            byte[] b = new byte[7];
-            System.arraycopy(bytes,2,b,0,7);
-            BitConverter.reverse(b);
-            String s1 = BCDDecode.bcd2Str(b);
-            if ("8303810A".equals(statusStr) && deviceBean.getMeterName().equals(s1)){
+            byte[] meterBytes = new byte[7];
+            System.arraycopy(bytes,2,meterBytes,0,7);
+            BitConverter.reverse(meterBytes);
+            String meterNo = BCDDecode.bcd2Str(meterBytes);
+            if ("8303810A".equals(statusStr) && deviceBean.getMeterName().equals(meterNo)){
                 mHandler.sendEmptyMessage(METER_SEND_DATA);
                 deviceBean.setNeedFix(false);
             }else{
@@ -2206,8 +2206,8 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     Log.i(TAG, HexTools.getHexString(data));
                     // Bits 3 to 5 of byte 30 give an index from 0 to 7, so SAMPLINGS must hold at
                     // least 8 entries.
-                    int anInt = (data[30] & 0b00111000) >> 3;
-                    deviceBean.setSampling(AppConstant.SAMPLINGS[anInt]);
+                    int sampling = (data[30] & 0b00111000) >> 3;
+                    deviceBean.setSampling(AppConstant.SAMPLINGS[sampling]);
 
                     byte[] money = new byte[4];
                     System.arraycopy(data, 4, money, 0, money.length);
@@ -2247,9 +2247,9 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     deviceBean.setShutOffAmount(Integer.parseInt(BCDDecode.bcd2Str(shutOffMoneyBytes)));
 
                     // Bit 1 of byte 29 marks a valve fault and overrides the open/closed bit 0.
-                    int valueStatus = (data[29] & 0b00000010) >> 1;
+                    int valveFault = (data[29] & 0b00000010) >> 1;
 
-                    if (valueStatus == 1) {
+                    if (valveFault == 1) {
                         deviceBean.setStatusName("阀异常");
                     } else {
                         boolean valveStatus = (data[29] & 0b00000001) == 0;
@@ -2287,30 +2287,30 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     deviceBean.setBattery(data[30] & 0b00000111);
 
                     // 阶梯档位
-                    boolean a = (data[49] & 0b00001000) == 0;
+                    boolean endsInTenths = (data[49] & 0b00001000) == 0;
 
                     // A 14-bit value built from bits 6 and 7 of byte 49 (as bits 12 and 13), all
                     // of byte 50 (bits 4 to 11) and the high nibble of byte 51. For example, 0x40,
                     // 0x12, 0x3_ gives 4096 + 288 + 3 = 4387, which is 438.7 when bit 3 of byte 49
                     // is clear.
-                    BigDecimal a_bit = BigDecimal.valueOf((data[49] & 0xFF & 0b11000000) << 6);
-                    a_bit = a_bit.add(BigDecimal.valueOf((data[50] & 0xFF) << 4));
-                    a_bit = a_bit.add(BigDecimal.valueOf((data[51] & 0xFF) >> 4));
-                    if (a){
-                        a_bit = a_bit.multiply(BigDecimal.valueOf(0.1));
+                    BigDecimal endNum1 = BigDecimal.valueOf((data[49] & 0xFF & 0b11000000) << 6);
+                    endNum1 = endNum1.add(BigDecimal.valueOf((data[50] & 0xFF) << 4));
+                    endNum1 = endNum1.add(BigDecimal.valueOf((data[51] & 0xFF) >> 4));
+                    if (endsInTenths){
+                        endNum1 = endNum1.multiply(BigDecimal.valueOf(0.1));
                     }
-                    deviceBean.setEndNum1(a_bit.doubleValue());
+                    deviceBean.setEndNum1(endNum1.doubleValue());
 
                     // Bits 4 and 5 of byte 49 become bits 12 and 13, the low nibble of byte 51
                     // becomes bits 8 to 11, and byte 52 fills the low byte. For example, 0x10,
                     // 0x_5, 0x20 gives 4096 + 1280 + 32 = 5408.
-                    BigDecimal b_bit = BigDecimal.valueOf((data[49] & 0xFF & 0b00110000) << 8);
-                    b_bit = b_bit.add(BigDecimal.valueOf((data[51] & 0xFF & 0b00001111 ) << 8));
-                    b_bit = b_bit.add(BigDecimal.valueOf(data[52] & 0xFF));
-                    if (a){
-                        b_bit = b_bit.multiply(BigDecimal.valueOf(0.1));
+                    BigDecimal endNum2 = BigDecimal.valueOf((data[49] & 0xFF & 0b00110000) << 8);
+                    endNum2 = endNum2.add(BigDecimal.valueOf((data[51] & 0xFF & 0b00001111 ) << 8));
+                    endNum2 = endNum2.add(BigDecimal.valueOf(data[52] & 0xFF));
+                    if (endsInTenths){
+                        endNum2 = endNum2.multiply(BigDecimal.valueOf(0.1));
                     }
-                    deviceBean.setEndNum2(b_bit.doubleValue());
+                    deviceBean.setEndNum2(endNum2.doubleValue());
                     deviceBean.setAreacode(data[0]);
                     deviceBean.setUsercode1(data[1]);
                     deviceBean.setUsercode2(data[2]);
@@ -2362,12 +2362,12 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     for (int i = 0; i <= 12; i++) {
                         byte bs[] = new byte[2];
                         System.arraycopy(data, (68 + i * 2), bs, 0, 2);
-                        BigDecimal o = BigDecimal.valueOf(Integer.parseInt(HexTools.getHexString(bs), 16));
+                        BigDecimal used = BigDecimal.valueOf(Integer.parseInt(HexTools.getHexString(bs), 16));
                         if (deviceBean.getSampling() == 0.01 ||
                                 deviceBean.getSampling() == 0.1) {
-                           o = o.multiply(BigDecimal.valueOf(0.1));
+                           used = used.multiply(BigDecimal.valueOf(0.1));
                         }
-                        numbs.add(o.doubleValue());
+                        numbs.add(used.doubleValue());
                     }
                     deviceBean.setPeriodUsed(numbs);
                     //周期数
@@ -2378,23 +2378,23 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                     deviceBean.setMinCons(constantNum);
                     if (constantNum) {
                         //常量标志字节
-                        boolean zFlag = ((data[25] & 0b00000100) >> 2) == 1;
-                        deviceBean.setMoneyCons(zFlag);
+                        boolean moneyCons = ((data[25] & 0b00000100) >> 2) == 1;
+                        deviceBean.setMoneyCons(moneyCons);
                         byte[] constant = new byte[3];
                         System.arraycopy(data, 60, constant, 0, constant.length);
-                        double c = 0.00d;
-                        if (zFlag) {
+                        double minConsumption = 0.00d;
+                        if (moneyCons) {
                             // A money constant is BCD scaled by 0.01. Otherwise it is read as hex
                             // and scaled by 0.1 only for sampling index 0 or 3.
-                            c = Integer.parseInt(BCDDecode.bcd2Str(constant));
-                            c = c * 0.01;
+                            minConsumption = Integer.parseInt(BCDDecode.bcd2Str(constant));
+                            minConsumption = minConsumption * 0.01;
                         } else {
-                            c = Integer.parseInt(HexTools.getHexString(constant), 16);
-                            if (anInt == 0 || anInt == 3) {
-                                c = c * 0.1;
+                            minConsumption = Integer.parseInt(HexTools.getHexString(constant), 16);
+                            if (sampling == 0 || sampling == 3) {
+                                minConsumption = minConsumption * 0.1;
                             }
                         }
-                        deviceBean.setMinConsumption(c);
+                        deviceBean.setMinConsumption(minConsumption);
                     }
                     fragment.updateView(deviceBean);
                     setErrorCode(deviceBean);
@@ -2467,12 +2467,12 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
     }
 
     private void sendData() {
-        WaterFragment device = mFragments.get(mConnectPosition);
+        WaterFragment fragment = mFragments.get(mConnectPosition);
         if (dataList.size() == 0) {
-            device.startBleSignalAnimation(false);
+            fragment.startBleSignalAnimation(false);
             return;
         } else {
-            device.startBleSignalAnimation(true);
+            fragment.startBleSignalAnimation(true);
         }
         index = 0;
         mData = dataList.remove(0);
@@ -2567,9 +2567,9 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                 setConnectIv(deviceBean.isWrited());
                 Toast.makeText(getContext(), "正在扫描蓝牙设备，请靠近您的蓝牙设备", Toast.LENGTH_SHORT).show();
                 mConnectPosition = mPosition;
-                final WaterFragment device = mFragments.get(mPosition);
-                device.startBleLogoAnimation();
-                device.startMeterRotate(true);
+                final WaterFragment fragment = mFragments.get(mPosition);
+                fragment.startBleLogoAnimation();
+                fragment.startMeterRotate(true);
                 bluetoothle.setBleName("JNM-" + meterNo);
                 bluetoothle.setOnScanListener(mBleMeterScan);
                 BluetoothLeService.UUID_NOTIFY = BluetoothLeService.UUID_METER_NOTIFY;
