@@ -1992,14 +1992,14 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
                 isRecharge = false;
                 Toast.makeText(getContext(),"此次同步只同步数据",Toast.LENGTH_SHORT).show();
                 isGetVersion = true;
-                dataList.add(JetsonBelRead.card(HexTools.hexStr2Bytes("45D50A6DA1A0A3A22D19A5E05084ABAAB5B4B7B6B1B0B3C908AC0F36"),
+                dataList.add(JetsonBelRead.card(HexTools.hexStr2Bytes(AppConstant.DEFAULT_DATA),
                         HexTools.hexStr2Bytes(bean.getMeterName())));
             }
             if (bean.getType() == AppConstant.BLUETOOTH_METER || bean.getType() == AppConstant.NB_BLUETOOTH_METER) {
                 // The fix command goes in at index 0, ahead of anything already queued, so it is
                 // sent first.
                 if (bean.isNeedFix()&&bean.getType()==AppConstant.BLUETOOTH_METER){
-                    dataList.add(0,HexTools.hexStr2Bytes("FEFEFEFE6810AAAAAAAAAAAAAA0303810A00AF16"));
+                    dataList.add(0,HexTools.hexStr2Bytes(AppConstant.FIX));
                 }
                 mHandler.sendEmptyMessageDelayed(METER_SEND_DATA,2000);
             } else {
@@ -2013,7 +2013,7 @@ public class DeviceFragment extends BaseFragment implements OnReceiveListener, O
         }else{
             if (bean.getType() == AppConstant.BLUETOOTH_METER || bean.getType() == AppConstant.NB_BLUETOOTH_METER) {
                 if (bean.isNeedFix()&&bean.getType()==AppConstant.BLUETOOTH_METER){
-                    dataList.add(0,HexTools.hexStr2Bytes("FEFEFEFE6810AAAAAAAAAAAAAA0303810A00AF16"));
+                    dataList.add(0,HexTools.hexStr2Bytes(AppConstant.FIX));
                 }
                 mHandler.sendEmptyMessageDelayed(METER_SEND_DATA,2000);
             }
