@@ -114,15 +114,13 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 /**
- * Turns meter advertisements into DeviceBean state. mBleMeterScan drives the page of the device
+ * Fragment of the main screen's devices: it sets up the warning channel, the sensor, the BLE
+ * connection and the popups that control a transfer, and drives the BLE meter session, from
+ * connect through read, optional card write and upload, down to disconnect. mDeviceBean and
+ * mFragments are both indexed by mConnectPosition, so the two lists must keep the same order.
+ *
+ * It turns meter advertisements into DeviceBean state: mBleMeterScan drives the page of the device
  * being shown, and onlyScan builds the list of nearby devices.
- *
- * Device screen: sets up the warning channel, the sensor, the BLE connection and the popups that
- * control a transfer.
- *
- * Fragment that drives the BLE meter session, from connect through read, optional card write and
- * upload, down to disconnect. mDeviceBean and mFragments are both indexed by mConnectPosition, so
- * the two lists must keep the same order.
  */
 @SuppressWarnings("unchecked")
 public class DeviceFragment extends BaseFragment implements OnReceiveListener, OnSuccessListener {
