@@ -159,13 +159,7 @@ public class RecordActivity extends BaseActivity {
                                         mLoadText.setText(message);
                                         mHandler.sendEmptyMessage(FAILED);
 
-                                        if (isRefresh) {
-                                            mRefresh.refreshFinish(PullToRefreshLayout.FAIL);
-                                        }
-
-                                        if (isLoadMore) {
-                                            mRefresh.loadmoreFinish(PullToRefreshLayout.FAIL);
-                                        }
+                                        finishPull(isRefresh, isLoadMore, PullToRefreshLayout.FAIL);
                                     } else {
                                         mHandler.sendEmptyMessageDelayed(SUCCESS, 1000);
                                         String str = Security.desDecode(s, AppConstant.sKey);
@@ -178,13 +172,7 @@ public class RecordActivity extends BaseActivity {
                                         new Handler().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (isRefresh) {
-                                                    mRefresh.refreshFinish(PullToRefreshLayout.SUCCEED);
-                                                }
-
-                                                if (isLoadMore) {
-                                                    mRefresh.loadmoreFinish(PullToRefreshLayout.SUCCEED);
-                                                }
+                                                finishPull(isRefresh, isLoadMore, PullToRefreshLayout.SUCCEED);
                                             }
                                         }, 1000);
                                     }
@@ -196,13 +184,7 @@ public class RecordActivity extends BaseActivity {
 
                                 showToast("系统正忙，请稍后再试");
                                 e.printStackTrace();
-                                if (isRefresh) {
-                                    mRefresh.refreshFinish(PullToRefreshLayout.FAIL);
-                                }
-
-                                if (isLoadMore) {
-                                    mRefresh.loadmoreFinish(PullToRefreshLayout.FAIL);
-                                }
+                                finishPull(isRefresh, isLoadMore, PullToRefreshLayout.FAIL);
                             }
                         }
 
@@ -233,13 +215,7 @@ public class RecordActivity extends BaseActivity {
                             mLoadText.setText("系统正忙，请稍后再试");
                             showToast("系统正忙，请稍后再试");
 
-                            if (isRefresh) {
-                                mRefresh.refreshFinish(PullToRefreshLayout.FAIL);
-                            }
-
-                            if (isLoadMore) {
-                                mRefresh.loadmoreFinish(PullToRefreshLayout.FAIL);
-                            }
+                            finishPull(isRefresh, isLoadMore, PullToRefreshLayout.FAIL);
                         }
                     });
         } catch (Exception e) {
@@ -248,13 +224,18 @@ public class RecordActivity extends BaseActivity {
             mLoadText.setText("请求参数异常");
             mHandler.sendEmptyMessage(FAILED);
 
-            if (isRefresh) {
-                mRefresh.refreshFinish(PullToRefreshLayout.FAIL);
-            }
+            finishPull(isRefresh, isLoadMore, PullToRefreshLayout.FAIL);
+        }
+    }
 
-            if (isLoadMore) {
-                mRefresh.loadmoreFinish(PullToRefreshLayout.FAIL);
-            }
+    // ends the pull that started this request, if any, with the given result
+    private void finishPull(boolean isRefresh, boolean isLoadMore, int result) {
+        if (isRefresh) {
+            mRefresh.refreshFinish(result);
+        }
+
+        if (isLoadMore) {
+            mRefresh.loadmoreFinish(result);
         }
     }
 
