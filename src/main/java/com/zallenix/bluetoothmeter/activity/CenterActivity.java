@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -457,13 +456,7 @@ public class CenterActivity extends BaseActivity implements OnReceiveListener {
     }
 
     private String getCurrentDayData() {
-        String logPath;
-        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            logPath = "/sdcard/BleMeterLogs/";
-        } else {
-            logPath = getFilesDir().getPath();
-        }
-        String logFilePath = logPath + "/log_" + LogToFile.getFileNameFormat().format(new Date()) + ".log";
+        String logFilePath = LogToFile.getFilePath(this) + "/log_" + LogToFile.getFileNameFormat().format(new Date()) + ".log";
         try {
             BufferedReader mBufferedReader = new BufferedReader(
                     new InputStreamReader(new FileInputStream(logFilePath), "gbk"));

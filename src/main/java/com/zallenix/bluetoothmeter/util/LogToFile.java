@@ -25,7 +25,7 @@ public class LogToFile {
         logPath = getFilePath(context);
     }
 
-    private static String getFilePath(Context context) {
+    public static String getFilePath(Context context) {
         boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (!sdCardExist) {
             return context.getFilesDir().getPath();
