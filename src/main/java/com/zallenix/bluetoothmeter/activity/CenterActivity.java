@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -52,7 +51,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.util.Arrays;
 import java.util.Date;
 
 import okhttp3.Call;
@@ -583,7 +581,7 @@ public class CenterActivity extends BaseActivity implements OnReceiveListener {
                                 OkGo.<File>get(ServerConfig.MAIN_URL + apk).tag(this).execute(new FileCallback("BluetoothMeter.apk") {
                                     @Override
                                     public void onSuccess(File file, Call call, Response response) {
-                                        if (!isSignedLikeThisApp(mContext, file)) {
+                                        if (!Utils.isSignedLikeThisApp(mContext, file)) {
                                             Toast.makeText(mContext, "下载失败，请手动下载安装！", Toast.LENGTH_SHORT).show();
                                             if (mUpdateInfo.isForced()) {
                                                 setResult(REQUEST_FINISH);
@@ -640,25 +638,6 @@ public class CenterActivity extends BaseActivity implements OnReceiveListener {
             } else {
                 Toast.makeText(mContext, mUpdateInfo.getMessage(), Toast.LENGTH_SHORT).show();
             }
-        }
-    }
-
-    public static boolean isSignedLikeThisApp(Context context, File file) {
-        if (file == null) {
-            return false;
-        }
-        try {
-            PackageManager pm = context.getPackageManager();
-            PackageInfo archive = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
-            PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
-            if (archive == null || archive.signatures == null || archive.signatures.length == 0
-                    || installed.signatures == null) {
-                return false;
-            }
-            return context.getPackageName().equals(archive.packageName)
-                    && Arrays.equals(archive.signatures, installed.signatures);
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
         }
     }
 

@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
-import com.zallenix.bluetoothmeter.activity.CenterActivity;
 import com.zallenix.bluetoothmeter.bean.ReaderBuyInfo;
 import com.zallenix.bluetoothmeter.bean.xmlbean.WaterPriceBean;
 import com.zallenix.bluetoothmeter.bean.xmlbean.XmlDeviceBean;
@@ -47,6 +46,7 @@ import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -169,6 +169,26 @@ public class Utils {
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
+    }
+
+    // 只认与本应用同包名、同签名的安装包
+    public static boolean isSignedLikeThisApp(Context context, File file) {
+        if (file == null) {
+            return false;
+        }
+        try {
+            PackageManager pm = context.getPackageManager();
+            PackageInfo archive = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+            PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            if (archive == null || archive.signatures == null || archive.signatures.length == 0
+                    || installed.signatures == null) {
+                return false;
+            }
+            return context.getPackageName().equals(archive.packageName)
+                    && Arrays.equals(archive.signatures, installed.signatures);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private static long sKeyLifetime;//密钥有效期（毫秒）
@@ -343,7 +363,7 @@ public class Utils {
                                     @Override
                                     public void onSuccess(File file, Call call, Response response) {
                                         // 只安装与本应用签名相同的安装包
-                                        if (CenterActivity.isSignedLikeThisApp(context, file)) {
+                                        if (isSignedLikeThisApp(context, file)) {
                                             installApk(context);
                                             return;
                                         }
